@@ -779,10 +779,10 @@ public class ActivityEditorActivity extends BaseActivity implements
 	 */
 	private void __setData(){
 		// site_geo is expected as "lat,lng". For example, "1.5,2.5" gives latitude 1.5 and
-		// longitude 2.5. Without a comma, both null values are passed on.
+		// longitude 2.5. Without a comma, both stay 0 (GetActivityInfo cannot take null).
 		String curGeo = Setting.getItem("site_geo");
-		Double longitude = null;
-		Double latitude =null;
+		Double longitude = 0.0;
+		Double latitude = 0.0;
 		if (curGeo.indexOf(",") != -1) {
 			String[] items = curGeo.split(",");
 			latitude = Double.valueOf(items[0]);

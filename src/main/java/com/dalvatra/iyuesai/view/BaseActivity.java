@@ -186,7 +186,7 @@ public class BaseActivity extends FragmentActivity {
 
 							@Override
 							public void run() {
-								DialogUtil.alertCallback(mContext, "提示",
+								DialogUtil.alertCallback(BaseActivity.this, "提示",
 										"登陆过期请重新登陆！", new IHttpCallback() {
 											@Override
 											public void handle(int retCode,

@@ -24,6 +24,7 @@ public class FragmentWrapperActivity extends MainActivity {
     public static final int TOPIC_LIST = 5;
     public static final int ABOUT = 6;    
     public static final int MY_MESSAGE = 7;
+    public static final int GAME_PAGE = 8;
     public static final int STADIUM_PAGE = 9;
 
     private boolean mIsMainMenu;
@@ -76,6 +77,9 @@ public class FragmentWrapperActivity extends MainActivity {
             break;            
         case MY_MESSAGE:
             f = MyMessageFragment.newInstance();
+            break;
+        case GAME_PAGE:
+            f = GamePageFragment.newInstance();
             break;
         case STADIUM_PAGE:
             f = StadiumFragment.newInstance();

@@ -657,7 +657,7 @@ public class StadiumSearchActivity extends BaseActivity implements View.OnClickL
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == RESULT_OK) {
+        if (resultCode == RESULT_OK) {
             mPageNum = 1;
             __getData(mPageNum, 0);
         }

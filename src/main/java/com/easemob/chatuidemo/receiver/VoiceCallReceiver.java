@@ -6,11 +6,9 @@ import android.content.Intent;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chatuidemo.activity.VoiceCallActivity;
-import com.dalvatra.iyuesai.helper.Setting;
-import com.dalvatra.iyuesai.logic.FriendPage;
-import com.dalvatra.iyuesai.view.BaseActivity;
+import com.dalvatra.iyuesai.MyApplication;
+import com.dalvatra.iyuesai.helper.IHttpCallback;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VoiceCallReceiver extends BroadcastReceiver {
@@ -19,15 +17,16 @@ public class VoiceCallReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         if (intent.getAction().equals(EMChatManager.getInstance().getIncomingVoiceCallBroadcastAction())) {
             final String from = intent.getStringExtra("from");
-            BaseActivity btemp = new BaseActivity();
-            new FriendPage().getUserInfo(btemp.getNetcallTag(), btemp.prepareCallBack(new BaseActivity.ICallback() {
+            // A BaseActivity made with new is not attached and cannot take the reply, so the
+            // profile comes from MyApplication.getUserInfo, which answers with the user object.
+            MyApplication.getInstance().getUserInfo(from, new IHttpCallback() {
                 @Override
-                public void handle(int responseCode, boolean parseSuccess, JSONObject retOjb) throws JSONException {
-                    if (responseCode == 200) {
-                        JSONObject jobj = retOjb.getJSONObject("user");
-                        String avatar = jobj.getString("avatar");
-                        String userName = jobj.getString("nickName");
-                        String id = jobj.getString("id");
+                public void handle(int responseCode, Object retOjb) {
+                    if (responseCode == 200 && retOjb != null) {
+                        JSONObject jobj = (JSONObject) retOjb;
+                        String avatar = jobj.optString("avatar");
+                        String userName = jobj.optString("nickName", from);
+                        String id = jobj.optString("id", from);
                         context.startActivity(new Intent(context, VoiceCallActivity.class).
                                 putExtra("username", userName).
                                 putExtra("isComingCall", true).
@@ -42,7 +41,7 @@ public class VoiceCallReceiver extends BroadcastReceiver {
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                 }
-            }), Setting.getPassport(), from, false);
+            }, false);
         }
     }
 }

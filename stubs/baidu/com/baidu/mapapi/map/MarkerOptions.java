@@ -1,0 +1,41 @@
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+/** Stand-in for the Baidu map SDK's MarkerOptions: chained settings of a Marker to add. */
+public class MarkerOptions extends OverlayOptions {
+    private LatLng mPosition;
+    private BitmapDescriptor mIcon;
+    private int mZIndex;
+    private boolean mDraggable;
+
+    public MarkerOptions position(LatLng position) {
+        mPosition = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        mIcon = icon;
+        return this;
+    }
+
+    public MarkerOptions zIndex(int zIndex) {
+        mZIndex = zIndex;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        mDraggable = draggable;
+        return this;
+    }
+
+    @Override
+    Overlay newOverlay() {
+        Marker marker = new Marker();
+        marker.position = mPosition;
+        marker.icon = mIcon;
+        marker.zIndex = mZIndex;
+        marker.draggable = mDraggable;
+        return marker;
+    }
+}
