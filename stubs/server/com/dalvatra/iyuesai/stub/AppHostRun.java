@@ -8,7 +8,11 @@ package com.dalvatra.iyuesai.stub;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +44,7 @@ public class AppHostRun {
     static final String DATA_DIR = "stub.dataDir";
     private static final int MAX_SCREENS = 5;
     // Counted in steps of about 50 ms of real time plus 100 ms of the main looper's clock (time read
-    // inside the sandbox follows the looper's clock, so steps are counted instead): ~15 s and ~3 s.
+    // inside the sandbox may follow the looper's clock, so steps are counted instead): ~15 s and ~3 s.
     private static final int SETTLE_STEPS = 300, QUIET_STEPS = 60;
 
     @Test
@@ -48,6 +52,7 @@ public class AppHostRun {
         String dir = System.getProperty(DATA_DIR, "stubs/server/data");
         StubServer server = StubServer.start(new File(dir)).useAsProxy();
         server.addImagePrefix(Setting.getServer(Setting.IMAGE_SERVER_KEY));
+        giveLocation();
         System.out.println("[app-host] stand-in server on 127.0.0.1:" + server.port() + ", data " + dir);
         try {
             Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -60,6 +65,19 @@ public class AppHostRun {
         } finally {
             server.stop();
         }
+    }
+
+    /** The device's part: location on, with a last known GPS fix (Beijing). */
+    private static void giveLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9087);
+        fix.setLongitude(116.3975);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     /** Runs the main looper (fake clock) and lets real threads work until the app starts an activity,

@@ -430,10 +430,10 @@ public class MyPage extends BaseLogic {
 			request += "&sportTypeId=" + sports;
 		if ( !type.equals(""))
 			request += "&type=" + type;
-		// Same rule as SearchActivity: coordinates are added only when positive, and null throws.
-		if (L > 0)
+		// Coordinates are added only when known (no location fix leaves them null) and positive.
+		if (L != null && L > 0)
 			request += "&L=" + L.toString();
-		if (B > 0)
+		if (B != null && B > 0)
 			request += "&B=" + B.toString();
 		
 		request += "&passport=" + Setting.getPassport();

@@ -1,10 +1,7 @@
 package com.dalvatra.iyuesai.view;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Paint;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,14 +51,16 @@ class BrightnessAction extends ItemAction {
 
 	private void __brightness(float scale) {
 		try {
-			ColorMatrix cm = new ColorMatrix();
-			cm.setScale(scale, scale, scale, 1);
-			Paint paint = new Paint();
-			paint.setColorFilter(new ColorMatrixColorFilter(cm));
-
-			Bitmap result = Bitmap.createBitmap(mBmpBase.getWidth(), mBmpBase.getHeight(),
-					Bitmap.Config.ARGB_8888);
-			new Canvas(result).drawBitmap(mBmpBase, 0, 0, paint);
+			// Each colour channel is scaled and capped at 255; alpha is kept.
+			int w = mBmpBase.getWidth(), h = mBmpBase.getHeight();
+			int[] pixels = new int[w * h];
+			mBmpBase.getPixels(pixels, 0, w, 0, 0, w, h);
+			for (int i = 0; i < pixels.length; i++) {
+				int c = pixels[i];
+				pixels[i] = Color.argb(Color.alpha(c), Math.min(255, (int) (Color.red(c) * scale)),
+						Math.min(255, (int) (Color.green(c) * scale)), Math.min(255, (int) (Color.blue(c) * scale)));
+			}
+			Bitmap result = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
 			mImgBase.setImageBitmap(result);
 			// The previous preset is freed once it is no longer shown; the base is kept.
 			if (mResultBmp != null)

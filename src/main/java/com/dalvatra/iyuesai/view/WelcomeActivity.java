@@ -124,6 +124,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 				@Override
 				public void handle(int retCode, Object response) {
 					mMyPage = new MyPage();
+					__initData(true);
 					__getLaunchInfo();
 					mLoginNReg = new LoginNRegister();
 					__prefetchAll();
