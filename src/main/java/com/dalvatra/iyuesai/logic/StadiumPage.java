@@ -78,10 +78,10 @@ public class StadiumPage extends BaseLogic {
 		if (distance !=null && !distance.equals(""))
 			param.put("distance",distance);
 
-		if (L>0) {
+		if (L != null && L>0) {
 			param.put("L",L.toString());
 		}
-		if( B>0) {
+		if(B != null && B>0) {
 			param.put("B", B.toString());
 		}
 

@@ -371,7 +371,7 @@ public class ActivityEditorActivity extends BaseActivity implements
 		case R.id.imgSubmitMsg:
 			if (mType==TYPE_ADD || mType == TYPE_ADDBYFRIEND) {
 				// Submit is hidden during create so a second tap cannot publish twice. Every
-				// failing path shows it again: an empty field in __setMapValue, a count of "0", or
+				// failing path shows it again: an empty field in __setMapValue, a count outside 1..99, or
 				// a server error. In modify mode it stays visible.
 				v.setVisibility(View.INVISIBLE);
 				__createActivity();
@@ -437,9 +437,8 @@ public class ActivityEditorActivity extends BaseActivity implements
         Map<String, String> map = new HashMap<String, String>();
         if (__setMapValue(map, "limitCount", mEditPeopleNum.getText().toString()
                 .trim(), "请填写报名最大人数！")) {
-            if (mEditPeopleNum.getText().toString().trim().equals("0")) {
+            if (!__checkCount(mEditPeopleNum.getText().toString().trim())) {
                 mImgSubmitMsg.setVisibility(View.VISIBLE);
-                DialogUtil.alert(this, "提示", "目标人数应大于0！");
                 return;
             }
             if (__setMapValue(map, "sportTypeId", mSportTypeId, "请选择运动类型！")) {
@@ -685,6 +684,17 @@ public class ActivityEditorActivity extends BaseActivity implements
 		return true;
 	}
 
+	/** The target count must be a number from 1 to 99; an alert tells what is wrong. */
+	private boolean __checkCount(String count) {
+		if (!__validate(R.id.layGameMaxNum, count))
+			return false;
+		if (Integer.parseInt(count) < 1) {
+			DialogUtil.alert(this, "提示", "目标人数应大于0！");
+			return false;
+		}
+		return true;
+	}
+
 	private void __getGameType() {
 		myPage.GetActivityTypeList(getNetcallTag(),
 				prepareCallBack(new ICallback() {
@@ -727,10 +737,9 @@ public class ActivityEditorActivity extends BaseActivity implements
 	
 	private void __updateActivity(Map<String, String> map){
 		if (mType==TYPE_MODIFY) {
-			// The zero check runs before the loading dialog, so an early return leaves no dialog
+			// The count check runs before the loading dialog, so an early return leaves no dialog
 			// open.
-			if (mEditPeopleNum.getText().toString().trim().equals("0")) {
-				DialogUtil.alert(this, "提示", "目标人数应大于0！");
+			if (!__checkCount(mEditPeopleNum.getText().toString().trim())) {
 				return;
 			}
 			final Dialog MyDialog= DialogUtil.showLoadingDialog(this, "更新中...");

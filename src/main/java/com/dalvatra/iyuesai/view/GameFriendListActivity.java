@@ -146,11 +146,8 @@ public class GameFriendListActivity extends BaseActivity implements View.OnClick
 							newFriends.put(keyItem);
 							TextView showChar = (TextView)LayoutInflater.from(GameFriendListActivity.this).inflate(R.layout.gamefriendsanchor_item, null);
 							showChar.setText(key.toUpperCase());
-							// The tag holds the index in friends, which has no header rows. In
-							// newFriends the header sits later by the number of earlier headers.
-							// With keys a, a, b, the B tag is 2, but newFriends is [A, a1, a2, B,
-							// b1], so B is at 3.
-							showChar.setTag(R.id.position, i);
+							// The tag holds the header's row in newFriends (the list's rows).
+							showChar.setTag(R.id.position, newFriends.length() - 1);
 							mLayGFAnchor.addView(showChar);
 						}
 						newFriends.put(_objItem);

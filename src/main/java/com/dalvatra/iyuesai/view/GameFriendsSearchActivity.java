@@ -267,6 +267,10 @@ public class GameFriendsSearchActivity extends BaseActivity implements View.OnCl
 				nameViewHolder.layFriendName.setTag(R.id.name, obj.getString("nickName"));
 				nameViewHolder.layFriendName.setTag(R.id.data, friendsAvatar);
 				nameViewHolder.layFriendName.setOnClickListener(mListener);
+				// Someone already followed shows no follow button.
+				nameViewHolder.txtFriendToAdd.setTag(R.id.key, passport);
+				nameViewHolder.txtFriendToAdd.setOnClickListener(mListener);
+				nameViewHolder.txtFriendToAdd.setVisibility(MyPage.sMyFriendId.contains(passport) ? View.GONE : View.VISIBLE);
 			} catch (Exception e) {
 				// Any JSON error is logged, and the view is returned as far as it was filled.
 				Logger.error(LOGLEVEL, TAG, e);

@@ -400,9 +400,8 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void setGameSort(View v) {
-		// The sort value sent is the button's visible text, not the R.id.key tag set in
-		// __initView.
-		mSort = ((TextView) v).getText().toString();
+		// The sort value sent is the R.id.key tag set in __initView.
+		mSort = v.getTag(R.id.key).toString();
 		mTxtSort1.setBackgroundColor(getResources().getColor(R.color.white));
 		mTxtSort1.setTextColor(getResources().getColor(R.color.txtTitleGray));
 		mTxtSort2.setBackgroundColor(getResources().getColor(R.color.white));
@@ -470,8 +469,8 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 						for (int j = 0; j < childCount; j++) {
 							// Child sport types from every parent are laid out four to a row. A
 							// new row is inflated every fourth child, and the previous full row is
-							// attached at that point. Each cell's R.id.key tag holds the child
-							// "id", which setGameSportMap collects.
+							// attached at that point; the last row after the loop. Each cell's
+							// R.id.key tag holds the child "id", which setGameSportMap collects.
 							if (tempCount % 4 == 0) {
 								if (tempCount != 0) {
 									mLayShowSportItem.addView(tempView);
@@ -501,6 +500,9 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 							tempCount++;
 						}
 					}
+				}
+				if (tempView != null) {
+					mLayShowSportItem.addView(tempView);
 				}
 			}
 		}), 0, GAME_LIST, false);
@@ -676,10 +678,14 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 					hasNextPage_allgame = true;
 				}
 				// Unlike __gamePage, page 1 always rebuilds the list here, even when the result is
-				// empty, so an empty search clears the list. It reuses the existing
-				// mAdapter_allgame rather than creating one.
+				// empty, so an empty search clears the list. It reuses mAdapter_allgame, made here
+				// when the all-games list never loaded one.
 				if (pageNum == 1) {
 					mGames = new JSONArray();
+				}
+				if (mAdapter_allgame == null) {
+					mAdapter_allgame = new GameAdapter(mGames, mActivity, mFollowCallback);
+					mListGame.setAdapter(mAdapter_allgame);
 				}
 				JSONArray games = response.getJSONArray("games");
 				int size = games.length();

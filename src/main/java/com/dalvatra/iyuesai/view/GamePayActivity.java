@@ -6,6 +6,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -139,9 +140,10 @@ public class GamePayActivity extends BaseActivity {
 	 * "game" opens the game's detail list and "photo" shows the purchased photo. Any value, known
 	 * or not, closes this page.
 	 */
+	@JavascriptInterface
 	public void goTo(String uri) {
 		if (uri.equals("game")) {
-			startActivity(new Intent(this, GameDetailListActivity.class).putExtra("gameId", gameId));
+			startActivity(new Intent(this, GameDetailListActivity.class).putExtra("gameId", Integer.parseInt(gameId)));
 		} else if (uri.equals("photo")) {
 			__showSelectedPic();
 		}

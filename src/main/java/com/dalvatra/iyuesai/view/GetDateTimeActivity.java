@@ -135,7 +135,7 @@ public class GetDateTimeActivity extends BaseActivity {
 	private boolean __verify_activity() {
 		boolean b=true;
 		String msg="";
-		String format="yyyy-MM-dd hh:mm";
+		String format="yyyy-MM-dd HH:mm";
 		long beginDate=0;
 		long endDate=0;
 		long regbeginDate=0;

@@ -218,7 +218,7 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 			Intent i = new Intent(this, GameScoreActivity.class);
 			i.putExtra("type", 2);
 			i.putExtra("gameId",gameId);
-			i.putExtra("groupId", v.getTag(R.id.groupId).toString());
+			i.putExtra("groupId", Integer.parseInt(v.getTag(R.id.groupId).toString()));
 			i.putExtra("name", v.getTag(R.id.name).toString());
 			startActivity(i);
 			break;

@@ -27,7 +27,8 @@ public class MyQRCodeActivity extends BaseActivity {
     private static final int LOGLEVEL = 4;
     private static final String TAG = "QRCodeActivity";
     /**
-     * A cached image file. Once it exists it is always loaded from disk and never rebuilt.
+     * A cached image file, one per id (the id goes before the extension), so that another
+     * account never shows the last one's code.
      */
     public static final String MY_QRCODE = FileUtil.getFiles() + "myqrcode.bmp";
     private static final int QR_WIDTH = 240, QR_HEIGHT = 240;
@@ -59,12 +60,13 @@ public class MyQRCodeActivity extends BaseActivity {
         String qrid = Setting.getUserId().split("_")[1];
         mTxtQRId.setText("ID : " + qrid);
         Bitmap bitmap;
-        if (!FileUtil.fileIsExists(MY_QRCODE)) {
+        String file = MY_QRCODE.replace(".bmp", "_" + qrid + ".bmp");
+        if (!FileUtil.fileIsExists(file)) {
             bitmap = __createQRCodeBitmap(qrid);
             // The bitmap is null when the id is empty or encoding fails.
-            MyImageLoader.setToDisk2(MY_QRCODE, bitmap);
+            MyImageLoader.setToDisk2(file, bitmap);
         } else {
-            bitmap = MyImageLoader.getFromDisk2(MY_QRCODE);
+            bitmap = MyImageLoader.getFromDisk2(file);
         }
         return bitmap;
     }

@@ -235,7 +235,7 @@ public class NoticeDetailActivity extends BaseActivity {
 		// Each target screen is given the id under its own extra key: "id", "gameId", "userId" or
 		// "topicId".
 		Intent intent = new Intent(this, GameDetailListActivity.class);
-		intent.putExtra("gameId", id);
+		intent.putExtra("gameId", Integer.parseInt(id));
 		startActivity(intent);
 	}
 

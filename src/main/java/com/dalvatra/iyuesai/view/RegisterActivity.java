@@ -718,6 +718,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			public void handle(int retCode, Object response) {
 				try {
 					if (retCode == 200) {
+						// The new account logs in to the chat server with the password the user data gave.
+						LoginActivity.loginToHX(null, 0);
 						startActivity(new Intent(RegisterActivity.this, InterestActivity.class));
 						finish();
 					} else {

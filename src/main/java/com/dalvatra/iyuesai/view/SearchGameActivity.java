@@ -1,5 +1,6 @@
 package com.dalvatra.iyuesai.view;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -13,9 +14,12 @@ import com.dalvatra.iyuesai.helper.DialogUtil;
 import com.dalvatra.iyuesai.helper.GameAdapter;
 import com.dalvatra.iyuesai.helper.Logger;
 import com.dalvatra.iyuesai.helper.PullToRefreshView;
+import com.dalvatra.iyuesai.helper.Setting;
 import com.dalvatra.iyuesai.logic.GamePage;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SearchGameActivity extends BaseActivity implements
     View.OnClickListener, PullToRefreshView.OnFooterRefreshListener
@@ -106,10 +110,44 @@ public class SearchGameActivity extends BaseActivity implements
   }
   
   private void __searchGames(String provinceId, String sportTypeId,
-      String startDate, String endDate, String query, int pageNum,
+      String startDate, String endDate, String query, final int pageNum,
       final int pullMode)
   {
-    DialogUtil.showLoadingDialog(this, "数据载入中...");
+    final Dialog MyDialog = DialogUtil.showLoadingDialog(this, "数据载入中...");
+    // As GamePageFragment does: the keyword and sport go in the post, in the current site; the
+    // status flags stay 0 and no sort is given.
+    mGamePage.searchGames(getNetcallTag(), prepareCallBack(new ICallback()
+    {
+      @Override
+      public void handle(int retCode, boolean error, JSONObject response)
+          throws JSONException
+      {
+        try
+        {
+          int count = response.getInt("count");
+          mTxtGameCount.setText("共搜索到 " + count + " 个赛事");
+          mTotalPage = (int) Math.ceil(count * 1.0 / mPageSize);
+          if (pageNum == 1)
+          {
+            mGames = new JSONArray();
+          }
+          JSONArray games = response.getJSONArray("games");
+          for (int i = 0, size = games.length(); i < size; i++)
+          {
+            mGames.put(games.getJSONObject(i));
+          }
+          mAdapter.initData(mGames);
+          if ((pullMode & 2) != 0)
+          {
+            mPullToRefreshView.onFooterRefreshComplete();
+          }
+        }
+        finally
+        {
+          MyDialog.dismiss();
+        }
+      }
+    }), String.valueOf(Setting.getSiteId()), sportTypeId, "", 0, 0, 0, query, pageNum, mPageSize, true);
   }
   
   

@@ -316,10 +316,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 	
 	//更新第三方登录的数据
 	private void updateLoginData(JSONObject response,final Dialog MyDialog){
-		// The login data is stored before the chat login and the user-data refresh, which read it.
+		// The login data is stored before the user-data refresh and the chat login, which read it.
 		Setting.login(response);
-		//登录环信
-		LoginActivity.loginToHX(null,0);
 		if(mMyPage == null )
 			mMyPage = new MyPage();
 		//更新数据
@@ -328,6 +326,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void handle(int retCode, Object response) {
 				if(200 == retCode){ //登录成功
+					//登录环信: the chat password comes with the user data
+					LoginActivity.loginToHX(null,0);
 					Toast.makeText(WelcomeActivity.this, "成功登录", Toast.LENGTH_SHORT).show();
 					//预取数据
 					mMyPage.updateGame(WelcomeActivity.this,null);

@@ -1,0 +1,79 @@
+package com.dalvatra.iyuesai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.dalvatra.iyuesai.view.GameDetailListActivity;
+import com.dalvatra.iyuesai.view.LoginActivity;
+import com.dalvatra.iyuesai.view.MenuDetailActivity;
+import com.dalvatra.iyuesai.view.MyGameActivity;
+
+import org.junit.Test;
+
+/** A game's detail: info, timeline, menus, news, notices; follow (detail) and unfollow (my games). */
+public class GameDetailTest extends GamesTesting {
+
+    static GameDetailListActivity detail() {
+        return start(GameDetailListActivity.class, intent(GameDetailListActivity.class).putExtra("gameId", 101));
+    }
+
+    @Test
+    public void infoTabsAndFollow() throws Exception {
+        loggedIn();
+        GameDetailListActivity a = detail();
+        assertEquals("101", server.last("GetGameInfo.json").param("gameId"));
+        assertTrue(texts(a.findViewById(R.id.listGameDetail)).containsAll(java.util.Arrays.asList(
+                "城市夜跑挑战赛", "奥林匹克公园", "80元起", "30", "20", "50", "夜跑路线公布")));
+
+        click(a, R.id.txtTitle2);
+        assertTrue(texts(a.findViewById(R.id.listGameMenu)).contains("19:00 鸣枪起跑"));
+        tap(a.findViewById(R.id.listGameMenu), R.id.txtGameAction);
+        Intent m = nextStarted();
+        assertEquals(MenuDetailActivity.class.getName(), m.getComponent().getClassName());
+        Activity menu = follow(m);
+        assertEquals("7", server.last("GetGameMenuInfo.json").param("menuId"));
+        assertEquals("比赛流程", text(menu, R.id.txtNoticeTitle));
+
+        click(a, R.id.txtTitle3);
+        tap(a.findViewById(R.id.listNews), R.id.layNewsItem);
+        Activity news = follow(nextStarted());
+        assertEquals("31", server.last("GetGameNewsInfo.json").param("newsId"));
+        assertEquals("夜跑路线公布", text(news, R.id.txtNewsTitle));
+
+        click(a, R.id.txtTitle4);
+        tap(a.findViewById(R.id.listNotice), R.id.txtNoticeTitle);
+        Activity notice = follow(nextStarted());
+        assertEquals("41", server.last("GetNoticeInfo.json").param("noticeId"));
+        assertEquals("凭身份证领取号码布", text(notice, R.id.txtNoticeContent));
+
+        click(a, R.id.imgAction);
+        assertEquals("1", server.last("FollowGame.json").param("action"));
+        assertEquals("101", server.last("FollowGame.json").param("gameId"));
+        assertFalse(a.findViewById(R.id.imgAction).hasOnClickListeners());
+    }
+
+    @Test
+    public void followAsksLoginFirst() {
+        GameDetailListActivity a = detail();
+        click(a, R.id.imgAction);
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(server.last("FollowGame.json"));
+    }
+
+    @Test
+    public void unfollowFromMyGames() throws Exception {
+        loggedIn();
+        userGames("");
+        MyGameActivity a = start(MyGameActivity.class);
+        assertTrue(texts(a.findViewById(R.id.vpMyGame)).containsAll(java.util.Arrays.asList("湖畔马拉松", "成绩已公布")));
+        tap(a.findViewById(R.id.vpMyGame), R.id.btnGameAction);
+        assertEquals("0", server.last("FollowGame.json").param("action"));
+        assertEquals("102", server.last("FollowGame.json").param("gameId"));
+        assertFalse(texts(a.findViewById(R.id.vpMyGame)).contains("湖畔马拉松"));
+    }
+}

@@ -1,0 +1,133 @@
+package com.dalvatra.iyuesai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dalvatra.iyuesai.helper.PullToRefreshView;
+import com.dalvatra.iyuesai.stub.StubServer;
+import com.dalvatra.iyuesai.view.FragmentWrapperActivity;
+import com.dalvatra.iyuesai.view.TagTopicListActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.nio.file.Files;
+
+/** Browsing topics: the topic circle, a tag's, a sport's and a game's topics in three orders, with paging. */
+public class TopicBrowseTest extends AppTesting {
+
+    @Before
+    public void data() throws Exception {
+        replyFrom("topics");
+        String list = new String(Files.readAllBytes(new File("src/test/resources/topics/GetTopicList.json").toPath()), "UTF-8");
+        for (String s : new String[] {"GetTagTopic.json", "GetGameTopic.json", "GetFriendTimeline.json"}) server.reply(s, list);
+    }
+
+    /** Scrolls the list in v to its end and drags the finger over v upwards (up) or downwards, far enough to load or refresh. */
+    static void pull(View v, boolean up) {
+        ListView list = (ListView) PullToRefreshView.class.cast(v).getChildAt(1);
+        list.scrollListBy(up ? 10000 : -10000);
+        settle();
+        long t = SystemClock.uptimeMillis();
+        float a = up ? 400 : 50, b = up ? 50 : 400;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, a, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10, a + (b - a) * i / 5, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, b, 0));
+        settle();
+    }
+
+    /** Clicks the first shown view under root whose text holds text. */
+    static void clickText(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        v.performClick();
+        settle();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The page a pager shows now. */
+    static View shown(ViewGroup pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    private FragmentWrapperActivity page(int cls) {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class);
+        it.putExtra(FragmentWrapperActivity.FRAGMENT_CLASS, cls);
+        return start(FragmentWrapperActivity.class, it);
+    }
+
+    @Test
+    public void tagTopicsInThreeOrdersWithPaging() throws Exception {
+        View root = page(5).getWindow().getDecorView();
+        assertTrue(texts(root).containsAll(Arrays.asList("夜跑", "减脂", "约球", "奥森夜跑路线分享", "5回复")));
+        assertEquals("true", server.last("GetTopicList.json").param("isFavor"));
+        clickText(root, "减脂");
+        TagTopicListActivity a = (TagTopicListActivity) follow(nextStarted());
+        assertEquals("减脂", text(a, R.id.txtTitle));
+        ViewGroup vp = (ViewGroup) a.findViewById(R.id.vpHome);
+        assertTrue(texts(shown(vp)).containsAll(Arrays.asList("晨跑老李", "新跑鞋求推荐", "2024年5月2日")));
+        click(a, R.id.txtMostComment);
+        click(a, R.id.txtFavor);
+        List<StubServer.Request> asked = server.requests("GetTagTopic.json");
+        assertEquals(3, asked.size());
+        String[] orders = {"date", "comment", "favor"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals("603", asked.get(i).param("tagId"));
+            assertEquals(orders[i], asked.get(i).param("order"));
+        }
+        assertEquals("true", asked.get(2).param("isFavor"));
+        click(a, R.id.txtLatest);
+        pull(shown(vp).findViewById(R.id.main_pull_refresh_view), true);
+        assertEquals("2", server.last("GetTagTopic.json").param("pageNum"));
+        assertEquals(4, ((ListView) shown(vp).findViewById(R.id.listGame)).getCount());
+    }
+
+    @Test
+    public void sportGameAndFollowedTopics() throws Exception {
+        FragmentWrapperActivity main = page(5);
+        View root = main.getWindow().getDecorView();
+        click(main, R.id.txtTitle);
+        clickText(root, "球类");
+        clickText(root, "足球");
+        follow(nextStarted());
+        StubServer.Request r = server.last("GetTopicList.json");
+        assertEquals("21", r.param("sportTypeId"));
+        assertEquals("date", r.param("order"));
+        clickText(root, "城市夜跑挑战赛");
+        TagTopicListActivity game = (TagTopicListActivity) follow(nextStarted());
+        assertEquals("101", server.last("GetGameTopic.json").param("gameId"));
+        assertTrue(texts(game.getWindow().getDecorView()).contains("奥森夜跑路线分享"));
+
+        loggedIn();
+        View followed = page(1).getWindow().getDecorView();
+        assertEquals("stub-passport-10001", server.last("GetFriendTimeline.json").param("passport"));
+        assertTrue(texts(followed).containsAll(Arrays.asList("#城市夜跑挑战赛#", "#装备#", "新跑鞋求推荐")));
+    }
+}
