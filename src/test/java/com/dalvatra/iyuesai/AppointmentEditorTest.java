@@ -1,12 +1,14 @@
 package com.dalvatra.iyuesai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,118 +16,145 @@ import android.widget.TimePicker;
 
 import com.dalvatra.iyuesai.stub.StubServer;
 import com.dalvatra.iyuesai.view.ActivityEditorActivity;
+import com.dalvatra.iyuesai.view.GetDateTimeActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Creating and editing an appointment, and the editor's own checks. */
+/** Creating an appointment from the feed, editing one, and the editor's own checks. */
 public class AppointmentEditorTest extends AppointmentTesting {
 
-    private ActivityEditorActivity editor(int type) throws Exception {
+    private static ActivityEditorActivity editor(int type) throws Exception {
         loggedIn();
         replyFrom("appointments");
         Intent it = new Intent(RuntimeEnvironment.getApplication(), ActivityEditorActivity.class);
-        it.putExtra("type", type);
+        it.putExtra("type", type).putExtra("id", 201);
         return start(ActivityEditorActivity.class, it);
     }
 
-    private static void dialogOk() {
-        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+    private static void chooseSport(Activity ed, int pos) {
+        click(ed, R.id.txtSportType);
+        find(content(dialog()), Spinner.class).setSelection(pos);
+        dialogOk();
     }
 
     @Test
-    public void createSendsEverythingChosen() throws Exception {
-        ActivityEditorActivity ed = editor(0);
-        System.out.println("T1 " + (System.nanoTime()/1000000) + " " + dialog());
+    public void createFromFeedSendsWhatWasChosen() throws Exception {
+        replyFrom("appointments");
+        click(AppointmentFeedTest.feed(), R.id.imgActivityCreate);
+        Intent open = nextStarted();
+        assertEquals(0, open.getIntExtra("type", -1));
+        Activity ed = follow(open);
         type(ed, R.id.editGameTitle, "周日羽毛球");
         type(ed, R.id.editGameDes, "自带球拍");
-        click(ed, R.id.txtSportType);
-        System.out.println("T2 " + (System.nanoTime()/1000000) + " " + dialog());
-        find(content(dialog()), Spinner.class).setSelection(1);
-        dialogOk();
-        System.out.println("T3 " + (System.nanoTime()/1000000) + " " + dialog());
-        System.out.println("sport " + text(ed, R.id.txtSportType));
+        chooseSport(ed, 1);
 
         click(ed, R.id.txtGameStartDate);
-        System.out.println("T4 " + (System.nanoTime()/1000000) + " " + dialog());
         Intent dt = nextStarted();
         Activity d = follow(dt);
-        System.out.println("T5 " + (System.nanoTime()/1000000) + " " + dialog());
         click(d, R.id.edtDate);
-        System.out.println("T6 " + (System.nanoTime()/1000000) + " " + dialog());
         find(content(dialog()), DatePicker.class).updateDate(2030, 5, 2);
         dialogOk();
-        System.out.println("T7 " + (System.nanoTime()/1000000) + " " + dialog());
         click(d, R.id.edtTime);
-        System.out.println("T8 " + (System.nanoTime()/1000000) + " " + dialog());
-        TimePicker tp = find(content(dialog()), TimePicker.class);
-        tp.setHour(9);
-        tp.setMinute(30);
+        find(content(dialog()), TimePicker.class).setHour(9);
         dialogOk();
-        System.out.println("T9 " + (System.nanoTime()/1000000) + " " + dialog());
         click(d, R.id.txtAction);
-        System.out.println("T10 " + (System.nanoTime()/1000000) + " " + dialog());
         back(d, ed, dt);
-        System.out.println("T11 " + (System.nanoTime()/1000000) + " " + dialog());
-        System.out.println("start " + text(ed, R.id.txtGameStartDate));
 
         provinces();
         click(ed, R.id.layGameAds);
-        System.out.println("T12 " + (System.nanoTime()/1000000) + " " + dialog());
         Intent at = nextStarted();
         Activity ad = follow(at);
-        System.out.println("T13 " + (System.nanoTime()/1000000) + " " + dialog());
         for (int id : new int[] {R.id.spinProvince, R.id.spinCity, R.id.spinDistrict}) {
             Spinner s = (Spinner) ad.findViewById(id);
             for (int i = 0; i < s.getCount(); i++)
-                if (!s.getItemAtPosition(i).toString().contains("选择") && !s.getItemAtPosition(i).equals("其他")) s.setSelection(i);
+                if (s.getItemAtPosition(i).toString().startsWith("北京") || s.getItemAtPosition(i).equals("朝阳区")) s.setSelection(i);
             settle();
-            System.out.println(id + " " + s.getSelectedItem() + " " + s.getCount());
         }
         type(ad, R.id.edtGameQuery, "体育馆路12号");
+        click(ad, R.id.txtAction); // finds the address on the map
+        View map = ad.findViewById(R.id.bmapView);
+        tap(map, map.getWidth() / 2 + 40, map.getHeight() / 2); // moves the marker east
         click(ad, R.id.txtAction);
-        System.out.println("T14 " + (System.nanoTime()/1000000) + " " + dialog());
-        android.view.View map = ad.findViewById(R.id.bmapView);
-        System.out.println("map " + map.getWidth() + "x" + map.getHeight());
-        tap(map, map.getWidth() / 2 + 40, map.getHeight() / 2 - 20);
-        System.out.println("T15 " + (System.nanoTime()/1000000) + " " + dialog());
-        click(ad, R.id.txtAction);
-        System.out.println("T16 " + (System.nanoTime()/1000000) + " " + dialog());
         back(ad, ed, at);
-        System.out.println("T17 " + (System.nanoTime()/1000000) + " " + dialog());
-        System.out.println("place " + text(ed, R.id.txtGameAds));
 
         click(ed, R.id.txtPeopleNumAdd);
-        System.out.println("T18 " + (System.nanoTime()/1000000) + " " + dialog());
         click(ed, R.id.txtGamePrice);
-        System.out.println("T19 " + (System.nanoTime()/1000000) + " " + dialog());
         find(content(dialog()), EditText.class).setText("30");
         dialogOk();
-        System.out.println("T20 " + (System.nanoTime()/1000000) + " " + dialog());
         click(ed, R.id.imgIsChecked);
-        System.out.println("T21 " + (System.nanoTime()/1000000) + " " + dialog());
 
         click(ed, R.id.layInviteFriend);
-        System.out.println("T22 " + (System.nanoTime()/1000000) + " " + dialog());
         Intent it = nextStarted();
+        assertEquals(1, it.getIntExtra("type", -1));
         Activity inv = follow(it);
-        System.out.println("T23 " + (System.nanoTime()/1000000) + " " + dialog());
-        System.out.println(texts(inv.findViewById(R.id.listGameFriends)));
-        android.widget.ListView lv = (android.widget.ListView) inv.findViewById(R.id.listGameFriends);
-        lv.getChildAt(1).findViewById(R.id.layImgSelected).performClick();
-        settle();
+        row(inv, R.id.listGameFriends, 1, R.id.layImgSelected);
         click(inv, R.id.txtCheckedTrue);
-        System.out.println("T24 " + (System.nanoTime()/1000000) + " " + dialog());
         back(inv, ed, it);
-        System.out.println("T25 " + (System.nanoTime()/1000000) + " " + dialog());
-        System.out.println(texts(ed.findViewById(R.id.layShowInviteFriend)));
+        assertTrue(texts(ed.findViewById(R.id.layShowInviteFriend)).contains("小周"));
 
         server.reply("PublishActivity.json", data("{\"id\":\"301\",\"name\":\"周日羽毛球\"}"));
         click(ed, R.id.imgSubmitMsg);
-        System.out.println("T26 " + (System.nanoTime()/1000000) + " " + dialog());
-        System.out.println(server.last("PublishActivity.json"));
-        System.out.println(server.last("SendActivityInvitation.json"));
-        System.out.println(ed.isFinishing() + " " + org.robolectric.Shadows.shadowOf(ed).getResultCode());
+        StubServer.Request p = server.last("PublishActivity.json");
+        assertEquals("周日羽毛球|自带球拍|23|2030-06-02 9:", p.param("name") + "|" + p.param("description") + "|"
+                + p.param("sportTypeId") + "|" + p.param("startDate").substring(0, 13));
+        assertEquals("北京|北京市|朝阳区|体育馆路12号 10105 2 30 1", p.param("place") + " " + p.param("regionId") + " "
+                + p.param("limitCount") + " " + p.param("price") + " " + p.param("needCheck"));
+        assertEquals(0.0, Double.parseDouble(p.param("latitude")), 1e-9);
+        assertTrue(Double.parseDouble(p.param("longitude")) > 0);
+        StubServer.Request inviteSent = server.last("SendActivityInvitation.json");
+        assertEquals("301 passport_10003", inviteSent.param("activityId") + " " + inviteSent.param("users"));
+        assertTrue(ed.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(ed).getResultCode());
+    }
+
+    @Test
+    public void editShowsTheAppointmentAndSendsChanges() throws Exception {
+        ActivityEditorActivity ed = editor(1);
+        assertEquals("201", server.last("GetActivityInfo.json").param("activityId"));
+        assertEquals("周六奥森晨跑", text(ed, R.id.editGameTitle));
+        assertEquals("20", text(ed, R.id.editPeopleNum));
+        assertEquals("2030-06-01 07:00", text(ed, R.id.txtGameStartDate));
+        type(ed, R.id.editGameTitle, "周六奥森晨跑十公里");
+        click(ed, R.id.txtPeopleNumMinus);
+        click(ed, R.id.imgIsChecked);
+        click(ed, R.id.imgSubmitMsg);
+        StubServer.Request u = server.last("UpdateActivity.json");
+        assertEquals("201 周六奥森晨跑十公里 19 0 1", u.param("activityId") + " " + u.param("name") + " "
+                + u.param("limitCount") + " " + u.param("needCheck") + " " + u.param("field_trueName"));
+    }
+
+    @Test
+    public void emptyTitleAndCountOutside1To99AreRefused() throws Exception {
+        ActivityEditorActivity ed = editor(0);
+        chooseSport(ed, 0);
+        String[][] cases = {{"", "5", "请输入约赛名称！"}, {"晨跑", "0", "目标人数应大于0！"},
+                {"晨跑", "100", "请输入正确的限定人数(数字),不得超过2位数"}, {"晨跑", "", "请填写报名最大人数！"}};
+        for (String[] c : cases) {
+            type(ed, R.id.editGameTitle, c[0]);
+            type(ed, R.id.editPeopleNum, c[1]);
+            click(ed, R.id.imgSubmitMsg);
+            assertEquals(c[2], alert());
+            dialogOk();
+            assertEquals(View.VISIBLE, ed.findViewById(R.id.imgSubmitMsg).getVisibility());
+        }
+        click(ed, R.id.txtPeopleNumMinus); // from "", no crash: the field was emptied above
+        assertNull(server.last("PublishActivity.json"));
+    }
+
+    /** Times are compared on the 24-hour clock: an end at 10:00 is before a start at 12:30. */
+    @Test
+    public void endBeforeStartIsRefused() throws Exception {
+        loggedIn();
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), GetDateTimeActivity.class);
+        it.putExtra("id", R.id.txtGameEndDate).putExtra("type", 0).putExtra("title", "结束时间")
+                .putExtra("date", "").putExtra("time", "").putExtra("begin_time", "2030-06-01 12:30")
+                .putExtra("end_time", "").putExtra("reg_begin_time", "").putExtra("reg_end_time", "");
+        GetDateTimeActivity d = start(GetDateTimeActivity.class, it);
+        type(d, R.id.edtDate, "2030-06-01");
+        type(d, R.id.edtTime, "10:00");
+        click(d, R.id.txtAction);
+        assertEquals("约赛截止时间不能小于开始时间!", alert());
+        assertFalse(d.isFinishing());
     }
 }

@@ -2,34 +2,39 @@ package com.dalvatra.iyuesai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ListView;
 
+import com.dalvatra.iyuesai.helper.Setting;
+import com.dalvatra.iyuesai.stub.StubServer;
+import com.dalvatra.iyuesai.view.AppointmentGameDetailActivity;
+import com.dalvatra.iyuesai.view.AppointmentGameSearchActivity;
 import com.dalvatra.iyuesai.view.FragmentWrapperActivity;
+import com.dalvatra.iyuesai.view.RegisterActivityActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The 约赛 tab: slide show, list, filters, pull to refresh, search and city. */
+/** The 约赛 tab: slide show, list, filters, pull to refresh, search, city; the join button's guards. */
 public class AppointmentFeedTest extends AppointmentTesting {
 
-    private static final String ROW = "{\"type\":\"activity\",\"object\":{\"id\":\"%s\",\"name\":\"%s\",\"sportTypeName\":\"路跑\",\"sportTypeId\":\"11\","
-            + "\"place\":\"奥森南门\",\"startDate\":\"2030-06-01 07:00:00\",\"price\":0,\"regCount\":%d,\"limitCount\":20,\"state\":\"1\",\"stateDesc\":\"召集中\","
-            + "\"createUser\":{\"id\":\"%s\",\"nickName\":\"晨跑老李\",\"avatar\":\"avatar/10002.jpg\",\"gender\":\"男\"}}}";
+    private static final String ROW = "{\"type\":\"activity\",\"object\":{\"id\":\"%d\",\"name\":\"约跑%1$d\",\"sportTypeName\":\"路跑\","
+            + "\"sportTypeId\":\"11\",\"place\":\"奥森南门\",\"startDate\":\"2030-06-01 07:00:00\",\"price\":0,\"regCount\":%d,"
+            + "\"limitCount\":20,\"state\":\"1\",\"stateDesc\":\"召集中\",\"createUser\":{\"id\":\"passport_%d\",\"nickName\":\"老李\","
+            + "\"avatar\":\"avatar/1.jpg\",\"gender\":\"男\"}}}";
 
-    static String rows(int from, int n) throws Exception {
+    /** Rows with ids from, from+1, ...; each int[] is {regCount, creator number}. */
+    static String rows(int from, int[]... rows) throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (int i = from; i < from + n; i++)
-            sb.append(i > from ? "," : "").append(String.format(ROW, "" + i, "约跑" + i, 5, "passport_10002"));
+        for (int i = 0; i < rows.length; i++)
+            sb.append(i > 0 ? "," : "").append(String.format(ROW, from + i, rows[i][0], rows[i][1]));
         return data("{\"sports\":[" + sb + "]}");
     }
 
-    private FragmentWrapperActivity feed() throws Exception {
+    static FragmentWrapperActivity feed() throws Exception {
         loggedIn();
         Intent it = new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class);
         it.putExtra(FragmentWrapperActivity.FRAGMENT_CLASS, 0);
@@ -37,48 +42,76 @@ public class AppointmentFeedTest extends AppointmentTesting {
     }
 
     @Test
-    public void explore() throws Exception {
-        server.answer("SearchSport.json", r -> {
-            try {
-                return r.param("pageNum").equals("1") ? rows(300, 10) : rows(400, 1);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+    public void browseFilterAndPull() throws Exception {
+        int[][] page = new int[10][];
+        java.util.Arrays.fill(page, new int[] {5, 10002});
+        String first = rows(300, page), second = rows(400, new int[] {5, 10002});
+        server.answer("SearchSport.json", r -> r.param("pageNum").equals("1") ? first : second);
         FragmentWrapperActivity a = feed();
-        ListView lv = (ListView) a.findViewById(R.id.listAppointGame);
-        System.out.println(lv.getAdapter().getCount());
+        assertEquals(2, ((ViewPager) a.findViewById(R.id.vpSlideShow)).getAdapter().getCount());
+        ListView list = (ListView) a.findViewById(R.id.listAppointGame);
+        assertTrue(texts(list).contains("约跑300"));
+
         click(a, R.id.layBarMsg);
-        ((View) a.findViewById(R.id.layShowSportItem)).findViewById(R.id.txtSport2).performClick();
+        a.findViewById(R.id.layShowSportItem).findViewById(R.id.txtSport2).performClick();
         click(a, R.id.txtStatus2);
         click(a, R.id.txtGameType3);
         click(a, R.id.imgGameSubmit);
-        System.out.println(server.last("SearchSport.json"));
-        View p = a.findViewById(R.id.main_pull_refresh_view_game);
-        pull(p, 400);
-        System.out.println(server.last("SearchSport.json") + " " + lv.getAdapter().getCount());
-        lv.setSelection(lv.getAdapter().getCount() - 1);
+        StubServer.Request r = server.last("SearchSport.json");
+        assertEquals("12 1 activity 1", r.param("sportTypeId") + " " + r.param("statusReg") + " " + r.param("type") + " " + r.param("pageNum"));
+
+        int asked = server.requests("SearchSport.json").size();
+        pull(a.findViewById(R.id.main_pull_refresh_view_game), 400);
+        assertEquals(asked + 1, server.requests("SearchSport.json").size());
+        assertEquals("1", server.last("SearchSport.json").param("pageNum"));
+
+        list.setSelection(list.getCount() - 1);
         settle();
-        pull(p, -400);
-        System.out.println(server.last("SearchSport.json") + " " + lv.getAdapter().getCount());
+        pull(a.findViewById(R.id.main_pull_refresh_view_game), -400);
+        assertEquals("2", server.last("SearchSport.json").param("pageNum"));
+        assertEquals("12", server.last("SearchSport.json").param("sportTypeId"));
+        assertEquals(1 + 11, list.getCount());
     }
 
     @Test
-    public void exploreSearchCity() throws Exception {
+    public void searchByKeywordAndChooseCity() throws Exception {
         FragmentWrapperActivity a = feed();
         click(a, R.id.imgSearch);
         type(a, R.id.editGameQuery, "晨跑");
         click(a, R.id.imgGameQuery);
         Activity s = followNext();
-        System.out.println(server.last("SearchSport.json") + texts(s.findViewById(R.id.listSearchGame)));
+        assertEquals("晨跑", server.last("SearchSport.json").form.get("keyword"));
+        assertTrue(texts(s.findViewById(R.id.listSearchGame)).contains("周六奥森晨跑"));
+
         provinces();
         click(a, R.id.layBarCity);
         Intent ci = nextStarted();
         Activity c = follow(ci);
-        ListView lv = (ListView) c.findViewById(R.id.listProvince);
-        System.out.println(texts(lv));
-        lv.getChildAt(1).findViewById(R.id.txtLCTProvince).performClick();
+        row(c, R.id.listProvince, 1, R.id.txtLCTProvince);
         back(c, a, ci);
-        System.out.println(text(a, R.id.txtBarCity) + " " + server.last("SearchSport.json"));
+        assertEquals("北京", text(a, R.id.txtBarCity));
+        assertEquals(1, Setting.getSiteId());
+        assertEquals("1", server.last("SearchSport.json").param("regionId"));
+    }
+
+    /** 参加 refuses a full appointment; the organiser's own row offers 管理 (the detail). */
+    @Test
+    public void joinButtonGuards() throws Exception {
+        loggedIn();
+        server.reply("SearchSport.json", rows(500, new int[] {20, 10002}, new int[] {5, 10002}, new int[] {5, 10001}));
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), AppointmentGameSearchActivity.class);
+        it.putExtra("type", 1).putExtra("query", "约跑");
+        AppointmentGameSearchActivity s = start(AppointmentGameSearchActivity.class, it);
+        row(s, R.id.listSearchGame, 0, R.id.layAppGameToRegister);
+        assertEquals("约赛人数已满！", alert());
+        assertEquals(null, nextStarted());
+        row(s, R.id.listSearchGame, 1, R.id.layAppGameToRegister);
+        Intent join = nextStarted();
+        assertEquals(RegisterActivityActivity.class.getName(), join.getComponent().getClassName());
+        assertEquals("501", join.getStringExtra("id"));
+        row(s, R.id.listSearchGame, 2, R.id.layAppGameChat);
+        Intent manage = nextStarted();
+        assertEquals(AppointmentGameDetailActivity.class.getName(), manage.getComponent().getClassName());
+        assertEquals("502", manage.getStringExtra("id"));
     }
 }

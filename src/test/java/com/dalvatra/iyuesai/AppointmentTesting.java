@@ -19,7 +19,7 @@ public abstract class AppointmentTesting extends AppTesting {
     protected static void provinces() {
         server.answer("GetProvinceList.json", r -> {
             String p = r.param("provinceId");
-            String[] item = p.isEmpty() ? new String[] {"1", "北京"} : p.equals("1")
+            String[] item = p == null || p.isEmpty() ? new String[] {"1", "北京"} : p.equals("1")
                     ? new String[] {"101", "北京市"} : new String[] {"10105", "朝阳区"};
             return "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"provinces\":[{\"id\":" + item[0]
                     + ",\"name\":\"" + item[1] + "\"},{\"id\":9" + item[0] + ",\"name\":\"其他\"}]}}}";
@@ -54,6 +54,22 @@ public abstract class AppointmentTesting extends AppTesting {
 
     protected static View content(Dialog d) {
         return d.getWindow().getDecorView();
+    }
+
+    /** Clicks the view id inside row i of the list (children as laid out, headers counted). */
+    protected static void row(Activity a, int listId, int i, int id) {
+        View row = ((ViewGroup) a.findViewById(listId)).getChildAt(i);
+        (row.getId() == id ? row : row.findViewById(id)).performClick();
+        settle();
+    }
+
+    protected static void dialogOk() {
+        ((android.app.AlertDialog) dialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    protected static String file(String name) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new java.io.File("src/test/resources/" + name).toPath()), "UTF-8");
     }
 
     /** The message of the alert showing now. */

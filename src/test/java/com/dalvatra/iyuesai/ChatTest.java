@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,17 +15,25 @@ import com.dalvatra.iyuesai.logic.MyPage;
 import com.dalvatra.iyuesai.view.FragmentWrapperActivity;
 import com.dalvatra.iyuesai.view.FriendsCenterActivity;
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroup;
+import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.chatuidemo.DemoApplication;
 import com.easemob.chatuidemo.activity.ChatActivity;
+import com.easemob.chatuidemo.activity.VoiceCallActivity;
+import com.easemob.util.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 
 /** Chat: from a friend's page, the conversations list, group chat, delete, conflict; incoming voice call. */
 public class ChatTest extends AppTesting {
@@ -56,23 +65,27 @@ public class ChatTest extends AppTesting {
         settle();
     }
 
+    private static FriendsCenterActivity friendsPage(String userId) {
+        return start(FriendsCenterActivity.class, new Intent(RuntimeEnvironment.getApplication(), FriendsCenterActivity.class)
+                .putExtra("userId", userId).putExtra("name", "小周").putExtra("url", ""));
+    }
+
     @Test
-    public void chatFromFriendsPage() throws Exception {
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), FriendsCenterActivity.class)
-                .putExtra("userId", "passport_10002").putExtra("name", "阿明").putExtra("url", "");
-        FriendsCenterActivity center = start(FriendsCenterActivity.class, it);
-        click(center, R.id.imgSendInfo);
+    public void chatFromFriendsPageShowsInConversations() throws Exception {
+        click(friendsPage("passport_10005"), R.id.imgSendInfo);
         ChatActivity chat = (ChatActivity) follow(nextStarted());
-        assertEquals("阿明", text(chat, R.id.hxChatTitle));
-        type(chat, R.id.hxChatInput, "周六跑步吗");
+        assertEquals("小周", text(chat, R.id.hxChatTitle));
+        type(chat, R.id.hxChatInput, "周六打球吗");
         click(chat, R.id.hxChatSend);
         type(chat, R.id.hxChatInput, "七点");
         click(chat, R.id.hxChatSend);
-        say("passport_10002", "好啊");
-        ListView msgs = (ListView) chat.findViewById(R.id.hxChatList);
-        System.out.println("TEXTS " + texts(msgs));
-        FragmentWrapperActivity list = page(2);
-        System.out.println("TEXTS2 " + texts(list.findViewById(R.id.listGameFriends)));
+        say("passport_10005", "好啊");
+        EMMessage last = EMChatManager.getInstance().getConversation("passport_10005").getLastMessage();
+        String time = DateUtils.getTimestampString(new Date(last.getMsgTime()));
+        assertEquals(Arrays.asList(time, "周六打球吗", time, "七点", time, "好啊"), texts(chat.findViewById(R.id.hxChatList)));
+        ListView rows = (ListView) page(2).findViewById(R.id.listGameFriends);
+        assertEquals("passport_10005", server.last("GetUserInfo.json").param("userId"));
+        assertEquals(Arrays.asList("小周", time, "好啊"), texts(rows.getChildAt(1)));
     }
 
     /** Swipes the row left and taps its delete button. */
@@ -90,7 +103,6 @@ public class ChatTest extends AppTesting {
         Intent inv = nextStarted();
         Activity invite = follow(inv);
         ListView friends = (ListView) invite.findViewById(R.id.listGameFriends);
-        System.out.println("TEXTS0 " + texts(friends));
         friends.getChildAt(0).findViewById(R.id.layImgSelected).performClick();
         friends.getChildAt(1).findViewById(R.id.layImgSelected).performClick();
         click(invite, R.id.txtCheckedTrue);
@@ -98,38 +110,58 @@ public class ChatTest extends AppTesting {
         settle();
         Intent ci = nextStarted();
         ChatActivity chat = (ChatActivity) follow(ci);
-        System.out.println("TITLE " + text(chat, R.id.hxChatTitle) + " " + ci.getExtras());
+        assertEquals("群聊", text(chat, R.id.hxChatTitle));
+        EMGroup group = EMGroupManager.getInstance().getGroup(ci.getStringExtra("groupId"));
+        assertEquals("passport_10001", group.getOwner());
         type(chat, R.id.hxChatInput, "大家好");
         click(chat, R.id.hxChatSend);
         shadowOf(list).receiveResult(ci, Activity.RESULT_CANCELED, null);
         settle();
         ListView rows = (ListView) list.findViewById(R.id.listGameFriends);
-        System.out.println("TEXTS " + texts(rows));
+        assertEquals("群聊", texts(rows.getChildAt(1)).get(0));
+        assertEquals("大家好", texts(rows.getChildAt(1)).get(2));
         delete(rows.getChildAt(1));
-        System.out.println("TEXTS2 " + texts(rows));
+        assertEquals(1, rows.getChildCount());
+        assertEquals(0, EMGroupManager.getInstance().getAllGroups().size());
     }
 
     @Test
     public void conflictIsToldAndChatLogsInAgain() {
-        FragmentWrapperActivity list = page(2);
+        page(2);
         EMChatManager.getInstance().disconnect("conflict");
         settle();
-        System.out.println("DLG " + dialog() + " " + com.dalvatra.iyuesai.helper.Setting.getItem("huanxin_logined"));
-        System.out.println("MSG " + shadowOf((android.app.AlertDialog) dialog()).getMessage());
-        ((android.app.AlertDialog) dialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog d = (AlertDialog) dialog();
+        assertEquals("您的聊天账号已在其他设备登录", shadowOf(d).getMessage());
+        assertEquals(null, EMChatManager.getInstance().getCurrentUser());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        System.out.println("AFTER " + com.dalvatra.iyuesai.helper.Setting.getItem("huanxin_logined") + " " + EMChatManager.getInstance().getCurrentUser());
+        assertEquals("passport_10001", EMChatManager.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void chatRefusedWithOneselfAndWithWhoHidesChat() throws Exception {
+        click(friendsPage("passport_10001"), R.id.imgSendInfo);
+        assertEquals("不能和自己聊天！", ShadowToast.getTextOfLatestToast());
+        server.reply("GetUserTimeline.json", new String(Files.readAllBytes(new File("src/test/resources/friends/GetUserTimeline.json")
+                .toPath()), "UTF-8").replace("\"hideChat\":0", "\"hideChat\":1"));
+        click(friendsPage("passport_10005"), R.id.imgSendInfo);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.hideCharAlert),
+                shadowOf((AlertDialog) dialog()).getMessage());
+        assertEquals(null, nextStarted());
     }
 
     @Test
     public void incomingVoiceCallShowsCallersName() throws Exception {
         page(2);
-        EMChatManager.getInstance().receiveVoiceCall("passport_10002");
+        EMChatManager.getInstance().receiveVoiceCall("passport_10005");
         settle();
-        assertEquals("passport_10002", server.last("GetUserInfo.json").param("userId"));
-        Intent call = nextStarted();
-        System.out.println("CALL " + call);
-        Activity a = follow(call);
-        System.out.println("TEXTS " + texts(a.getWindow().getDecorView()));
+        assertEquals("passport_10005", server.last("GetUserInfo.json").param("userId"));
+        Activity call = follow(nextStarted());
+        assertTrue(call instanceof VoiceCallActivity);
+        assertEquals("小周", text(call, R.id.hxCallName));
+        server.reply("GetUserInfo.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        EMChatManager.getInstance().receiveVoiceCall("passport_10008");
+        settle();
+        assertEquals("passport_10008", text(follow(nextStarted()), R.id.hxCallName));
     }
 }

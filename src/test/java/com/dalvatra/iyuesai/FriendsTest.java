@@ -1,6 +1,7 @@
 package com.dalvatra.iyuesai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +15,15 @@ import android.widget.ListView;
 
 import com.dalvatra.iyuesai.logic.MyPage;
 import com.dalvatra.iyuesai.view.FragmentWrapperActivity;
-import com.dalvatra.iyuesai.view.FriendsCenterActivity;
 import com.dalvatra.iyuesai.view.GameFriendListActivity;
 import com.dalvatra.iyuesai.view.GameFriendsAddActivity;
+import com.dalvatra.iyuesai.view.GameFriendsSearchActivity;
 import com.zbar.lib.CaptureActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -57,7 +59,7 @@ public class FriendsTest extends AppTesting {
         assertTrue(MyPage.sMyFriendId.contains("passport_10005"));
         tap(list, 1, R.id.imgAddFriend);
         assertEquals("passport_10005", server.last("DeleteFriend.json").param("userId"));
-        assertTrue(!MyPage.sMyFriendId.contains("passport_10005"));
+        assertFalse(MyPage.sMyFriendId.contains("passport_10005"));
     }
 
     @Test
@@ -109,12 +111,13 @@ public class FriendsTest extends AppTesting {
         assertEquals("passport_10005", server.last("GetUserTimeline.json").param("userId"));
         assertEquals("stub-passport-10001", server.last("GetUserTimeline.json").param("passport"));
         assertEquals("小周", text(center, R.id.txtNickName));
-        System.out.println("TEXTS " + texts(center.findViewById(R.id.layShowInterests)));
-        System.out.println("TEXTS2 " + texts(center.findViewById(R.id.listPersonalCenter)));
+        assertEquals(Arrays.asList("24", "路跑", "羽毛球"), texts(center.findViewById(R.id.layShowInterests)));
+        assertEquals(Arrays.asList("发表了 周末约球 2026-05-02 08:30", "关注了 城市马拉松 2026-05-01 09:00"),
+                texts(center.findViewById(R.id.listPersonalCenter)));
         click(center, R.id.imgAddFriend);
         assertEquals("passport_10005", server.last("AddFriend.json").param("userId"));
         assertTrue(MyPage.sMyFriendId.contains("passport_10005"));
-        assertTrue(!center.findViewById(R.id.imgAddFriend).hasOnClickListeners());
+        assertFalse(center.findViewById(R.id.imgAddFriend).hasOnClickListeners());
     }
 
     @Test
@@ -144,5 +147,45 @@ public class FriendsTest extends AppTesting {
         settle();
         ListView list = (ListView) a.findViewById(R.id.listGameFriends);
         assertEquals("n30", texts(list).get(0));
+    }
+
+    @Test
+    public void failedFollowChangesNothing() {
+        server.reply("AddFriend.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        FragmentWrapperActivity home = page(3);
+        ListView list = (ListView) home.findViewById(R.id.listRecommendFriends);
+        tap(list, 1, R.id.imgAddFriend);
+        assertEquals("关注出错！", ShadowToast.getTextOfLatestToast());
+        assertFalse(MyPage.sMyFriendId.contains("passport_10005"));
+        tap(list, 1, R.id.imgAddFriend);
+        assertEquals(2, server.requests("AddFriend.json").size());
+        assertEquals(null, server.last("DeleteFriend.json"));
+    }
+
+    @Test
+    public void blankSearchIsNotSentAndNoResultIsTold() throws Exception {
+        Activity search = start(GameFriendsSearchActivity.class);
+        type(search, R.id.edtGameQuery, "  ");
+        click(search, R.id.imgGameQuery);
+        assertEquals(null, server.last("SearchFriend.json"));
+        server.reply("SearchFriend.json", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"count\":0,\"friends\":[]}}}");
+        type(search, R.id.edtGameQuery, "无此人");
+        click(search, R.id.imgGameQuery);
+        assertEquals("共搜索到 0 位赛友", text(search, R.id.txtFriendsCount));
+        assertEquals("没有搜索结果", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void inviteBySmsOrShareCarriesTheText() {
+        GameFriendsAddActivity add = start(GameFriendsAddActivity.class);
+        click(add, R.id.layAddingContent);
+        Intent sms = nextStarted();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:", sms.getDataString());
+        assertEquals("一起来参加比赛吧！", sms.getStringExtra("sms_body"));
+        click(add, R.id.layAddingQQ);
+        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("一起来参加比赛吧！", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

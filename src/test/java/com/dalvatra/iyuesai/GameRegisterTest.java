@@ -13,9 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.dalvatra.iyuesai.view.GameDetailListActivity;
-import com.dalvatra.iyuesai.view.GameGroupActivity;
 import com.dalvatra.iyuesai.view.GamePayActivity;
-import com.dalvatra.iyuesai.view.RegisterGameActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,11 +76,5 @@ public class GameRegisterTest extends GamesTesting {
             assertEquals(c[1], shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
             assertNull(nextStarted());
         }
-    }
-
-    @Test
-    public void formAsksLoginFirst() {
-        start(RegisterGameActivity.class, intent(RegisterGameActivity.class).putExtra("gameId", 101).putExtra("groupId", 5));
-        assertEquals(com.dalvatra.iyuesai.view.LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

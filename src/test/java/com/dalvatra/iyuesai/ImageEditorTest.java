@@ -57,13 +57,18 @@ public class ImageEditorTest extends AppTesting {
         it.putStringArrayListExtra("image_list", list);
         it.putExtra("init_pos", 0);
         it.putExtra("line1", "周末约跑");
+        System.err.println("DBG editor");
         mEditor = start(ImageEditorActivity.class, it);
+        System.err.println("DBG click");
         click(mEditor, layId);
+        System.err.println("DBG wm");
         mOpened = nextStarted();
         // The host gives the new window focus once it shows; the editing screen builds its action then.
         WaterMarkActivity wm = Robolectric.buildActivity(WaterMarkActivity.class, mOpened).setup()
                 .windowFocusChanged(true).get();
+        System.err.println("DBG focused");
         settle();
+        System.err.println("DBG settled");
         return wm;
     }
 

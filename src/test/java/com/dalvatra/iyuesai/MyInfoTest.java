@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -37,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 /** Editing the profile from the personal centre's menu: fields, avatar, address, interests. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -157,7 +158,7 @@ public class MyInfoTest extends AppTesting {
 
     @Test
     public void addressIsChosenAndSent() throws Exception {
-        final java.util.Map<String, String> lists = new java.util.HashMap<String, String>();
+        final Map<String, String> lists = new HashMap<String, String>();
         lists.put("", "{\"id\":1,\"name\":\"北京\"},{\"id\":2,\"name\":\"上海\"}");
         lists.put("1", "{\"id\":101,\"name\":\"北京市\"}");
         lists.put("101", "{\"id\":10101,\"name\":\"朝阳区\"}");

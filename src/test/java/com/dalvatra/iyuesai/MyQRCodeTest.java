@@ -38,5 +38,7 @@ public class MyQRCodeTest extends AppTesting {
         assertEquals("10001", shown());
         Setting.login(new JSONObject("{\"id\":\"passport_10009\",\"passport\":\"p9\",\"loginName\":\"13900000009\"}"));
         assertEquals("10009", shown());
+        loggedIn();
+        assertEquals("10001", shown());
     }
 }

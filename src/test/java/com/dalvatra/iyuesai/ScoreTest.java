@@ -1,82 +1,53 @@
 package com.dalvatra.iyuesai;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 
 import com.dalvatra.iyuesai.view.GameGroupActivity;
-import com.dalvatra.iyuesai.view.GamePicturesActivity;
-import com.dalvatra.iyuesai.view.InviteGameFriendActivity;
+import com.dalvatra.iyuesai.view.MyGameActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-public class ScoreTest extends AppTesting {
+/** Scores: a group's list, search by bib number (an empty bib is refused); my games' 查询成绩. */
+public class ScoreTest extends GamesTesting {
 
-    static void tap(View root, int id) {
-        View v = root.findViewById(id);
-        if (v == null) throw new AssertionError("no view " + id);
-        v.performClick();
+    @Test
+    public void groupScoresAndBibSearch() throws Exception {
+        Activity groups = start(GameGroupActivity.class, intent(GameGroupActivity.class).putExtra("gameId", 102).putExtra("type", 2));
+        assertTrue(texts(groups.findViewById(R.id.listGroup)).contains("10公里组"));
+        tap(groups.findViewById(R.id.listGroup), R.id.layGroupItem);
+        Activity scores = follow(nextStarted());
+        assertEquals("102", server.last("GetGameScore.json").param("gameId"));
+        assertEquals("5", server.last("GetGameScore.json").param("groupId"));
+        assertTrue(texts(scores.getWindow().getDecorView()).containsAll(java.util.Arrays.asList(
+                "10公里组", "李雷", "A0001", "00:35:12", "韩梅梅")));
+
+        type(scores, R.id.edtSearch, "  ");
+        click(scores, R.id.imgQuery);
+        assertNull(server.last("SearchGameScore.json"));
+
+        type(scores, R.id.edtSearch, "A0002");
+        click(scores, R.id.imgQuery);
+        assertEquals("A0002", server.last("SearchGameScore.json").param("gameNumber"));
+        assertEquals("5", server.last("SearchGameScore.json").param("groupId"));
+        assertEquals(java.util.Arrays.asList("12", "韩梅梅", "A0002", "00:41:05"), texts(scores.findViewById(R.id.listScore)));
+    }
+
+    @Test
+    public void myGamesOpenTheGroupsScores() throws Exception {
+        loggedIn();
+        userGames("{\"id\":102,\"name\":\"湖畔马拉松\",\"state\":5,\"startDate\":\"2030-04-01 07:00:00\","
+                + "\"signupStatus\":3,\"groupId\":\"5\",\"groupName\":\"10公里组\",\"signupId\":\"9002\"}");
+        MyGameActivity a = start(MyGameActivity.class);
+        withText(a.findViewById(R.id.vpMyGame), "查询成绩").performClick();
         settle();
-    }
-
-    @Test
-    public void scores() throws Exception {
-        replyFrom("games");
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), GameGroupActivity.class).putExtra("gameId", 102).putExtra("type", 2);
-        Activity g = start(GameGroupActivity.class, it);
-        tap(g.findViewById(R.id.listGroup), R.id.layGroupItem);
-        Intent s = nextStarted();
-        System.out.println("S " + s.getExtras());
-        Activity sa = follow(s);
-        System.out.println("SC " + texts(sa.getWindow().getDecorView()) + server.last("GetGameScore.json"));
-        click(sa, R.id.imgQuery);
-        System.out.println("EMPTY " + server.last("SearchGameScore.json"));
-        type(sa, R.id.edtSearch, "A0002");
-        click(sa, R.id.imgQuery);
-        System.out.println("SS " + texts(sa.findViewById(R.id.listScore)) + server.last("SearchGameScore.json"));
-    }
-
-    @Test
-    public void photos() throws Exception {
-        replyFrom("games");
-        loggedIn();
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), GamePicturesActivity.class).putExtra("gameId", "101");
-        Activity p = start(GamePicturesActivity.class, it);
-        System.out.println("PH " + texts(p.getWindow().getDecorView()) + server.last("GetUserGamePhoto.json"));
-        type(p, R.id.eitGameNo, "A0002");
-        click(p, R.id.imgSearch);
-        Activity ps = follow(nextStarted());
-        System.out.println("PS " + server.last("GetUserGamePhoto.json") + " " + ((ListView) ps.findViewById(R.id.listGamePic)).getCount());
-        tap(p.findViewById(R.id.gvMyPicture), R.id.imgShow1);
-        Intent v = nextStarted();
-        System.out.println("V " + v.getExtras());
-        Activity va = follow(v);
-        System.out.println("VA " + texts(va.getWindow().getDecorView()));
-        click(va, R.id.imgQdsSave);
-        System.out.println("SAVE0 " + dialog());
-        click(va, R.id.imgQdsAction);
-        System.out.println("BUY " + server.last("CreateGamePhotoOrder.json") + " " + va.findViewById(R.id.layShowQds02).getVisibility());
-        click(va, R.id.imgQdsSave);
-        System.out.println("SAVE " + texts(dialog().getWindow().getDecorView()));
-    }
-
-    @Test
-    public void invite() throws Exception {
-        replyFrom("games");
-        loggedIn();
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), InviteGameFriendActivity.class)
-            .putExtra("id", "101").putExtra("name", "城市夜跑挑战赛").putExtra("sport_name", "路跑").putExtra("type", 3);
-        Activity a = start(InviteGameFriendActivity.class, it);
-        System.out.println("FR " + texts(a.findViewById(R.id.listGameFriends)));
-        tap(a.findViewById(R.id.listGameFriends), R.id.layImgSelected);
-        click(a, R.id.txtCheckedTrue);
-        System.out.println("BOX " + texts(a.findViewById(R.id.laySendContent)));
-        type(a, R.id.editGameContent, "一起跑吧");
-        click(a, R.id.btnGameSend);
-        System.out.println("SEND " + server.last("SendGameInvitation.json") + a.isFinishing());
+        Intent it = nextStarted();
+        assertEquals(5, it.getIntExtra("groupId", 0));
+        follow(it);
+        assertEquals("5", server.last("GetGameScore.json").param("groupId"));
     }
 }

@@ -49,10 +49,11 @@ public class TopicBrowseTest extends AppTesting {
         settle();
     }
 
-    /** Clicks the first shown view under root whose text holds text. */
+    /** Taps the first shown text under root that holds text: the click goes to it or the row around it. */
     static void clickText(View root, String text) {
         View v = find(root, text);
         if (v == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         settle();
     }

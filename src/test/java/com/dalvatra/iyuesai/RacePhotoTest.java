@@ -1,0 +1,65 @@
+package com.dalvatra.iyuesai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dalvatra.iyuesai.view.GamePicturesActivity;
+import com.dalvatra.iyuesai.view.ImageSliderActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Race photos: list, search by bib, full screen, buy, then save; saving needs the purchase. */
+public class RacePhotoTest extends GamesTesting {
+
+    private ImageSliderActivity viewer() throws Exception {
+        loggedIn();
+        Activity photos = start(GamePicturesActivity.class, intent(GamePicturesActivity.class).putExtra("gameId", "101"));
+        assertEquals("1张照片", text(photos, R.id.txtPicCount));
+        tap(photos.findViewById(R.id.gvMyPicture), R.id.imgShow1);
+        Intent it = nextStarted();
+        assertEquals("http://image.example/photo/101/a_0_0.jpg", it.getStringArrayListExtra("image_list").get(0));
+        return (ImageSliderActivity) follow(it);
+    }
+
+    @Test
+    public void listSearchViewBuyAndSave() throws Exception {
+        Activity photos = start(GamePicturesActivity.class, intent(GamePicturesActivity.class).putExtra("gameId", "101"));
+        assertEquals("101", server.last("GetUserGamePhoto.json").param("gameId"));
+        type(photos, R.id.eitGameNo, " A0002 ");
+        click(photos, R.id.imgSearch);
+        Activity found = follow(nextStarted());
+        assertEquals("A0002", server.last("GetUserGamePhoto.json").form.get("playerId"));
+        assertEquals(1, ((ListView) found.findViewById(R.id.listGamePic)).getCount());
+
+        ImageSliderActivity v = viewer();
+        v.onWindowFocusChanged(true);
+        settle();
+        assertEquals("1/1", text(v, R.id.txtTitle));
+        click(v, R.id.imgQdsSave);   // not bought yet: nothing saved
+        assertNull(dialog());
+        click(v, R.id.imgQdsAction);
+        assertEquals("http://image.example/photo/101/a_0_0.jpg", server.last("CreateGamePhotoOrder.json").param("imagePath"));
+        assertEquals("101", server.last("CreateGamePhotoOrder.json").param("gameId"));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.layShowQds02).getVisibility());
+        click(v, R.id.imgQdsSave);
+        assertEquals("完成", texts(dialog().getWindow().getDecorView()).get(0));
+    }
+
+    @Test
+    public void failedOrderKeepsPhotoUnpaid() throws Exception {
+        server.reply("CreateGamePhotoOrder.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        ImageSliderActivity v = viewer();
+        click(v, R.id.imgQdsAction);
+        assertEquals("出错!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.layShowQds01).getVisibility());
+        click(v, R.id.imgQdsSave);
+        assertNull(dialog());
+    }
+}
