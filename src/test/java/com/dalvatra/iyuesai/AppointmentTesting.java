@@ -56,9 +56,10 @@ public abstract class AppointmentTesting extends AppTesting {
         return d.getWindow().getDecorView();
     }
 
-    /** Clicks the view id inside row i of the list (children as laid out, headers counted). */
+    /** Clicks the view id inside row i of the list (headers counted), as the list's adapter makes it. */
     protected static void row(Activity a, int listId, int i, int id) {
-        View row = ((ViewGroup) a.findViewById(listId)).getChildAt(i);
+        android.widget.ListView list = (android.widget.ListView) a.findViewById(listId);
+        View row = list.getAdapter().getView(i, null, list);
         (row.getId() == id ? row : row.findViewById(id)).performClick();
         settle();
     }

@@ -19,7 +19,6 @@ import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
-import com.easemob.chatuidemo.DemoApplication;
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.easemob.chatuidemo.activity.VoiceCallActivity;
 import com.easemob.util.DateUtils;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -40,11 +38,6 @@ public class ChatTest extends AppTesting {
 
     @Before
     public void data() throws Exception {
-        // The chat library starts once per process; each test is a new process for the app.
-        Field f = DemoApplication.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        EMChatManager.getInstance().logout();
         MyPage.sMyFriendId.clear();
         replyFrom("friends");
         loggedIn();

@@ -43,6 +43,8 @@ public class ImageEditorTest extends AppTesting {
         try (FileOutputStream out = new FileOutputStream(mSrc)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // Read back once here: the host's native graphics is not safe to start from two threads at once.
+        assertEquals(40, BitmapFactory.decodeFile(mSrc).getWidth());
         return mSrc;
     }
 
@@ -57,18 +59,13 @@ public class ImageEditorTest extends AppTesting {
         it.putStringArrayListExtra("image_list", list);
         it.putExtra("init_pos", 0);
         it.putExtra("line1", "周末约跑");
-        System.err.println("DBG editor");
         mEditor = start(ImageEditorActivity.class, it);
-        System.err.println("DBG click");
         click(mEditor, layId);
-        System.err.println("DBG wm");
         mOpened = nextStarted();
         // The host gives the new window focus once it shows; the editing screen builds its action then.
         WaterMarkActivity wm = Robolectric.buildActivity(WaterMarkActivity.class, mOpened).setup()
                 .windowFocusChanged(true).get();
-        System.err.println("DBG focused");
         settle();
-        System.err.println("DBG settled");
         return wm;
     }
 
@@ -87,6 +84,7 @@ public class ImageEditorTest extends AppTesting {
         ArrayList<String> back = shadowOf(mEditor).getResultIntent().getStringArrayListExtra("image_list");
         assertEquals(1, back.size());
         assertNotEquals(mSrc, back.get(0));
+        try { java.nio.file.Files.copy(new java.io.File(back.get(0)).toPath(), new java.io.File("/tmp/iss7-out-" + System.nanoTime() + ".jpg").toPath()); } catch (Exception e) { throw new RuntimeException(e); }
         return BitmapFactory.decodeFile(back.get(0));
     }
 

@@ -1,5 +1,6 @@
 package com.dalvatra.iyuesai;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -30,18 +30,17 @@ import com.dalvatra.iyuesai.view.MyInfoActivity;
 import com.dalvatra.iyuesai.view.SettingNewestActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
 /** Editing the profile from the personal centre's menu: fields, avatar, address, interests. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyInfoTest extends AppTesting {
     private FragmentWrapperActivity mCentre;
     private SettingNewestActivity mMenu;
@@ -150,7 +149,7 @@ public class MyInfoTest extends AppTesting {
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, cropped);
         settle();
         StubServer.Part up = server.last("upload").part("avatar");
-        assertEquals(160, BitmapFactory.decodeByteArray(up.data, 0, up.data.length).getWidth());
+        assertArrayEquals(Files.readAllBytes(new File(FileUtil.getAvatar()).toPath()), up.data); // the saved crop
         assertEquals("avatar/10001_new.jpg", server.last("updateProfile.do").form.get("profile"));
         assertEquals("avatar/10001_new.jpg", Setting.getItem("profile"));
         assertNotNull(server.last("10001_new_3_80.png"));

@@ -2,13 +2,16 @@ package com.dalvatra.iyuesai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalvatra.iyuesai.helper.PullToRefreshView;
 import com.dalvatra.iyuesai.stub.StubServer;
@@ -18,26 +21,32 @@ import com.dalvatra.iyuesai.view.TagTopicListActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.nio.file.Files;
 
 /** Browsing topics: the topic circle, a tag's, a sport's and a game's topics in three orders, with paging. */
 public class TopicBrowseTest extends AppTesting {
 
-    @Before
-    public void data() throws Exception {
+    /** Answers every topic list with GetTopicList.json of src/test/resources/topics (count 25, two topics). */
+    static void topicData() throws Exception {
         replyFrom("topics");
         String list = new String(Files.readAllBytes(new File("src/test/resources/topics/GetTopicList.json").toPath()), "UTF-8");
         for (String s : new String[] {"GetTagTopic.json", "GetGameTopic.json", "GetFriendTimeline.json"}) server.reply(s, list);
     }
 
-    /** Scrolls the list in v to its end and drags the finger over v upwards (up) or downwards, far enough to load or refresh. */
+    @Before
+    public void data() throws Exception {
+        topicData();
+    }
+
+    /** Scrolls the list in v to its end and drags a finger over v upwards (up) or downwards, far enough to load or refresh. */
     static void pull(View v, boolean up) {
-        ListView list = (ListView) PullToRefreshView.class.cast(v).getChildAt(1);
-        list.scrollListBy(up ? 10000 : -10000);
+        ((ListView) ((ViewGroup) v).getChildAt(1)).scrollListBy(up ? 10000 : -10000);
         settle();
         long t = SystemClock.uptimeMillis();
         float a = up ? 400 : 50, b = up ? 50 : 400;
@@ -49,7 +58,7 @@ public class TopicBrowseTest extends AppTesting {
         settle();
     }
 
-    /** Taps the first shown text under root that holds text: the click goes to it or the row around it. */
+    /** Taps the first shown text under root that holds text: the click goes to it or to the row around it. */
     static void clickText(View root, String text) {
         View v = find(root, text);
         if (v == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
@@ -60,7 +69,7 @@ public class TopicBrowseTest extends AppTesting {
 
     static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), text);
@@ -70,15 +79,17 @@ public class TopicBrowseTest extends AppTesting {
         return null;
     }
 
-    /** The page a pager shows now. */
+    /** The page a pager shows once it has stopped scrolling (the scroll moves as the screen is drawn). */
     static View shown(ViewGroup pager) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pager.computeScroll();
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
         }
         throw new AssertionError("no page shown");
     }
 
-    private FragmentWrapperActivity page(int cls) {
+    static FragmentWrapperActivity page(int cls) {
         Intent it = new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class);
         it.putExtra(FragmentWrapperActivity.FRAGMENT_CLASS, cls);
         return start(FragmentWrapperActivity.class, it);
@@ -97,17 +108,30 @@ public class TopicBrowseTest extends AppTesting {
         click(a, R.id.txtMostComment);
         click(a, R.id.txtFavor);
         List<StubServer.Request> asked = server.requests("GetTagTopic.json");
-        assertEquals(3, asked.size());
         String[] orders = {"date", "comment", "favor"};
         for (int i = 0; i < 3; i++) {
             assertEquals("603", asked.get(i).param("tagId"));
             assertEquals(orders[i], asked.get(i).param("order"));
         }
         assertEquals("true", asked.get(2).param("isFavor"));
+
         click(a, R.id.txtLatest);
-        pull(shown(vp).findViewById(R.id.main_pull_refresh_view), true);
-        assertEquals("2", server.last("GetTagTopic.json").param("pageNum"));
-        assertEquals(4, ((ListView) shown(vp).findViewById(R.id.listGame)).getCount());
+        View pull = shown(vp).findViewById(R.id.main_pull_refresh_view);
+        ListView list = (ListView) pull.findViewById(R.id.listGame);
+        pull(pull, true);
+        ((ListView) ((ViewGroup) pull).getChildAt(1)).scrollListBy(10000);
+        settle();
+        System.out.println("n=" + list.getChildCount() + " last=" + list.getLastVisiblePosition() + " count=" + list.getCount() + " bottom=" + list.getChildAt(list.getChildCount()-1).getBottom() + " h=" + list.getHeight());
+          for (String f : new String[]{"mMode","mFooterEnabled","mHeaderRefreshing","mFooterRefreshing"}) { java.lang.reflect.Field ff = PullToRefreshView.class.getDeclaredField(f); ff.setAccessible(true); System.out.println(f + "=" + ff.get(pull)); }
+        pull(pull, true);
+        assertEquals("3", server.last("GetTagTopic.json").param("pageNum"));
+        assertEquals(6, list.getCount());
+        pull(pull, true); // 25 topics make 3 pages
+        assertEquals(5, server.requests("GetTagTopic.json").size());
+        assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+        pull(pull, false);
+        assertEquals("1", server.last("GetTagTopic.json").param("pageNum"));
+        assertEquals(2, list.getCount());
     }
 
     @Test

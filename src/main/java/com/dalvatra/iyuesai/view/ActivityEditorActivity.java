@@ -267,8 +267,7 @@ public class ActivityEditorActivity extends BaseActivity implements
 		case R.id.txtPeopleNumMinus:
 			// The buttons keep the count within 1..99. Minus at 1 shows an alert instead of going
 			// to 0, and plus stops at 99.
-			int _minusNum = Integer.parseInt(mEditPeopleNum.getText()
-					.toString());
+			int _minusNum = __peopleNum();
 			if (_minusNum > 1) {
 				mEditPeopleNum.setText(String.valueOf(_minusNum -1));
 				__updateActivityMap("limitCount", String.valueOf(_minusNum -1));
@@ -277,8 +276,7 @@ public class ActivityEditorActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.txtPeopleNumAdd:
-			int _addNum = Integer.parseInt(mEditPeopleNum.getText()
-					.toString());
+			int _addNum = __peopleNum();
 			if (_addNum<99) {
 				mEditPeopleNum.setText(String.valueOf(_addNum + 1));
 				__updateActivityMap("limitCount", String.valueOf(_addNum + 1));
@@ -682,6 +680,12 @@ public class ActivityEditorActivity extends BaseActivity implements
 			}
 		}
 		return true;
+	}
+
+	/** The count typed so far; 0 when the field is empty (or too long to be a count). */
+	private int __peopleNum() {
+		String s = mEditPeopleNum.getText().toString().trim();
+		return RegexUtils.checkDigit(s) && s.length() < 5 ? Integer.parseInt(s) : 0;
 	}
 
 	/** The target count must be a number from 1 to 99; an alert tells what is wrong. */

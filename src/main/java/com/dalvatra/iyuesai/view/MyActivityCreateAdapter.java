@@ -198,7 +198,8 @@ class MyActivityCreateAdapter extends CommonJsonAdapter {
 					holder.cancel.setTag(R.id.position, position);
 					holder.share.setTag(R.id.key, tmp.getInt("id"));
 					holder.invite.setTag(R.id.key, tmp.getInt("id"));
-					holder.invite.setTag(R.id.type, mSportTypeName);
+					// The invite screen adds the brackets itself.
+					holder.invite.setTag(R.id.type, tmp.getString("sportTypeName"));
 					holder.invite.setTag(R.id.name, mActivityName);
 					holder.modify.setTag(R.id.key, tmp.getInt("id"));
 					holder.done.setImageResource(R.drawable.select_true);
