@@ -101,6 +101,9 @@ public class ImageEditorTest extends AppTesting {
                 int c = out.getPixel(x, y), o = x < 20 ? Color.rgb(120, 40, 40) : Color.rgb(40, 40, 120);
                 if (Math.abs(Color.red(c) - Color.red(o)) + Math.abs(Color.green(c) - Color.green(o)) > 40) n++;
             }
+        StringBuilder sb = new StringBuilder("DBGMAP\n");
+        for (int y = 0; y < 20; y++) { for (int x = 0; x < 40; x++) { int c = out.getPixel(x, y); int g = Color.green(c); sb.append(g > 150 ? '#' : g > 70 ? '+' : '.'); } sb.append('\n'); }
+        System.err.println(sb);
         return n;
     }
 

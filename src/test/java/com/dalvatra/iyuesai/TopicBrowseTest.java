@@ -46,8 +46,10 @@ public class TopicBrowseTest extends AppTesting {
 
     /** Scrolls the list in v to its end and drags a finger over v upwards (up) or downwards, far enough to load or refresh. */
     static void pull(View v, boolean up) {
-        ((ListView) ((ViewGroup) v).getChildAt(1)).scrollListBy(up ? 10000 : -10000);
-        settle();
+        for (int i = 0; i < 10; i++) {
+            ((ListView) ((ViewGroup) v).getChildAt(1)).scrollListBy(up ? 200 : -200);
+            settle();
+        }
         long t = SystemClock.uptimeMillis();
         float a = up ? 400 : 50, b = up ? 50 : 400;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, a, 0));
@@ -119,10 +121,6 @@ public class TopicBrowseTest extends AppTesting {
         View pull = shown(vp).findViewById(R.id.main_pull_refresh_view);
         ListView list = (ListView) pull.findViewById(R.id.listGame);
         pull(pull, true);
-        ((ListView) ((ViewGroup) pull).getChildAt(1)).scrollListBy(10000);
-        settle();
-        System.out.println("n=" + list.getChildCount() + " last=" + list.getLastVisiblePosition() + " count=" + list.getCount() + " bottom=" + list.getChildAt(list.getChildCount()-1).getBottom() + " h=" + list.getHeight());
-          for (String f : new String[]{"mMode","mFooterEnabled","mHeaderRefreshing","mFooterRefreshing"}) { java.lang.reflect.Field ff = PullToRefreshView.class.getDeclaredField(f); ff.setAccessible(true); System.out.println(f + "=" + ff.get(pull)); }
         pull(pull, true);
         assertEquals("3", server.last("GetTagTopic.json").param("pageNum"));
         assertEquals(6, list.getCount());
