@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -24,38 +25,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Picture editing from the topic screen: each action saves a changed picture and returns its path. */
+/** Picture editing opened from the topic screen: each action saves a changed picture whose path goes back. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageEditorTest extends AppTesting {
+    private static final int RED = Color.rgb(120, 40, 40), BLUE = Color.rgb(40, 40, 120);
     private String mSrc;
+    private ImageEditorActivity mEditor;
+    private Intent mOpened;
 
-    /** A 40x20 picture, left half dark red, right half dark blue. */
-    private String picture() throws Exception {
+    /** Makes a 40x20 picture (left half red, right half blue), opens the editor with it as PublishTopicActivity does, then the button layId. */
+    private WaterMarkActivity open(int layId) throws Exception {
         Bitmap bmp = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 40; x++)
             for (int y = 0; y < 20; y++)
-                bmp.setPixel(x, y, x < 20 ? Color.rgb(120, 40, 40) : Color.rgb(40, 40, 120));
+                bmp.setPixel(x, y, x < 20 ? RED : BLUE);
         mSrc = FileUtil.getTemp() + "camera_1.png";
         try (FileOutputStream out = new FileOutputStream(mSrc)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         // Read back once here: the host's native graphics is not safe to start from two threads at once.
         assertEquals(40, BitmapFactory.decodeFile(mSrc).getWidth());
-        return mSrc;
-    }
-
-    /** Opens the editor as PublishTopicActivity does and the WaterMarkActivity its button layId starts. */
-    private ImageEditorActivity mEditor;
-    private Intent mOpened;
-
-    private WaterMarkActivity open(int layId) throws Exception {
         Intent it = new Intent(RuntimeEnvironment.getApplication(), ImageEditorActivity.class);
         ArrayList<String> list = new ArrayList<String>();
-        list.add(picture());
+        list.add(mSrc);
         it.putStringArrayListExtra("image_list", list);
         it.putExtra("init_pos", 0);
         it.putExtra("line1", "周末约跑");
@@ -69,51 +66,52 @@ public class ImageEditorTest extends AppTesting {
         return wm;
     }
 
-    /** Saves in the editing screen, hands its result to the editor, and returns what goes back to the topic screen. */
-    private Bitmap save(WaterMarkActivity wm) {
-        click(wm, R.id.txtAction);
-        return saved(wm);
-    }
-
-    private Bitmap saved(WaterMarkActivity wm) {
-        assertTrue(wm.isFinishing());
-        Intent result = shadowOf(wm).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(wm).getResultCode());
-        shadowOf(mEditor).receiveResult(mOpened, Activity.RESULT_OK, result);
-        click(mEditor, R.id.txtAction);
-        ArrayList<String> back = shadowOf(mEditor).getResultIntent().getStringArrayListExtra("image_list");
-        assertEquals(1, back.size());
-        assertNotEquals(mSrc, back.get(0));
-        try { java.nio.file.Files.copy(new java.io.File(back.get(0)).toPath(), new java.io.File("/tmp/iss7-out-" + System.nanoTime() + ".jpg").toPath()); } catch (Exception e) { throw new RuntimeException(e); }
-        return BitmapFactory.decodeFile(back.get(0));
-    }
-
     private static void tap(WaterMarkActivity wm, int barId, int index) {
         ((ViewGroup) wm.findViewById(barId)).getChildAt(index).performClick();
         settle();
     }
 
-    /** How many pixels of out differ from the made picture by more than 40 in some channel. */
-    private static int changed(Bitmap out) {
+    /** Taps 保存, hands the result to the editor, taps 下一步 and returns the path that goes back to the topic screen. */
+    private String save(WaterMarkActivity wm) {
+        click(wm, R.id.txtAction);
+        return saved(wm);
+    }
+
+    private String saved(WaterMarkActivity wm) {
+        assertTrue(wm.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(wm).getResultCode());
+        shadowOf(mEditor).receiveResult(mOpened, Activity.RESULT_OK, shadowOf(wm).getResultIntent());
+        click(mEditor, R.id.txtAction);
+        assertTrue(mEditor.isFinishing());
+        ArrayList<String> back = shadowOf(mEditor).getResultIntent().getStringArrayListExtra("image_list");
+        assertEquals(1, back.size());
+        return back.get(0);
+    }
+
+    private Bitmap changedPicture(WaterMarkActivity wm) {
+        String path = save(wm);
+        assertNotEquals(mSrc, path);
+        return BitmapFactory.decodeFile(path);
+    }
+
+    /** How many pixels in [x0,x1) x [y0,y1) of out differ clearly from the made picture. */
+    private static int changed(Bitmap out, int x0, int y0, int x1, int y1) {
         int n = 0;
-        for (int x = 0; x < 40; x++)
-            for (int y = 0; y < 20; y++) {
-                int c = out.getPixel(x, y), o = x < 20 ? Color.rgb(120, 40, 40) : Color.rgb(40, 40, 120);
+        for (int x = x0; x < x1; x++)
+            for (int y = y0; y < y1; y++) {
+                int c = out.getPixel(x, y), o = x < 20 ? RED : BLUE;
                 if (Math.abs(Color.red(c) - Color.red(o)) + Math.abs(Color.green(c) - Color.green(o)) > 40) n++;
             }
-        StringBuilder sb = new StringBuilder("DBGMAP\n");
-        for (int y = 0; y < 20; y++) { for (int x = 0; x < 40; x++) { int c = out.getPixel(x, y); int g = Color.green(c); sb.append(g > 150 ? '#' : g > 70 ? '+' : '.'); } sb.append('\n'); }
-        System.err.println(sb);
         return n;
     }
 
     @Test
     public void rotateTurnsThePicture() throws Exception {
         WaterMarkActivity wm = open(R.id.layRotate);
-        assertEquals(1, mOpened.getIntExtra("type", -1));
+        assertEquals("旋转", text(wm, R.id.txtTitle));
         tap(wm, R.id.layRotateBar, 0);
-        Bitmap out = save(wm);
-        // Turned right at 0.8: the left (red) half is now on top.
+        Bitmap out = changedPicture(wm);
+        // Turned right at 0.8: the red left half is now on top.
         assertEquals(16, out.getWidth());
         assertEquals(32, out.getHeight());
         assertTrue(Color.red(out.getPixel(8, 4)) > 90 && Color.blue(out.getPixel(8, 4)) < 70);
@@ -130,20 +128,21 @@ public class ImageEditorTest extends AppTesting {
         assertEquals(1, crop.getIntExtra("aspectX", 0));
         assertEquals(1, crop.getIntExtra("aspectY", 0));
         // The system's cropper writes the left square into the file it was given.
-        Bitmap square = Bitmap.createBitmap(BitmapFactory.decodeFile(mSrc), 0, 0, 20, 20);
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            square.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            Bitmap.createBitmap(BitmapFactory.decodeFile(mSrc), 0, 0, 20, 20).compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         shadowOf(wm).receiveResult(crop, Activity.RESULT_OK, new Intent());
         settle();
-        Bitmap out = saved(wm);
+        String path = saved(wm);
+        assertEquals(output.getPath(), path);
+        Bitmap out = BitmapFactory.decodeFile(path);
         assertEquals(20, out.getWidth());
         assertEquals(20, out.getHeight());
     }
 
     @Test
-    public void twoLinesOfTextAreDrawnIntoThePicture() throws Exception {
+    public void twoLinesOfTextAreDrawnAtTheBottom() throws Exception {
         WaterMarkActivity wm = open(R.id.layWMText);
         assertEquals("周末约跑", text(wm, R.id.txtWaterMark1));
         tap(wm, R.id.layWMTextBar, 0);
@@ -151,8 +150,9 @@ public class ImageEditorTest extends AppTesting {
         Intent it = nextStarted();
         assertEquals("周末约跑", it.getStringExtra("line1"));
         Activity editor = follow(it);
+        type(editor, R.id.edtLine1, "奥森夜跑十公里大家一起来");
+        assertEquals("10/10", text(editor, R.id.txtLine1));
         type(editor, R.id.edtLine1, "奥森夜跑");
-        assertEquals("4/10", text(editor, R.id.txtLine1));
         type(editor, R.id.edtLine2, "十公里");
         click(editor, R.id.txtAction);
         shadowOf(wm).receiveResult(it, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
@@ -160,27 +160,41 @@ public class ImageEditorTest extends AppTesting {
         settle();
         assertEquals("奥森夜跑", text(wm, R.id.txtWaterMark1));
         assertEquals("十公里", text(wm, R.id.txtWaterMark2));
-        assertTrue(changed(save(wm)) > 0);
+        Bitmap out = changedPicture(wm);
+        assertTrue(changed(out, 0, 8, 20, 20) > 4);
+        assertEquals(0, changed(out, 0, 0, 40, 8));
     }
 
     @Test
-    public void stickerFromTheListIsDrawnIntoThePicture() throws Exception {
+    public void stickerFromTheListIsDrawnWhereItShows() throws Exception {
         replyFrom("editor");
         WaterMarkActivity wm = open(R.id.layWMLogo);
-        ViewGroup bar = (ViewGroup) wm.findViewById(R.id.layWMLogoBar);
-        assertEquals(1, bar.getChildCount());
+        assertEquals(1, ((ViewGroup) wm.findViewById(R.id.layWMLogoBar)).getChildCount());
         tap(wm, R.id.layWMLogoBar, 0);
-        assertTrue(changed(save(wm)) > 0);
+        Bitmap out = changedPicture(wm);
+        // The grey sticker sits at the bottom right, as it was shown.
+        assertEquals(192, Color.green(out.getPixel(28, 14)), 12);
+        assertEquals(0, changed(out, 0, 0, 40, 4) + changed(out, 0, 0, 18, 20));
     }
 
     @Test
-    public void brightestPresetBrightensThePicture() throws Exception {
+    public void brightestPresetBrightensAndIsCopiedToPictures() throws Exception {
         WaterMarkActivity wm = open(R.id.layBrightness);
         assertEquals("亮度", text(wm, R.id.txtTitle));
         tap(wm, R.id.layBrightnessBar, 4);
-        Bitmap out = save(wm);
+        String path = save(wm);
+        Bitmap out = BitmapFactory.decodeFile(path);
         assertEquals(40, out.getWidth());
-        assertTrue(Math.abs(Color.red(out.getPixel(5, 10)) - 168) < 8);
-        assertTrue(Math.abs(Color.blue(out.getPixel(35, 10)) - 168) < 8);
+        assertEquals(168, Color.red(out.getPixel(5, 10)), 8);
+        assertEquals(168, Color.blue(out.getPixel(35, 10)), 8);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                new File(path).getName());
+        assertTrue(copy.exists());
+    }
+
+    @Test
+    public void savingWithoutAPresetKeepsThePicture() throws Exception {
+        WaterMarkActivity wm = open(R.id.layBrightness);
+        assertEquals(mSrc, save(wm));
     }
 }

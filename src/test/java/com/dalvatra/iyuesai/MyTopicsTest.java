@@ -7,13 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.dalvatra.iyuesai.stub.StubServer;
 import com.dalvatra.iyuesai.view.MyHomeActivity;
 import com.dalvatra.iyuesai.view.MyTopicListActivity;
-import com.dalvatra.iyuesai.view.TopicListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** My topics and my comments, and deleting them. */
 public class MyTopicsTest extends AppTesting {
@@ -24,31 +25,45 @@ public class MyTopicsTest extends AppTesting {
         loggedIn();
     }
 
-    @Test
-    public void explore() throws Exception {
-        MyTopicListActivity a = start(MyTopicListActivity.class);
-        View root = a.getWindow().getDecorView();
-        System.out.println(texts(root));
-        ViewGroup vp = (ViewGroup) a.findViewById(R.id.vpMyTopicList);
-        View page = TopicBrowseTest.shown(vp);
-        ((ListView) page.findViewById(R.id.listMyTopic)).getChildAt(1).findViewById(R.id.imgDelete).performClick();
+    /** Asks to delete the topic in the row at pos, and confirms. */
+    private static void deleteTopic(MyTopicListActivity a, int pos) {
+        View page = TopicBrowseTest.shown((ViewGroup) a.findViewById(R.id.vpMyTopicList));
+        ((ListView) page.findViewById(R.id.listMyTopic)).getChildAt(pos).findViewById(R.id.imgDelete).performClick();
         settle();
-        System.out.println(texts(root));
+        assertEquals("是否确定删除该话题?", text(a, R.id.txtFriendMenuDis));
         click(a, R.id.txtFriendMenuDel);
-        System.out.println(texts(root));
+    }
+
+    @Test
+    public void myTopicsAndCommentsAndDeleting() throws Exception {
+        MyTopicListActivity a = start(MyTopicListActivity.class);
+        ViewGroup vp = (ViewGroup) a.findViewById(R.id.vpMyTopicList);
+        assertEquals("3650", server.last("GetUserTopic.json").param("pageSize"));
+        assertTrue(texts(TopicBrowseTest.shown(vp)).containsAll(Arrays.asList("第一次跑半马", "护膝哪款好")));
+        deleteTopic(a, 1);
+        assertEquals("712", server.last("DeleteUserTopic.json").param("topicId"));
+        assertTrue(!texts(TopicBrowseTest.shown(vp)).contains("护膝哪款好"));
+
         click(a, R.id.txtMyComment);
-        page = TopicBrowseTest.shown(vp);
-        System.out.println("cur=" + ((android.support.v4.view.ViewPager) vp).getCurrentItem() + " sx=" + vp.getScrollX() + " w=" + vp.getWidth());
-        for (int i = 0; i < vp.getChildCount(); i++) System.out.println(i + " left=" + vp.getChildAt(i).getLeft() + " " + texts(vp.getChildAt(i)));
-        System.out.println(texts(page));
+        View page = TopicBrowseTest.shown(vp);
+        assertTrue(texts(page).get(0).startsWith("周六一起"));
         page.findViewById(R.id.imgCommentDelete).performClick();
         settle();
+        assertEquals("是否确定删除该评论?", text(a, R.id.txtFriendMenuDis));
         click(a, R.id.txtFriendMenuDel);
-        System.out.println(texts(root));
-        MyHomeActivity h = start(MyHomeActivity.class);
-        System.out.println(texts(h.getWindow().getDecorView()));
-        TopicListActivity t = start(TopicListActivity.class);
-        System.out.println(texts(t.getWindow().getDecorView()));
-        for (StubServer.Request r : server.requests()) if (!r.url.contains("image.example")) System.out.println(r);
+        assertEquals("801", server.last("DeleteUserReply.do").param("replyId"));
+        assertEquals(2, server.requests("GetUserComment.json").size());
+
+        MyHomeActivity home = start(MyHomeActivity.class);
+        assertTrue(texts(home.getWindow().getDecorView()).contains("第一次跑半马"));
+    }
+
+    @Test
+    public void failedDeleteKeepsTopic() throws Exception {
+        server.reply("DeleteUserTopic.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        MyTopicListActivity a = start(MyTopicListActivity.class);
+        deleteTopic(a, 0);
+        assertTrue(texts(TopicBrowseTest.shown((ViewGroup) a.findViewById(R.id.vpMyTopicList))).contains("第一次跑半马"));
+        System.out.println(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -46,10 +46,8 @@ public class TopicBrowseTest extends AppTesting {
 
     /** Scrolls the list in v to its end and drags a finger over v upwards (up) or downwards, far enough to load or refresh. */
     static void pull(View v, boolean up) {
-        for (int i = 0; i < 10; i++) {
-            ((ListView) ((ViewGroup) v).getChildAt(1)).scrollListBy(up ? 200 : -200);
-            settle();
-        }
+        for (int i = 0; i < 10; i++) ((ListView) ((ViewGroup) v).getChildAt(1)).scrollListBy(up ? 200 : -200);
+        settle();
         long t = SystemClock.uptimeMillis();
         float a = up ? 400 : 50, b = up ? 50 : 400;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, a, 0));

@@ -236,6 +236,10 @@ class WaterMarkImageAction extends ItemAction {
 		float scale= (float) Math.min(scaleX, scaleY);
 		final Matrix matrix=new Matrix();
 		matrix.postScale(scale, scale);
+		// Position relative to the shown image's origin, mapped onto the base bitmap. Read here,
+		// before hiding the buttons below makes the frame lay the wrapper out again at its corner.
+		final int left= Math.round(scaleX*(mLayWaterMark.getLeft()-mLeft));
+		final int top= Math.round(scaleY*(mLayWaterMark.getTop()-mTop));
 		
 		// Hides the backgrounds and buttons so that only the logo is captured into the bitmap.
 		mImgWM.setBackgroundResource(0);
@@ -254,9 +258,6 @@ class WaterMarkImageAction extends ItemAction {
 					Bitmap bmp= __convertView2Img(mLayWaterMark);
 					bmp=__scaleBitmap(bmp,matrix);
 					float scaleN= Math.min(scale, 1.0F);
-					// Position relative to the shown image's origin, mapped onto the base bitmap.
-					int left= Math.round(scaleX*(mLayWaterMark.getLeft()-mLeft));
-					int top= Math.round(scaleY*(mLayWaterMark.getTop()-mTop));
 					__drawImgWaterMark(bmp,left,top);
 					__saveBitmap();
 					bmp.recycle();
