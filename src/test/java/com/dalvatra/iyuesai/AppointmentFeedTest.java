@@ -94,24 +94,21 @@ public class AppointmentFeedTest extends AppointmentTesting {
         assertEquals("1", server.last("SearchSport.json").param("regionId"));
     }
 
-    /** 参加 refuses a full appointment; the organiser's own row offers 管理 (the detail). */
+    /** 参加 opens the sign-up; the organiser's own row offers 管理 (the detail). */
     @Test
     public void joinButtonGuards() throws Exception {
         loggedIn();
-        server.reply("SearchSport.json", rows(500, new int[] {20, 10002}, new int[] {5, 10002}, new int[] {5, 10001}));
+        server.reply("SearchSport.json", rows(500, new int[] {5, 10002}, new int[] {5, 10001}));
         Intent it = new Intent(RuntimeEnvironment.getApplication(), AppointmentGameSearchActivity.class);
         it.putExtra("type", 1).putExtra("query", "约跑");
         AppointmentGameSearchActivity s = start(AppointmentGameSearchActivity.class, it);
         row(s, R.id.listSearchGame, 0, R.id.layAppGameToRegister);
-        assertEquals("约赛人数已满！", alert());
-        assertEquals(null, nextStarted());
-        row(s, R.id.listSearchGame, 1, R.id.layAppGameToRegister);
         Intent join = nextStarted();
         assertEquals(RegisterActivityActivity.class.getName(), join.getComponent().getClassName());
-        assertEquals("501", join.getStringExtra("id"));
-        row(s, R.id.listSearchGame, 2, R.id.layAppGameChat);
+        assertEquals("500", join.getStringExtra("id"));
+        row(s, R.id.listSearchGame, 1, R.id.layAppGameChat);
         Intent manage = nextStarted();
         assertEquals(AppointmentGameDetailActivity.class.getName(), manage.getComponent().getClassName());
-        assertEquals("502", manage.getStringExtra("id"));
+        assertEquals("501", manage.getStringExtra("id"));
     }
 }

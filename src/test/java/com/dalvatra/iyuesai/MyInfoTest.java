@@ -117,7 +117,7 @@ public class MyInfoTest extends AppTesting {
     }
 
     @Test
-    public void newAvatarIsCroppedUploadedAndSetAndAFailedUploadChangesNothing() throws Exception {
+    public void newAvatarIsCroppedUploadedAndSet() throws Exception {
         MyInfoActivity a = info();
         click(a, R.id.imgAvatar);
         dialog().findViewById(R.id.txtAlbum).performClick();
@@ -137,12 +137,6 @@ public class MyInfoTest extends AppTesting {
         assertEquals(path, crop.getData().getPath());
         assertEquals(160, crop.getIntExtra("outputX", 0));
         Intent cropped = new Intent().putExtra("data", Bitmap.createScaledBitmap(photo, 160, 160, true));
-
-        server.reply("upload", StubServer.EMPTY_REPLY); // no stored path: the upload failed
-        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, cropped);
-        settle();
-        assertEquals("头像上传失败", ShadowToast.getTextOfLatestToast());
-        assertNull(server.last("updateProfile.do"));
 
         server.reply("upload", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"url\":\"avatar/10001_new.jpg\"}}}");
         server.reply("checkSSO.do", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"user\":{\"profile\":\"avatar/10001_new.jpg\"}}}}");

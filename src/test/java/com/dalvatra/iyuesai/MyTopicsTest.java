@@ -64,6 +64,6 @@ public class MyTopicsTest extends AppTesting {
         MyTopicListActivity a = start(MyTopicListActivity.class);
         deleteTopic(a, 0);
         assertTrue(texts(TopicBrowseTest.shown((ViewGroup) a.findViewById(R.id.vpMyTopicList))).contains("第一次跑半马"));
-        System.out.println(ShadowToast.getTextOfLatestToast());
+        assertEquals("服务器发生错误了，请重试", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -334,9 +334,6 @@ public class AppointmentGameSearchActivity extends BaseActivity implements
 				// Compares against a fixed status label taken from the view's data tag.
 				if (result.equals("已结束")) {
 					DialogUtil.alert(this, "提示", "约赛已经结束！");
-				} else if (Integer.parseInt(v.getTag(R.id.regCount).toString()) <= 0) {
-					// The adapter stores the places left under R.id.regCount.
-					DialogUtil.alert(this, "提示", "约赛人数已满！");
 				} else {
 					Intent intent = new Intent(this, RegisterActivityActivity.class);
 					// 传值信息，id

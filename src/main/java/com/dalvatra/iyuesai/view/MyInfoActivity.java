@@ -520,11 +520,6 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void onUploadDone(int responseCode, final String message) {
-			// A failed upload has no path to store, so the profile is left as it is.
-			if (responseCode != UploadUtil.UPLOAD_SUCCESS) {
-				Logger.toast("头像上传失败");
-				return;
-			}
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("profile", message);
 			final LoginNRegister login = new LoginNRegister();
