@@ -151,4 +151,10 @@ public class TopicBrowseTest extends AppTesting {
         assertEquals("stub-passport-10001", server.last("GetFriendTimeline.json").param("passport"));
         assertTrue(texts(followed).containsAll(Arrays.asList("#城市夜跑挑战赛#", "#装备#", "新跑鞋求推荐")));
     }
+
+    @Test
+    public void topicsShowWhenTagsFail() throws Exception {
+        server.reply("GetRecommendTag.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        assertTrue(texts(page(5).getWindow().getDecorView()).contains("奥森夜跑路线分享"));
+    }
 }

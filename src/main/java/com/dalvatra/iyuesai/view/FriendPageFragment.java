@@ -162,13 +162,6 @@ public class FriendPageFragment extends BaseFragment implements
                             
                             mTagContainer.addView(view);
                         }
-                        
-                        // The header is added before setAdapter because older ListView versions
-                        // reject addHeaderView after an adapter is set. The topic list therefore
-                        // gets its adapter only once the tags have loaded. Passing false makes the
-                        // header unselectable.
-                        mTopicListView.addHeaderView(mHeader, null, false);
-                        mTopicListView.setAdapter(mAdapter);
                     }
 
                 }), Setting.getSiteId(),true);
@@ -253,6 +246,11 @@ public class FriendPageFragment extends BaseFragment implements
 
     private void __initEvent() {
         mAdapter = new SelTopicAdapter(mTopics, mActivity, this);      
+        // The header is added before setAdapter because older ListView versions reject
+        // addHeaderView after an adapter is set; the tags fill it when they arrive, so the topics
+        // show even when the tags fail. Passing false makes the header unselectable.
+        mTopicListView.addHeaderView(mHeader, null, false);
+        mTopicListView.setAdapter(mAdapter);
         mPullToRefreshView.setOnHeaderRefreshListener(this);
         mPullToRefreshView.setOnFooterRefreshListener(this);
         if (mImgSportType != null) {
