@@ -104,6 +104,13 @@ public abstract class AppTesting {
         return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
+    /** Opens page CLS (FragmentWrapperActivity's fragmentClass) as the app's menus do. */
+    protected static com.dalvatra.iyuesai.view.FragmentWrapperActivity page(int cls) {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), com.dalvatra.iyuesai.view.FragmentWrapperActivity.class);
+        it.putExtra(com.dalvatra.iyuesai.view.FragmentWrapperActivity.FRAGMENT_CLASS, cls);
+        return start(com.dalvatra.iyuesai.view.FragmentWrapperActivity.class, it);
+    }
+
     /** The next activity the app started, or null. */
     protected static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -43,12 +43,6 @@ public class ChatTest extends AppTesting {
         loggedIn();
     }
 
-    private static FragmentWrapperActivity page(int cls) {
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class);
-        it.putExtra(FragmentWrapperActivity.FRAGMENT_CLASS, cls);
-        return start(FragmentWrapperActivity.class, it);
-    }
-
     private static void say(String from, String text) {
         EMMessage m = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
         m.setFrom(from);

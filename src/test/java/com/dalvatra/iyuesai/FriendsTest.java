@@ -22,7 +22,6 @@ import com.zbar.lib.CaptureActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -35,12 +34,6 @@ public class FriendsTest extends AppTesting {
         MyPage.sMyFriendId.clear();
         replyFrom("friends");
         loggedIn();
-    }
-
-    private static FragmentWrapperActivity page(int cls) {
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class);
-        it.putExtra(FragmentWrapperActivity.FRAGMENT_CLASS, cls);
-        return start(FragmentWrapperActivity.class, it);
     }
 
     private static void tap(ListView list, int row, int id) {

@@ -20,7 +20,6 @@ import com.dalvatra.iyuesai.view.TagTopicListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -87,12 +86,6 @@ public class TopicBrowseTest extends AppTesting {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
         }
         throw new AssertionError("no page shown");
-    }
-
-    static FragmentWrapperActivity page(int cls) {
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class);
-        it.putExtra(FragmentWrapperActivity.FRAGMENT_CLASS, cls);
-        return start(FragmentWrapperActivity.class, it);
     }
 
     @Test
