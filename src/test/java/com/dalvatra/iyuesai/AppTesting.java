@@ -57,19 +57,21 @@ public abstract class AppTesting {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
+    /** The text of src/test/resources/NAME. */
+    protected static String file(String name) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File("src/test/resources", name).toPath()), "UTF-8");
+    }
+
     /** Has the stand-in answer each segment with the file of that name in src/test/resources/DIR. */
     protected static void replyFrom(String dir) throws Exception {
-        File[] files = new File("src/test/resources", dir).listFiles();
-        for (File f : files) {
-            server.reply(f.getName(), new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
+        for (String name : new File("src/test/resources", dir).list()) {
+            server.reply(name, file(dir + "/" + name));
         }
     }
 
     /** Stores the session the stand-in's login.do reply gives, as LoginActivity does. */
     protected static void loggedIn() throws Exception {
-        String reply = new String(java.nio.file.Files.readAllBytes(
-                new File("src/test/resources/server/login.do").toPath()), "UTF-8");
-        Setting.login(new JSONObject(reply).getJSONObject("messages").getJSONObject("data"));
+        Setting.login(new JSONObject(file("server/login.do")).getJSONObject("messages").getJSONObject("data"));
         Setting.setItem("huanxin_pwd", "hx-10001");
     }
 

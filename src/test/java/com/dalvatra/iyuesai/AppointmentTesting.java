@@ -69,10 +69,6 @@ public abstract class AppointmentTesting extends AppTesting {
         settle();
     }
 
-    protected static String file(String name) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(new java.io.File("src/test/resources/" + name).toPath()), "UTF-8");
-    }
-
     /** The message of the alert showing now. */
     protected static String alert() {
         Dialog d = dialog();

@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -129,8 +127,7 @@ public class ChatTest extends AppTesting {
     public void chatRefusedWithOneselfAndWithWhoHidesChat() throws Exception {
         click(friendsPage("passport_10001"), R.id.imgSendInfo);
         assertEquals("不能和自己聊天！", ShadowToast.getTextOfLatestToast());
-        server.reply("GetUserTimeline.json", new String(Files.readAllBytes(new File("src/test/resources/friends/GetUserTimeline.json")
-                .toPath()), "UTF-8").replace("\"hideChat\":0", "\"hideChat\":1"));
+        server.reply("GetUserTimeline.json", file("friends/GetUserTimeline.json").replace("\"hideChat\":0", "\"hideChat\":1"));
         click(friendsPage("passport_10005"), R.id.imgSendInfo);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.hideCharAlert),
                 shadowOf((AlertDialog) dialog()).getMessage());

@@ -66,8 +66,7 @@ public class GameRegisterTest extends GamesTesting {
 
     @Test
     public void registrationOnlyWhileOpen() throws Exception {
-        String info = new String(java.nio.file.Files.readAllBytes(
-                new java.io.File("src/test/resources/games/GetGameInfo.json").toPath()), "UTF-8");
+        String info = file("games/GetGameInfo.json");
         String[][] cases = {{"0", "报名还未开始"}, {"2", "报名已经结束"}};
         for (String[] c : cases) {
             server.reply("GetGameInfo.json", info.replace("\"state\":1", "\"state\":" + c[0]));

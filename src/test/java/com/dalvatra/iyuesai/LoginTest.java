@@ -21,15 +21,9 @@ import com.dalvatra.iyuesai.view.WelcomeActivity;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.file.Files;
 
 /** Log in from the welcome screen (mobile and password, QQ, Weibo) and log out. */
 public class LoginTest extends AppTesting {
-
-    private static String file(String path) throws Exception {
-        return new String(Files.readAllBytes(new File("src/test/resources/" + path).toPath()), "UTF-8");
-    }
 
     private static String message(AlertDialog d) {
         return shadowOf(d).getMessage().toString();

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** Register through RegisterActivity's pages, then pick interests; the checks on the way. */
 public class RegisterTest extends AppTesting {
@@ -41,7 +40,7 @@ public class RegisterTest extends AppTesting {
     }
 
     static void passportAnswers() throws Exception {
-        final String account = new String(Files.readAllBytes(new File("src/test/resources/server/login.do").toPath()), "UTF-8");
+        final String account = file("server/login.do");
         server.answer("verify.do", r -> OK + ("verify".equals(r.param("action"))
                 ? "{\"verify\":" + "x7k2".equals(r.param("verifyCode")) + "}}}"
                 : "{\"verifyImage\":\"http://passport.example/verify/img/42.png\"}}}"));

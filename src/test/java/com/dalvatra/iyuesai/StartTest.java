@@ -44,8 +44,7 @@ public class StartTest extends AppTesting {
     }
 
     private void version(String now, String base) throws Exception {
-        String reply = new String(java.nio.file.Files.readAllBytes(
-                new java.io.File("src/test/resources/server/version.json").toPath()), "UTF-8");
+        String reply = file("server/version.json");
         server.reply("version.json", reply.replace("\"nowVersion\":\"1.0\"", "\"nowVersion\":\"" + now + "\"")
                 .replace("\"baseVersion\":\"1.0\"", "\"baseVersion\":\"" + base + "\""));
     }

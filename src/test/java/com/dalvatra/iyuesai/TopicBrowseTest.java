@@ -21,8 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +31,7 @@ public class TopicBrowseTest extends AppTesting {
     /** Answers every topic list with GetTopicList.json of src/test/resources/topics (count 25, two topics). */
     static void topicData() throws Exception {
         replyFrom("topics");
-        String list = new String(Files.readAllBytes(new File("src/test/resources/topics/GetTopicList.json").toPath()), "UTF-8");
+        String list = file("topics/GetTopicList.json");
         for (String s : new String[] {"GetTagTopic.json", "GetGameTopic.json", "GetFriendTimeline.json"}) server.reply(s, list);
     }
 
