@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.dalvatra.iyuesai.helper.Setting;
@@ -20,7 +21,10 @@ import com.dalvatra.iyuesai.view.SettingPrivacyActivity;
 import com.dalvatra.iyuesai.view.WelcomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Log in from the welcome screen (mobile and password, QQ, Weibo) and log out. */
 public class LoginTest extends AppTesting {
@@ -86,6 +90,27 @@ public class LoginTest extends AppTesting {
     @Test
     public void qqLoginSendsTheSignInTokenAndGoesHome() throws Exception {
         signIn(R.id.imgLoginQQ, "loginQQ.do", "standin_qq");
+    }
+
+    @Test
+    public void qqTapBeforeTheVersionReplyStillSignsIn() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        String version = file("server/version.json");
+        server.answer("version.json", r -> {
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return version;
+        });
+        server.reply("loginQQ.do", file("server/login.do"));
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.imgLoginQQ).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.countDown();
+        settle();
+        assertEquals("token_standin_qq", server.last("loginQQ.do").param("accessToken"));
     }
 
     @Test

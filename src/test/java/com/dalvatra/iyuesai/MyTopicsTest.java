@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.dalvatra.iyuesai.view.MyHomeActivity;
 import com.dalvatra.iyuesai.view.MyTopicListActivity;
+import com.dalvatra.iyuesai.view.SettingNewestActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +55,8 @@ public class MyTopicsTest extends AppTesting {
         assertEquals("801", server.last("DeleteUserReply.do").param("replyId"));
         assertEquals(2, server.requests("GetUserComment.json").size());
 
-        MyHomeActivity home = start(MyHomeActivity.class);
+        click(start(SettingNewestActivity.class), R.id.menu_myHome);
+        MyHomeActivity home = (MyHomeActivity) follow(nextStarted());
         assertTrue(texts(home.getWindow().getDecorView()).contains("第一次跑半马"));
     }
 

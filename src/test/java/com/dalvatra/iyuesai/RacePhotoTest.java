@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.dalvatra.iyuesai.stub.StubServer;
 import com.dalvatra.iyuesai.view.GamePicturesActivity;
 import com.dalvatra.iyuesai.view.ImageSliderActivity;
 
@@ -44,6 +45,7 @@ public class RacePhotoTest extends GamesTesting {
         assertEquals("1/1", text(v, R.id.txtTitle));
         click(v, R.id.imgQdsSave);   // not bought yet: nothing saved
         assertNull(dialog());
+        server.reply("CreateGamePhotoOrder.json", StubServer.EMPTY_REPLY);
         click(v, R.id.imgQdsAction);
         assertEquals("http://image.example/photo/101/a_0_0.jpg", server.last("CreateGamePhotoOrder.json").param("imagePath"));
         assertEquals("101", server.last("CreateGamePhotoOrder.json").param("gameId"));

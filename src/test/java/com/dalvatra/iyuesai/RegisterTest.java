@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.GridView;
 
 import com.dalvatra.iyuesai.helper.Setting;
@@ -105,6 +106,7 @@ public class RegisterTest extends AppTesting {
 
         type(reg, R.id.edtNickName, "快跑小李");
         click(reg, R.id.txtBirthday);
+        assertEquals(0, ((DatePicker) shadowOf((AlertDialog) dialog()).getView()).getMonth());
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("1980-01-01", text(reg, R.id.txtBirthday));

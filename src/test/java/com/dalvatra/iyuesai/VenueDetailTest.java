@@ -44,6 +44,9 @@ public class VenueDetailTest extends VenueTesting {
         assertTrue(texts(detail.getWindow().getDecorView()).containsAll(Arrays.asList("东湖羽毛球馆", "88次浏览", "羽毛球馆",
                 "35", "2条评价", "停车", "淋浴", "周末40元/小时", "东湖路8号", "1.23km", "027-87654321", "小李",
                 "2015-05-01 10:30", "场地不错", "查看更多评价")));
+        click(detail, R.id.imgStadiumDetail);
+        assertEquals(Arrays.asList("http://image.example/v/101.jpg", "http://image.example/v/101b.jpg"),
+                nextStarted().getStringArrayListExtra("image_list"));
 
         click(detail, R.id.txtShowMoreTopic);
         StadiumCommentActivity c = (StadiumCommentActivity) follow(nextStarted());

@@ -5,6 +5,8 @@
  * answered by the last segment of its path: a reply put in code (reply/answer), else the file of that
  * name in the data folder, else, for a multipart upload with a file, the envelope whose data.url is the
  * stored path (what UploadUtil reads), else the empty envelope {"code":200,"error":false,"messages":{"data":{}}}.
+ * A purchase (CreateGamePhotoOrder.json) is answered unpaid, an error reply, whatever the data folder holds;
+ * only a reply put in code lets it pass.
  * Image paths answer a small placeholder PNG. Each request is printed and recorded for tests.
  */
 package com.dalvatra.iyuesai.stub;
@@ -40,6 +42,7 @@ import java.util.zip.Deflater;
 public class StubServer {
 
     public static final String EMPTY_REPLY = "{\"code\":200,\"error\":false,\"messages\":{\"data\":{}}}";
+    public static final String UNPAID_REPLY = "{\"code\":402,\"error\":true,\"messages\":{\"error\":{\"code\":\"unpaid\"}}}";
 
     /** One part of a multipart body. */
     public static class Part {
@@ -223,6 +226,7 @@ public class StubServer {
     private String replyFor(Request req) throws IOException {
         Function<Request, String> fn = mReplies.get(req.segment);
         if (fn != null) return fn.apply(req);
+        if (req.segment.equals("CreateGamePhotoOrder.json")) return UNPAID_REPLY;
         if (mDataDir != null && !req.segment.isEmpty()) {
             File f = new File(mDataDir, req.segment);
             if (f.isFile()) return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);

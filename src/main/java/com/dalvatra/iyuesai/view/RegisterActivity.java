@@ -460,7 +460,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		final DatePicker input = new DatePicker(this);
 		// 初始化日期
 		result.setTag("1980-01-01");
-		input.init(1980, 1, 1, new DatePicker.OnDateChangedListener() {
+		input.init(1980, 0, 1, new DatePicker.OnDateChangedListener() {
 
 			@Override
 			public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {

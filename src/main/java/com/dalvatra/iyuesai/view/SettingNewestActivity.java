@@ -112,6 +112,11 @@ public class SettingNewestActivity extends BaseActivity implements View.OnClickL
 			Intent mLayMyInfoIntent=new Intent(SettingNewestActivity.this,MyInfoActivity.class);
 			startActivityForResult(mLayMyInfoIntent, INFO_UPDATE);
 			break;
+		// 我的主页
+		case R.id.menu_myHome:
+			Intent mMyHomeIntent=new Intent(SettingNewestActivity.this,MyHomeActivity.class);
+			startActivity(mMyHomeIntent);
+			break;
 		// 我的足迹
 		case R.id.menu_myTrack:
 			Intent mMyTrackIntent=new Intent(SettingNewestActivity.this,MyTrackActivity.class);

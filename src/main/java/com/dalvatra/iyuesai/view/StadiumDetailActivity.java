@@ -187,6 +187,7 @@ public class StadiumDetailActivity extends BaseActivity implements View.OnClickL
 		mLayToTel.setOnClickListener(this);
 		mTxtToTel.setOnClickListener(this);
 		mBtnCancel.setOnClickListener(this);
+		mImgStadiumDetail.setOnClickListener(this);
 	}
 	
 	

@@ -58,8 +58,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 	static Dialog MyDialog = null;
 	String mType;
 	private static final int NOTIFICATION_LAUNCH = 1001;
-	LoginNRegister mLoginNReg;
-	MyPage mMyPage;
+	LoginNRegister mLoginNReg = new LoginNRegister();
+	MyPage mMyPage = new MyPage();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
