@@ -221,7 +221,10 @@ public class AllGameAdapter extends CommonJsonAdapter{
 		}
 
 		// On any exception, or a type that is neither "game" nor "activity", the convertView
-		// passed in is returned as is.
+		// passed in is returned as is, or an empty view when none was passed.
+		if (convertView == null) {
+			convertView = new View(parent.getContext());
+		}
 		return convertView;
 
 	}
@@ -291,6 +294,8 @@ public class AllGameAdapter extends CommonJsonAdapter{
 				}else {
 					holder.txtDistance.setText(String.format("%dm", (int)(distance*1000)));
 				}
+			} else {
+				holder.txtDistance.setText("");
 			}
 			holder.txtAppGameTime.setText(RegexUtils.getTime(object.getString("startDate")));
 			// A positive price is truncated to whole units, e.g. 49.9 shows "49"; zero or negative
@@ -361,6 +366,7 @@ public class AllGameAdapter extends CommonJsonAdapter{
 				holder.txtAppGameRegisterCount.setVisibility(View.VISIBLE);
 				
 			}else{
+				holder.txtStateDesc.setVisibility(View.GONE);
 				holder.txtAppGameRegisterCount.setText("[已参加"+regCount+"]");
 				holder.txtAppGameRegisterCount.setVisibility(View.VISIBLE);
 			}
