@@ -131,6 +131,8 @@ public class AppointmentGameAdapter extends CommonJsonAdapter
                     int iDistance = (int) (1000 * dDistance);
                     holder.txtDistance.setText(String.format("%dm", iDistance));
                 }
+            } else {
+                holder.txtDistance.setText("");
             }
             holder.txtAppGameTime.setText(RegexUtils.getTime(obj.getString("startDate"))); // 活动开始时间
             /*活动费用*/
@@ -209,6 +211,7 @@ public class AppointmentGameAdapter extends CommonJsonAdapter
                 holder.txtAppGameRegisterCount.setText("[已参加" + nRegCount + "]");
                 holder.txtAppGameRegisterCount.setVisibility(View.VISIBLE);
             }else{
+                holder.txtStateDesc.setVisibility(View.GONE);
                 holder.txtAppGameRegisterCount.setText("[已参加" + nRegCount + "]");
                 holder.txtAppGameRegisterCount.setVisibility(View.VISIBLE);
             }
