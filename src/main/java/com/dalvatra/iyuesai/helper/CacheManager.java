@@ -42,8 +42,17 @@ public class CacheManager {
 						body = __request(url, postData);
 						if (cache != null && new JSONObject(body).optInt("code") == 200) {
 							OutputStream out = new FileOutputStream(cache);
-							out.write(body.getBytes("UTF-8"));
-							out.close();
+							try {
+								out.write(body.getBytes("UTF-8"));
+								out.close();
+							} catch (IOException e) {
+								try {
+									out.close();
+								} catch (IOException ignored) {
+								}
+								cache.delete();
+								throw e;
+							}
 						}
 					}
 				} catch (Exception e) {
