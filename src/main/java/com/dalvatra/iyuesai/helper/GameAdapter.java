@@ -393,6 +393,8 @@ public class GameAdapter extends BaseAdapter {
             }
             if (row.has("priceDesc")) {
                 holder.txtPrice.setText(row.getString("priceDesc"));
+            } else {
+                holder.txtPrice.setText("");
             }
             holder.layAction1.setTag(R.id.key, id);
             holder.layAction1.setTag(R.id.name, row.getString(KEY_GAME_NAME));
