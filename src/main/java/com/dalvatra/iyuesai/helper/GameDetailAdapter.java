@@ -126,6 +126,7 @@ public class GameDetailAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			Logger.error(LOGLEVEL, TAG, e);
 		}
+		if(convertView == null) convertView = new TopicViewHolder().createView();
 		return convertView;
 	}
 	
@@ -278,6 +279,14 @@ public class GameDetailAdapter extends BaseAdapter {
 					imgAvatar.setTag(R.id.name, objectCreateUser.getString("nickName"));
 					imgAvatar.setTag(R.id.data, objectCreateUser.getString("avatar"));
 					imgAvatar.setOnClickListener(mListener);
+				} else {
+					// Clears the avatar left over from a recycled row.
+					mImageLoader.displayImage(null, imgAvatar);
+					imgAvatar.setImageDrawable(null);
+					imgAvatar.setTag(R.id.key, null);
+					imgAvatar.setTag(R.id.name, null);
+					imgAvatar.setTag(R.id.data, null);
+					imgAvatar.setOnClickListener(null);
 				}
 			} catch (Exception e) {
 				Logger.error(LOGLEVEL, TAG, e);
