@@ -31,12 +31,16 @@ public class ImageSliderAdapter extends PagerAdapter {
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		View view = (View)object;
 		container.removeView(view);
+		mMap.remove(position);
 		mListViews.add(view);
 		Logger.info(LOGLEVEL, TAG, "destroyItem %d", position);
 	}
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
+		View existing = mMap.get(position);
+		if(existing != null && existing.getParent() == container)
+			return existing;
 		View ret = null;
 		// A new view is made only when the pool is empty. A reused view keeps whatever content it
 		// had last.
