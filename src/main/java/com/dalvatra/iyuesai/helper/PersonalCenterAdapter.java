@@ -154,12 +154,14 @@ public class PersonalCenterAdapter extends BaseAdapter{
 			}
 			if(convertView != null){
 				Holder holder = (Holder) convertView.getTag();
+				((TextView) convertView.findViewById(R.id.txtViewShow)).setText("");
 				holder.handle(objectItem);
 			}
 		} catch (Exception e) {
 			// Any failure while building the row is logged, and the view is returned as it stands.
 			Logger.error(LOGLEVEL, TAG, e);
 		}
+		if(convertView == null) convertView = new PublishTopicViewHolder().createView();
 		return convertView;
 	}
 	
