@@ -177,7 +177,7 @@ public class RecommendFriendAdapter extends BaseAdapter {
                 holder.addFriend.setImageResource(R.drawable.find_addfriends);
             }
 
-            holder.txt0.setText(user.getString("age"));
+            holder.txt0.setText(user.optString("age"));
 
             String _interests = "";
             if(user.has("interest")){
@@ -187,7 +187,12 @@ public class RecommendFriendAdapter extends BaseAdapter {
             	
             	String[] tags = _interests.split(",");
 
-            	if(tags==null||tags.length<1|| tags[0].isEmpty()) return v;
+            	if(tags==null||tags.length<1|| tags[0].isEmpty()) {
+            		for (int i = 0; i < txtList.length; i++) {
+            			txtList[i].setVisibility(View.INVISIBLE);
+            		}
+            		return v;
+            	}
 
             	// At most 2 tags are shown for TYPE_NORMAL and 3 otherwise, and never more than
             	// exist. For example, "a,b,c,d" in TYPE_YUESAI shows a, b and c, and txt4 and txt5
@@ -204,9 +209,9 @@ public class RecommendFriendAdapter extends BaseAdapter {
             		if(i < len){
             			String name = tags[i].trim();
             			LinearLayout.LayoutParams  _params = new LinearLayout.LayoutParams(txtList[i].getLayoutParams());
-            			// Width is the character count plus 0.4, times the converted text size. A
+            			// Width is the character count plus 0.4, times the text size in pixels. A
             			// 2-character tag gets 2.4 text-size units.
-            			_params.width = (int) ((name.length() + 0.4 ) * DensityUtil.sp2px(txtList[i].getTextSize()));
+            			_params.width = (int) ((name.length() + 0.4 ) * txtList[i].getTextSize());
             			
             			if(i>0){
             				_params.leftMargin = DensityUtil.dip2px(4);
@@ -244,8 +249,10 @@ public class RecommendFriendAdapter extends BaseAdapter {
                     break;
                 case R.id.imgAddFriend:
                 {
-                    // This tag is always set in getView before the row can be clicked.
-                    int type = (Integer) v.getTag(R.id.type);
+                    // When getView did not reach the follow state, the shared friend set decides.
+                    Object typeTag = v.getTag(R.id.type);
+                    int type = typeTag != null ? (Integer) typeTag
+                            : (MyPage.sMyFriendId.contains(String.valueOf(v.getTag(R.id.key))) ? 1 : 0);
                     if (type == 0) {
                         __addFriends(v);
                     } else {
