@@ -80,6 +80,8 @@ public class StadiumListAdapter extends CommonJsonAdapter{
                 }else{
                     vh.txtStadiumDistance.setText(String.format("%dm", (int)(distanceD*1000)));
                 }
+            }else{
+                vh.txtStadiumDistance.setText("");
             }
             vh.txtStadiumDes.setText(stadium.getString("venueTypeName"));
             vh.txtReplyCount.setText(stadium.getString("replyCount")+"人评价");
@@ -114,7 +116,7 @@ public class StadiumListAdapter extends CommonJsonAdapter{
             }
             
 		
-			mImageLoader.displayImage(Setting.getServer(Setting.IMAGE_SERVER_KEY)+stadium.getString("image1Path"), vh.imgStadium);
+			mImageLoader.displayImage(listUrl.isEmpty() ? Setting.getServer(Setting.IMAGE_SERVER_KEY)+stadium.getString("image1Path") : listUrl.get(0), vh.imgStadium);
 			// The stadium id is passed to the row click listener through this tag. It is set last,
 			// so any missing key above leaves the old tag in place.
 			vh.layStadiumMain.setTag(R.id.key, stadium.getString("id"));
