@@ -393,10 +393,10 @@ public class MyPage extends BaseLogic {
 		if (!criteria.equals(""))
 			request += "&criteria=" + criteria;
 		// L and B are appended only when above zero, so zero or negative coordinates are left off.
-		// A null Double throws on unboxing.
-		if (L > 0)
+		// A null Double (no location fix) is left off as well.
+		if (L != null && L > 0)
 			request += "&L=" + L.toString();
-		if (B > 0)
+		if (B != null && B > 0)
 			request += "&B=" + B.toString();
 		request += "&passport=" + Setting.getPassport();
 		Logger.info(LOGLEVEL, "SearchActivity", "forceUpdate===" + forceUpdate);
