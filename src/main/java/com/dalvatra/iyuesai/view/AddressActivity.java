@@ -422,9 +422,9 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 						list.add(it.next());
 					}
 					__initSpinner(list, spinner);
-					// The callback only runs when a preset value exists, so the chain stops at the
-					// first level without one.
-					if (!posVal.isEmpty()) {
+					// The callback only runs when a preset value exists in the list, so the chain
+					// stops at the first level without one.
+					if (!posVal.isEmpty() && map.containsKey(posVal)) {
 						__setSelectPos(spinner, list, posVal);
 						if (callback != null) {
 							callback.handle(retCode, map.get(posVal));
@@ -477,8 +477,8 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void handle(int retCode, Object response) {
 				// retCode is always 0 here, because the listener only ever passes 0.
-				if(retCode==0){
-					GeoCodeResult info=(GeoCodeResult)response;
+				GeoCodeResult info=(GeoCodeResult)response;
+				if(retCode==0 && info!=null && info.getLocation()!=null){
 					__showMap(info.getLocation());
 				}else{
 					DialogUtil.alert(AddressActivity.this, "无法定位", "请确认输入地址是否合法");
@@ -541,7 +541,8 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The geocoder and its listener are static and created once. Each call replaces the listener's
+	 * The geocoder and its listener are static, created when first needed and released when the
+	 * activity is destroyed. Each call replaces the listener's
 	 * callback, so only the most recent caller receives a result.
 	 */
 	public static void searchMap(String street, String city,
@@ -621,6 +622,11 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 		// Releases the marker bitmap, which is created only in MAPADS mode.
 		if (mOverlayIcon != null)
 			mOverlayIcon.recycle();
+		if (mSearch != null) {
+			mSearch.destroy();
+			mSearch = null;
+			mMapSearchLitener = null;
+		}
 		super.onDestroy();
 	}
 }
