@@ -117,16 +117,16 @@ public class AppointmentFriendListActivity extends BaseActivity implements
 						}
 
 						isCheckAdapter._init(isCheckArray);
-
-						loadingDialog.dismiss();
-						// Bit 2 marks a footer load; only then is the footer spinner stopped. The
-						// first load also passes 2.
-						if ((refresh & 2) != 0) {
-							mPullToRefreshViewIs.onFooterRefreshComplete();
-						}
 					}
 				} catch (Exception e) {
 					Logger.error(LOGLEVEL, TAG, e);
+				} finally {
+					loadingDialog.dismiss();
+					// Bit 2 marks a footer load; only then is the footer spinner stopped. The
+					// first load also passes 2.
+					if ((refresh & 2) != 0) {
+						mPullToRefreshViewIs.onFooterRefreshComplete();
+					}
 				}
 			}
 		}), activityId, "passed", pageNum, mIsPageSize);
