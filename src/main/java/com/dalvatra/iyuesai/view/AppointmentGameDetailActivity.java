@@ -332,7 +332,7 @@ public class AppointmentGameDetailActivity extends BaseActivity implements View.
 				mMyPage.CancelActivity(getNetcallTag(), prepareCallBack(new ICallback() {
 					@Override
 					public void handle(int retCode, boolean error, JSONObject response) throws JSONException {
-						if (retCode == 200) {
+						if (retCode == 200 && !error) {
 							Logger.toast("取消成功");
 							setResult(RESULT_OK);
 							__refresh();
