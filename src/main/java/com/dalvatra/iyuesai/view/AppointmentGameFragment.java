@@ -97,7 +97,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 	public static final int APPGAME = 1;
 	private static final int CREATEGAME = 2;
 
-	static Dialog MyDialog = null;
+	Dialog MyDialog = null;
 
 	public static AppointmentGameFragment newInstance() {
 		AppointmentGameFragment myFragment = new AppointmentGameFragment();
@@ -279,6 +279,9 @@ public class AppointmentGameFragment extends BaseFragment implements
 										_tempCount++;
 									}
 								}
+							}
+							if (_tempView != null && _tempView.getParent() == null) {
+								mLayShowSportItem.addView(_tempView);
 							}
 						}
 					}
@@ -602,7 +605,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 	}
 
 	private void __showChat(View v) {
-		if (!Setting.getPassport().equals((String) v.getTag(R.id.key))) {
+		if (!Setting.getUserId().equals((String) v.getTag(R.id.key))) {
 			Intent intent = new Intent(mActivity,
 					ChatActivity.class);
 			intent.putExtra("userId", (String) v.getTag(R.id.key)); // 指定聊天用户的userid就行
@@ -685,6 +688,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 									Toast.LENGTH_SHORT).show();
 							MyDialog.dismiss();
 							if ((pullMode & 2) != 0) {
+								mPageNum_game--;
 								mPullToRefreshView_game.onFooterRefreshComplete();
 							} else if ((pullMode & 1) != 0) {
 								mPullToRefreshView_game.onHeaderRefreshComplete();
