@@ -40,10 +40,10 @@ public class AppointmentGameSearchActivity extends BaseActivity implements
 	private AllGameAdapter mAdapter;
 	private PullToRefreshView mPullToRefreshView;
 	/**
-	 * Static, so one dialog is shared by all instances of this screen; each onCreate replaces it
-	 * with one bound to the new activity.
+	 * Each instance of this screen owns its own dialog, created in onCreate and bound to this
+	 * activity.
 	 */
-	static Dialog loadingDialog = null;
+	Dialog loadingDialog = null;
 
 	// 搜索信息
 	int mPageNum;
@@ -142,10 +142,10 @@ public class AppointmentGameSearchActivity extends BaseActivity implements
 		if (!loadingDialog.isShowing()) {
 			loadingDialog.show();
 		}
-		// The first page fetches 5 items and later pages fetch 10. The full-page checks in the
-		// callback compare against this size.
+		// Every page fetches 10 items, so page numbers map to consistent offsets. The full-page
+		// checks in the callback compare against this size.
 		if(pageNum ==1){
-			mPageSize =5;
+			mPageSize =10;
 		}else{
 			mPageSize =10;
 		}
@@ -162,6 +162,10 @@ public class AppointmentGameSearchActivity extends BaseActivity implements
 				if (retCode != 200) {
 					Toast.makeText(AppointmentGameSearchActivity.this, "网络不稳定",
 							Toast.LENGTH_SHORT).show();
+					if ((refresh & 2) != 0) {
+						--mPageNum;
+						mPullToRefreshView.onFooterRefreshComplete();
+					}
 					loadingDialog.dismiss();
 					return;
 				}
@@ -214,6 +218,13 @@ public class AppointmentGameSearchActivity extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					Logger.error(LOGLEVEL, TAG, e);
+					Toast.makeText(AppointmentGameSearchActivity.this, "网络不稳定",
+							Toast.LENGTH_SHORT).show();
+					if ((refresh & 2) != 0) {
+						mPullToRefreshView.onFooterRefreshComplete();
+					} else if ((refresh & 1) != 0) {
+						mPullToRefreshView.onHeaderRefreshComplete();
+					}
 				} finally {
 					// Dismissed even when parsing throws. The non-200 branch above dismisses it
 					// itself before returning.
@@ -302,7 +313,7 @@ public class AppointmentGameSearchActivity extends BaseActivity implements
 	}
 
 	private void __showChat(View v) {
-		if (!Setting.getPassport().equals((String) v.getTag(R.id.key))) {
+		if (!Setting.getUserId().equals((String) v.getTag(R.id.key))) {
 			Intent intent = new Intent(this, ChatActivity.class);
 			// 传值，userId nickName avatar
 			intent.putExtra("userId", (String) v.getTag(R.id.key));
