@@ -91,12 +91,12 @@ public class AppointmentGameTopicActivity extends BaseActivity
 			public void handle(int retCode, boolean error, JSONObject response)
 					throws JSONException {
 				if (retCode == 200 && !error) {
-					JSONArray objectList = response.getJSONArray("replys");
-					// Example: count 23 with page size 10 gives 2.3, rounded up to 3 pages.
-					double numPage = ((double) response.getInt("count"))
-							/ mPageSize;
-					mTotalPage = (int) Math.ceil(numPage);
 					try {
+						JSONArray objectList = response.getJSONArray("replys");
+						// Example: count 23 with page size 10 gives 2.3, rounded up to 3 pages.
+						double numPage = ((double) response.getInt("count"))
+								/ mPageSize;
+						mTotalPage = (int) Math.ceil(numPage);
 						// Page 1 replaces the list and builds a new adapter. Later pages append to
 						// the existing array, so the adapter must already exist.
 						if (pageNum != 1) {
@@ -111,21 +111,28 @@ public class AppointmentGameTopicActivity extends BaseActivity
 									AppointmentGameTopicActivity.this, "topic");
 							mListView.setAdapter(mAdapter);
 						}
-						MyDialog.dismiss();
 						// A pullMode of 0 (first load, or reload after posting) closes neither
 						// refresh indicator.
-						if ((pullMode & 1) != 0)
-							mPullToRefreshView.onHeaderRefreshComplete();
-						else if ((pullMode & 2) != 0)
-							mPullToRefreshView.onFooterRefreshComplete();
+						__finishLoad(MyDialog, pullMode);
 					} catch (Exception e) {
 						Logger.error(LOGLEVEL, TAG, e);
+						__finishLoad(MyDialog, pullMode);
 					}
+				} else {
+					__finishLoad(MyDialog, pullMode);
 				}
 			}
 		};
 		myPage.GetActivityReply(getNetcallTag(), prepareCallBack(listener),
 				activityId, pageNum, mPageSize);
+	}
+
+	private void __finishLoad(Dialog dialog, int pullMode) {
+		dialog.dismiss();
+		if ((pullMode & 1) != 0)
+			mPullToRefreshView.onHeaderRefreshComplete();
+		else if ((pullMode & 2) != 0)
+			mPullToRefreshView.onFooterRefreshComplete();
 	}
 
 	@Override
@@ -174,12 +181,16 @@ public class AppointmentGameTopicActivity extends BaseActivity
 			@Override
 			public void handle(int retCode, boolean error, JSONObject response)
 					throws JSONException {
+				MyDialog.dismiss();
 				if (retCode == 200 && !error) {
 					mEdtAmGameTopic.setText("");
-					MyDialog.dismiss();
+					mEdtAmGameTopic.setTag(R.id.publisherId, "");
+					mEdtAmGameTopic.setTag(R.id.key, activityId);
+					mEdtAmGameTopic.setHint("说点什么");
 					Logger.toast("评论成功！");
 					// Reloads from page 1 so the new reply shows at its server position.
-					__getData(activityId, 1, 0);
+					mPageNum = 1;
+					__getData(activityId, mPageNum, 0);
 				}
 				// Reset on failure too, so the user can retry.
 				isSendTo = true;
