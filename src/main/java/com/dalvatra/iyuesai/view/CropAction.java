@@ -43,7 +43,7 @@ class CropAction extends ItemAction {
      */
     Param[] mParams = {new Param(1, 1, MAX_WIDTH, MAX_WIDTH), // 1：1
             new Param(3, 4, MAX_WIDTH, 1276), new Param(4, 3, MAX_WIDTH, 720),
-            new Param(9, 16, MAX_WIDTH, 1708), new Param(16, 9, MAX_WIDTH, 556)
+            new Param(9, 16, MAX_WIDTH, 1708), new Param(16, 9, MAX_WIDTH, 540)
     };
 
     public CropAction(WaterMarkActivity activity) {
