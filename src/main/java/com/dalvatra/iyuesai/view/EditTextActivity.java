@@ -42,8 +42,8 @@ public class EditTextActivity extends BaseActivity implements View.OnClickListen
         mEdtContent.setHint(mHint);
 
         String txt = getIntent().getStringExtra("data");
-        // Existing text is prefilled only when it is longer than one character.
-        if (txt != null && txt.length() > 1) {
+        // Existing text is prefilled whenever it is not empty.
+        if (txt != null && txt.length() > 0) {
             mEdtContent.setText(txt);
         }
 
