@@ -59,8 +59,12 @@ public class FirstTimeActivity extends BaseActivity {
 		MyApplication.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
-				for (int i = 1; i < mImgList.length; ++i)
-					mBmpList.add(ImageUtil.decodeResource(mImgList[i], 0, 0));
+				for (int i = 1; i < mImgList.length; ++i) {
+					Bitmap bmp = ImageUtil.decodeResource(mImgList[i], 0, 0);
+					synchronized (mBmpList) {
+						mBmpList.add(bmp);
+					}
+				}
 			}
 		});
 
@@ -94,9 +98,16 @@ public class FirstTimeActivity extends BaseActivity {
 			return;
 		// A page whose bitmap is still being decoded is left blank. It is filled when that page is
 		// selected again.
-		if (mBmpList.size() >= position + 1) {
+		boolean ready;
+		Bitmap bmp = null;
+		synchronized (mBmpList) {
+			ready = mBmpList.size() >= position + 1;
+			if (ready)
+				bmp = mBmpList.get(position);
+		}
+		if (ready) {
 			ImageView iv = (ImageView) view.findViewById(R.id.imgWelcomeShow);
-			iv.setImageBitmap(mBmpList.get(position));
+			iv.setImageBitmap(bmp);
 			// Only the last page gets the buttons to continue, log in or register.
 			if (position + 1 == mImgList.length) {
 				view.findViewById(R.id.layActiveshow).setVisibility(
