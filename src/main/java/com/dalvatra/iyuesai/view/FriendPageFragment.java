@@ -318,9 +318,9 @@ public class FriendPageFragment extends BaseFragment implements
                             mPullToRefreshView
                                     .onFooterRefreshComplete();
                             // After a footer load, the list moves to the start of the new page:
-                            // page 3 with size 10 gives position 20.
-                            mTopicListView.setSelection((pageNum - 1)
-                                    * mPageSize);
+                            // page 3 with size 10 gives topic 20, shifted past the header rows.
+                            mTopicListView.setSelection(mTopicListView.getHeaderViewsCount()
+                                    + (pageNum - 1) * mPageSize);
                         } else if ((mode & 1) != 0) {
                             mPullToRefreshView
                                     .onHeaderRefreshComplete();
@@ -359,7 +359,7 @@ public class FriendPageFragment extends BaseFragment implements
         public void onClick(View view) {
             // On the first open only, the second-level list is filled with the "childs" of the
             // first sport type, so the dropdown does not open empty.
-            if (isFirstClick) {
+            if (isFirstClick && mAdapter1 != null) {
                 isFirstClick = false;
                 try {
                     JSONObject first = (JSONObject) mAdapter1.getItem(0);
