@@ -45,11 +45,11 @@ public class GameDetailListActivity extends BaseActivity implements View.OnClick
     private static final int GAME_HOME = 0;
     /**
      * Not final because __getDetail reassigns these to the ViewPager position of each visible tab.
-     * Being static, the values are shared by every instance of this activity.
+     * Each instance of this activity keeps its own values.
      */
-    private static int GAME_MENUS = 1;
-    private static int GAME_NEWS = 2;
-    private static int GAME_NOTICE = 3;
+    private int GAME_MENUS = 1;
+    private int GAME_NEWS = 2;
+    private int GAME_NOTICE = 3;
     private int mGameId;// 赛事id
     private String mGameName;
     private PullToRefreshView mPullToRefreshView;
@@ -108,7 +108,7 @@ public class GameDetailListActivity extends BaseActivity implements View.OnClick
     private boolean isFirstShow_notice = true;
     private ArrayList<View> mListViews = new ArrayList<View>();
     private int timeLineSize = 0;
-    static Dialog MyDialog;
+    Dialog MyDialog;
     private int mNeedCheck = 0;
 
     @Override
@@ -128,7 +128,7 @@ public class GameDetailListActivity extends BaseActivity implements View.OnClick
         mPageSize_notices = 10;
         mTotalPage_notices = 10000;
         mType = 0;
-        // The static loading dialog is recreated for each activity instance. It is shown by
+        // The loading dialog is created for each activity instance. It is shown by
         // __getDetail and footer refreshes, and closed by the timeline callback.
         MyDialog = DialogUtil.createLoadingDialog(this, "数据载入中...");
         __initView();
@@ -250,7 +250,7 @@ public class GameDetailListActivity extends BaseActivity implements View.OnClick
                     // the list instead.
                     if (isFirstShow_menus) {
                         isFirstShow_menus = false;
-                        if (mGamesMenus.length() == 0) {
+                        if (mGamesMenus == null || mGamesMenus.length() == 0) {
                             mGameMenuListView.setVisibility(View.GONE);
                         } else
                             mMenuAdapter.init(mGamesMenus);
@@ -410,6 +410,8 @@ public class GameDetailListActivity extends BaseActivity implements View.OnClick
                     throws JSONException {
                 try {
                     // 页面位置按显示的页签依次编号
+                    mListViews = new ArrayList<View>();
+                    mListViews.add(viewGameHome);
                     int _index = 1;
                     if (response.getInt("hideContent") == 1) {
                         // Hidden tabs get 5, 6 or 7. These are past the last possible page
@@ -557,14 +559,14 @@ public class GameDetailListActivity extends BaseActivity implements View.OnClick
     }
 
     private void __getGame_news(int gameId, final int pageNum, int pageSize, final int pullMode) {
-        // This local dialog shadows the static MyDialog, so each request opens and closes its own
+        // This local dialog shadows the MyDialog field, so each request opens and closes its own
         // dialog.
         final Dialog MyDialog = DialogUtil.showLoadingDialog(this, "数据载入中...");
         int requestSize;
-        // The first news page asks for only 5 items and later pages ask for pageSize. The page
+        // Every news page asks for pageSize items. The page
         // total below is still computed with mPageSize_news, e.g. count 25 gives 3 pages.
         if (pageNum == 1)
-            requestSize = 5;
+            requestSize = pageSize;
         else
             requestSize = pageSize;
         mGamePage.getGameNews(getNetcallTag(), prepareCallBack(new ICallback() {
@@ -702,6 +704,8 @@ public class GameDetailListActivity extends BaseActivity implements View.OnClick
                 __showTopicList(mGameId, mGameName);
                 break;
             case R.id.imgInvite:
+                if (v.getTag(R.id.name) == null)
+                    break;
                 inviteGameFriend(String.valueOf(mGameId), v.getTag(R.id.name).toString(),
                         v.getTag(R.id.sportTypeName).toString());
                 break;
