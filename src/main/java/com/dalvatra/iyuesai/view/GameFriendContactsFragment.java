@@ -98,6 +98,12 @@ public class GameFriendContactsFragment extends BaseFragment implements View.OnC
         __getData();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        myOnTouchListener1 = null;
+    }
+
     private void __initView() {
         mListGameFriends = (ListView) mActivity.findViewById(R.id.listGameFriends);
         View headView = mActivity.getLayoutInflater().inflate(R.layout.gamefriendscontacts_head, null);
@@ -268,10 +274,11 @@ public class GameFriendContactsFragment extends BaseFragment implements View.OnC
      * until the next reload.
      */
     protected void getFriendInfo(final String username, final String nick, final boolean isgroup, final int unreadMsgCount, final int msgCount, final int cont, final int index) {
+        final List<JSONObject> targetList = myFriendContactsList;
         mFriend.getUserInfo(mActivity.getNetcallTag(), mActivity.prepareCallBack(new BaseActivity.ICallback() {
             @Override
             public void handle(int retCode, boolean error, JSONObject response) throws JSONException {
-                if (retCode == 200) {
+                if (retCode == 200 && targetList == myFriendContactsList) {
                     JSONObject obj = response.getJSONObject("user");
                     // The server's user object gets the same "my*" keys as the group rows, so
                     // every row is read the same way.
@@ -417,8 +424,8 @@ public class GameFriendContactsFragment extends BaseFragment implements View.OnC
     }
 
     private void __deleteFriends(final String userId) {
+        final Dialog MyDialog = DialogUtil.showLoadingDialog(mActivity, "数据处理中...");
         try {
-            final Dialog MyDialog = DialogUtil.showLoadingDialog(mActivity, "数据处理中...");
             // Ids starting with "passport" are handled as one-to-one conversations. Any other id
             // is looked up as a group.
             if (userId.startsWith("passport")) {
@@ -435,9 +442,10 @@ public class GameFriendContactsFragment extends BaseFragment implements View.OnC
                 }
             }
             __getData();
-            MyDialog.dismiss();
         } catch (Exception e) {
             Logger.error(LOGLEVEL, TAG, e);
+        } finally {
+            MyDialog.dismiss();
         }
     }
 
