@@ -108,9 +108,9 @@ public class GameFriendListActivity extends BaseActivity implements View.OnClick
 		final Dialog MyDialog = DialogUtil.showLoadingDialog(this, "数据载入中...");
 		mMyPage.listFriend(getNetcallTag(),this.prepareCallBack(new ICallback(){
 			public void handle(int retCode,boolean exception,JSONObject res) throws JSONException{
+				try{
 				int count=res.getInt("count");
-				// When count is 0, the list and letter bar keep their previous contents and only a
-				// toast appears.
+				// When count is 0, the list and letter bar are emptied and a toast appears.
 				if(count!=0){
 					JSONArray friends=res.getJSONArray("friends");
 					//不强制回到服务器取数据时，会用输入框的内容来做过滤
@@ -162,8 +162,15 @@ public class GameFriendListActivity extends BaseActivity implements View.OnClick
 					}
 				}
 				else{
+					newFriends=new JSONArray();
+					mLayGFAnchor.removeAllViews();
+					mListFriendAdapter.initData(newFriends);
+					if(forceUpdate){
+						MyPage.setMyFriends(newFriends);
+					}
 					Toast.makeText(GameFriendListActivity.this, "没有赛友", Toast.LENGTH_SHORT).show();
 				}
+				}finally{
 				// pullMode is tested as bits: 2 completes the footer, 1 the header, and 0 neither.
 				// A value of 3 would complete only the footer.
 				if ((pullMode & 2) != 0) {
@@ -172,6 +179,7 @@ public class GameFriendListActivity extends BaseActivity implements View.OnClick
 		        	mPullToRefreshView.onHeaderRefreshComplete();
 		        }
 				MyDialog.dismiss();
+				}
 			}
 		}),Setting.getPassport(),forceUpdate);
 	}
@@ -224,11 +232,14 @@ public class GameFriendListActivity extends BaseActivity implements View.OnClick
 		int lastY,touchIndex;
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if(!isHasMsg){
+			if(((ViewGroup) v).getChildCount()==0){
+				return false;
+			}
+			if(!isHasMsg || event.getAction()==MotionEvent.ACTION_DOWN){
 				isHasMsg=true;
 				vHeight=v.getHeight();
-				// Measured once, on the first touch, and reused afterwards, even after the letters
-				// are rebuilt. A 260px bar with 26 letters gives 10px per letter, so y=135 maps to
+				// Measured at the start of each gesture, so rebuilt letters are picked up. A 260px
+				// bar with 26 letters gives 10px per letter, so y=135 maps to
 				// index 13.
 				vChildHeight=vHeight/((ViewGroup) v).getChildCount();
 			}
