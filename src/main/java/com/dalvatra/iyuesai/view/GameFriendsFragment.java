@@ -95,7 +95,7 @@ public class GameFriendsFragment extends BaseFragment implements View.OnClickLis
     private JSONArray mTopics =  new JSONArray();
     private ProgressBar mProgressBuffer;
     private Animation animation;
-    static Dialog MyDialog = null;
+    Dialog MyDialog = null;
 
 
     /**
@@ -280,8 +280,9 @@ public class GameFriendsFragment extends BaseFragment implements View.OnClickLis
                             // is selected. status starts as the string "false" and is toggled as
                             // text, not as a boolean.
                             txtItem.setTag(R.id.key, leages.getJSONObject(j).getString("id")); // 保存体育id
-                            // The last row is added only here, on the last child of the last sport
-                            // entry. count is 0 to 3 at this point, so this test passes for any
+                            // The last row is added here, on the last child of the last sport
+                            // entry, or after the loops when that entry has no children. count is
+                            // 0 to 3 at this point, so this test passes for any
                             // partly filled or just started row. For example, 6 children give a
                             // row of 4, added when the 5th starts, and then a row of 2, added
                             // here.
@@ -293,6 +294,9 @@ public class GameFriendsFragment extends BaseFragment implements View.OnClickLis
                             count++;
                         }
                     }
+                }
+                if (item != null && item.getParent() == null) {
+                    mLayShowLikeItem.addView(item);
                 }
             }
         }), 0, 1, true);
@@ -355,7 +359,7 @@ public class GameFriendsFragment extends BaseFragment implements View.OnClickLis
 
             case R.id.layLikeheart:
                 // The type tag acts as a lock. 0 lets a tap start a request and 1 means one is
-                // pending. It goes back to 0 in __like's callback when retCode is 200.
+                // pending. It goes back to 0 when __like returns early or its callback runs.
                 if((Integer)v.getTag(R.id.type) == 0){
                     v.setTag(R.id.type, 1);   // 0为可以点击 1正在等待返回
                     mProgressBuffer = (ProgressBar)v.findViewById(R.id.progressClearCache);
@@ -394,6 +398,8 @@ public class GameFriendsFragment extends BaseFragment implements View.OnClickLis
 
     private void __like(final View mLayLikeheart, final int mTopicId, final int action){//1点赞 2取消点赞
         if (!Setting.isLoggined()) {
+            mProgressBuffer.setVisibility(View.GONE);
+            mLayLikeheart.setTag(R.id.type, 0);
             LoginActivity.loginFirst(mActivity);
             return;
         }
@@ -433,9 +439,9 @@ public class GameFriendsFragment extends BaseFragment implements View.OnClickLis
                             }
                         }, 1000);
                     }
-                    mProgressBuffer.setVisibility(View.GONE);
-                    mLayLikeheart.setTag(R.id.type, 0);
                 }
+                mLayLikeheart.findViewById(R.id.progressClearCache).setVisibility(View.GONE);
+                mLayLikeheart.setTag(R.id.type, 0);
             }
         }), Setting.getLoginName(), Setting.getPassport(),
                 mTopicId, action);
@@ -550,7 +556,7 @@ public class GameFriendsFragment extends BaseFragment implements View.OnClickLis
                     Logger.error(LOGLEVEL, TAG, e);
                 }finally {
                     // The dialog is dismissed in finally so it closes even when parsing throws.
-                    // This local dialog shadows the static MyDialog field.
+                    // This local dialog shadows the MyDialog field.
                     MyDialog.dismiss();
                 }
             }
