@@ -103,6 +103,7 @@ public class GameFriendsSearchActivity extends BaseActivity implements View.OnCl
 
 			@Override
 			public void handle(int retCode, boolean error, JSONObject jobj) throws JSONException {
+				try {
 					int count = jobj.getInt("count");
 					mTxtFriendsCount.setText("共搜索到 " + count + " 位赛友");
 					
@@ -135,6 +136,7 @@ public class GameFriendsSearchActivity extends BaseActivity implements View.OnCl
 								.disableFooterView();
 					}
 					mAdapter.notifyDataSetChanged();
+				} finally {
 					// Bit 2 of pullMode marks a footer load, and only then is the footer refresh
 					// ended. Every caller here passes 2.
 					if ((pullMode & 2) != 0) {
@@ -142,6 +144,7 @@ public class GameFriendsSearchActivity extends BaseActivity implements View.OnCl
 								.onFooterRefreshComplete();
 					}
 					MyDialog.dismiss();
+				}
 				}
 			}
 		), name, pageNum, mPageSize);
