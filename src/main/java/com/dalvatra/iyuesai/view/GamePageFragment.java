@@ -523,11 +523,11 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 		
 		final Dialog MyDialog = DialogUtil.showLoadingDialog(this.getActivity(),"数据载入中...");
 
-		// The first page asks for 5 items and later pages ask for 10. The next-page flag and the
-		// footer are both judged against the size requested for this call. For example, page 1
-		// returning 5 items keeps the footer enabled, and returning 3 disables it.
+		// Every page asks for 10 items, so page numbers map to consistent offsets. The next-page
+		// flag and the footer are both judged against the size requested for this call. For
+		// example, page 1 returning 10 items keeps the footer enabled, and returning 3 disables it.
 		if (pageNum == 1)
-			mPageSize_recommendgame = 5;
+			mPageSize_recommendgame = 10;
 		else
 			mPageSize_recommendgame = 10;
 
@@ -538,8 +538,8 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 				try {
 					JSONArray games = response.getJSONArray("games");
 					int size = games.length();
-					// An empty response leaves the list, the next-page flag and the footer as they
-					// were.
+					// An empty response leaves the list and the footer as they were, and clears the
+					// next-page flag.
 					if (size != 0) {
 						if (size < mPageSize_recommendgame) {
 							hasNextPage_recommendgame = false;
@@ -565,17 +565,19 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 							mPullToRefreshView_recommendgame
 									.disableFooterView();
 						}
-						// pullMode bit 2: footer refresh, bit 1: header refresh
-						if ((pullMode & 2) == 0) {
-							if ((pullMode & 1) != 0) {
-								mPullToRefreshView_recommendgame
-										.onHeaderRefreshComplete();
-							}
-						} else {
+					} else {
+						hasNextPage_recommendgame = false;
+					}
+					// pullMode bit 2: footer refresh, bit 1: header refresh
+					if ((pullMode & 2) == 0) {
+						if ((pullMode & 1) != 0) {
 							mPullToRefreshView_recommendgame
-									.onFooterRefreshComplete();
+									.onHeaderRefreshComplete();
 							Setting.setUpdateTime("home", System.currentTimeMillis());
 						}
+					} else {
+						mPullToRefreshView_recommendgame
+								.onFooterRefreshComplete();
 					}
 				} catch (Exception e) {
 					Logger.error(LOGLEVEL, TAG, e);
@@ -597,7 +599,7 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 		final Dialog MyDialog = DialogUtil.showLoadingDialog(mActivity,"数据载入中...");
 
 		if (pageNum == 1) {
-			mPageSize_allgame = 5;
+			mPageSize_allgame = 10;
 		} else {
 			mPageSize_allgame = 10;
 		}
@@ -606,6 +608,7 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void handle(int retCode, boolean error, JSONObject response)
 					throws JSONException {
+				MyDialog.dismiss();
 				JSONArray games = response.getJSONArray("games");
 				int size = games.length();
 				if (size != 0) {
@@ -636,17 +639,17 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 						mPullToRefreshView_allgame
 								.disableFooterView();
 					}
-					if ((pullMode & 2) != 0) {
-						mPullToRefreshView_allgame
-								.onFooterRefreshComplete();
-					} else if ((pullMode & 1) != 0) {
-						mPullToRefreshView_allgame
-								.onHeaderRefreshComplete();
-						Setting.setUpdateTime("game", System.currentTimeMillis());
-					}
+				} else {
+					hasNextPage_allgame = false;
 				}
-
-				MyDialog.dismiss();
+				if ((pullMode & 2) != 0) {
+					mPullToRefreshView_allgame
+							.onFooterRefreshComplete();
+				} else if ((pullMode & 1) != 0) {
+					mPullToRefreshView_allgame
+							.onHeaderRefreshComplete();
+					Setting.setUpdateTime("game", System.currentTimeMillis());
+				}
 			}
 
 		}), Setting.getSiteId(), pageNum, mPageSize_allgame, pullMode != 0);
@@ -657,7 +660,7 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 		final Dialog MyDialog = DialogUtil.showLoadingDialog(mActivity,"数据载入中...");
 
 		if (pageNum == 1) {
-			mPageSize_allgame = 5;
+			mPageSize_allgame = 10;
 		} else {
 			mPageSize_allgame = 10;
 		}
@@ -666,6 +669,7 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void handle(int retCode, boolean error, JSONObject response)
 					throws JSONException {
+				MyDialog.dismiss();
 				// Here the next-page flag comes from the response "count" compared with the page
 				// size, not from the length of "games". When count is zero, a toast is shown and
 				// the flag keeps its previous value.
@@ -704,8 +708,6 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 				} else if ((pullMode & 1) != 0) {
 					mPullToRefreshView_allgame.onHeaderRefreshComplete();
 				}
-			
-				MyDialog.dismiss();
 			}
 		}), String.valueOf(Setting.getSiteId()), sportTypeIds, sort, regStart, regEnd,
 				isAppointmented, q, pageNum, mPageSize_allgame, pullMode != 0);
