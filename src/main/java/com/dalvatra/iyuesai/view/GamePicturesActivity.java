@@ -38,7 +38,7 @@ public class GamePicturesActivity extends BaseActivity implements PullToRefreshV
 
     private GamePage mGamePage = new GamePage();
 
-    static Dialog MyDialog = null;
+    Dialog MyDialog = null;
 
     private ImageView mImgSearch;
     private TextView mTxtPicCount;
@@ -119,7 +119,7 @@ public class GamePicturesActivity extends BaseActivity implements PullToRefreshV
 
     // pMode bit 2: footer refresh, bit 1: header refresh
     private void getData(final int pMode, boolean isForce) {
-        // The static loading dialog is shown before every request and dismissed in finally, even
+        // The loading dialog is shown before every request and dismissed in finally, even
         // when parsing fails.
         MyDialog.show();
 
@@ -173,6 +173,14 @@ public class GamePicturesActivity extends BaseActivity implements PullToRefreshV
 
                 } catch (Exception e) {
                     Logger.error(LOGLEVEL, TAG, e);
+                    if ((pMode & 2) != 0) {
+                        if (mPageNum > 1) {
+                            mPageNum--;
+                        }
+                        mPullToRefreshView.onFooterRefreshComplete();
+                    } else if ((pMode & 1) != 0) {
+                        mPullToRefreshView.onHeaderRefreshComplete();
+                    }
                 } finally {
                     MyDialog.dismiss();
                 }
