@@ -35,7 +35,7 @@ public class GamePicturesSearchActivity extends BaseActivity implements
 
     private GamePage mGamePage = new GamePage();
 
-    static Dialog MyDialog = null;
+    Dialog MyDialog = null;
 
     private ListView mListView;
     private PullToRefreshView mPullToRefreshView;
@@ -149,6 +149,14 @@ public class GamePicturesSearchActivity extends BaseActivity implements
 
                 } catch (Exception e) {
                     Logger.error(LOGLEVEL, TAG, e);
+                    if ((pMode & 2) != 0) {
+                        if (mPageNum > 1) {
+                            mPageNum--;
+                        }
+                        mPullToRefreshView.onFooterRefreshComplete();
+                    } else if ((pMode & 1) != 0) {
+                        mPullToRefreshView.onHeaderRefreshComplete();
+                    }
                 } finally {
                     MyDialog.dismiss();
                 }
