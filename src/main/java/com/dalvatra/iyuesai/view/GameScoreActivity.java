@@ -108,10 +108,11 @@ public class GameScoreActivity extends BaseActivity implements View.OnClickListe
 						try {
 							if (response.has("scores")) {
 								JSONArray ids = response.getJSONArray("scores");
-								// An empty result keeps the rows already shown and leaves the
-								// footer state unchanged.
+								// An empty result keeps the rows already shown and ends any
+								// footer refresh in progress.
 								if (ids.length() == 0) {
 									MyDialog.dismiss();
+									mPullToRefreshView.onFooterRefreshComplete();
 									Logger.toast("没有搜索到数据！");
 									return;
 								}
@@ -197,6 +198,7 @@ public class GameScoreActivity extends BaseActivity implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.imgQuery:
 			v.setFocusableInTouchMode(false);
+			mPageNumSearch=1;
 			__searchScore(mGameId,mGroupId,mEdtSearch.getText().toString(),mPageNumSearch,mPageSize);
 			break;
 		default:
@@ -214,9 +216,9 @@ public class GameScoreActivity extends BaseActivity implements View.OnClickListe
 	
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		// The bound is checked against mPageNum in both modes, and the counter is incremented
-		// before the request for the next page.
-		if (mPageNum <= mTotalPage) {
+		// The bound is checked against the current mode's page counter, and the counter is
+		// incremented before the request for the next page.
+		if ((mMode==MODE_LIST ? mPageNum : mPageNumSearch) < mTotalPage) {
 			if(mMode==MODE_LIST){
 				mPageNum++;
 				__getDetail(mGameId,mGroupId,mPageNum,mPageSize);
