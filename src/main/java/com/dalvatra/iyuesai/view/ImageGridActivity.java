@@ -94,6 +94,9 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
             fragment = mSelPicFragment;
         } else {
             if (mGridFragment == null) {
+                mGridFragment = (ImageGridFragment) fragmetManager.findFragmentByTag(GRID_PIC);
+            }
+            if (mGridFragment == null) {
                 mGridFragment = new ImageGridFragment();
             }
             if (mSelPicFragment != null) {
