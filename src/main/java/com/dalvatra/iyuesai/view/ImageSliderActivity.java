@@ -183,12 +183,13 @@ public class ImageSliderActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus) {
+        if (hasFocus && mInitPos >= 0) {
             if (mInitPos == 0) {
                 __showImage(mInitPos);
             } else {
                 mPager.setCurrentItem(mInitPos);
             }
+            mInitPos = -1;
         }
 
     }
@@ -279,6 +280,14 @@ public class ImageSliderActivity extends BaseActivity implements View.OnClickLis
                                     finish();
                                 }
                             });
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyDialog.dismiss();
+                            Toast.makeText(ImageSliderActivity.this,"出错!",Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
