@@ -93,6 +93,7 @@ public class ImageSliderFragment extends Fragment implements View.OnClickListene
     public void __showInitPos(int pos) {
         if (pos == 0) {
             __showImage(pos);
+            mActivity.showStatus(mBtnAction, pos);
             mBtnAction.setTag(R.id.key, 0);
         } else {
             mPager.setCurrentItem(pos);
