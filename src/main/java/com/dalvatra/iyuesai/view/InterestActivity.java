@@ -113,7 +113,7 @@ public class InterestActivity extends BaseActivity implements View.OnClickListen
 	 * Shared loading dialog. It is created in onCreate, shown when the request starts, and
 	 * dismissed at the end of showData even if parsing failed.
 	 */
-	static Dialog MyDialog = null;
+	Dialog MyDialog = null;
 
 	private void __getData() {
 		MyDialog.show();
@@ -169,7 +169,7 @@ public class InterestActivity extends BaseActivity implements View.OnClickListen
 						JSONObject user1 = ((JSONObject) arg1);
 						int id0 = user0.getInt("id");
 						int id1 = user1.getInt("id");
-						strartTime0 = (id0 > id1) ? 1 : -1;
+						strartTime0 = (id0 > id1) ? 1 : ((id0 < id1) ? -1 : 0);
 					} catch (Exception e) {
 						strartTime0 = 0;
 						Logger.error(LOGLEVEL, TAG, e);
@@ -193,7 +193,9 @@ public class InterestActivity extends BaseActivity implements View.OnClickListen
 				for (int i = 0; i < interest.length; i++) {
 					// Key and value are both the interest name. The adapter matches rows by key
 					// against each item's "name".
-					mIdMap.put(interest[i].trim(), interest[i].trim());
+					if (interest[i].trim().length() > 0) {
+						mIdMap.put(interest[i].trim(), interest[i].trim());
+					}
 				}
 			}
 			mAdapter = new InterestAdapter(this, this);
