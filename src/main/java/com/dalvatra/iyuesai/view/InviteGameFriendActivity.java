@@ -144,6 +144,12 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
         __getData(isNew);
     }
 
+    @Override
+    protected void onDestroy() {
+        myOnTouchListener2 = null;
+        super.onDestroy();
+    }
+
     private void __initView() {
         mListGameFriends = (ListView) this.findViewById(R.id.listGameFriends);
         setTopBarBack(mTitle);
@@ -200,9 +206,9 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
         mMyPage.listFriend(getNetcallTag(), prepareCallBack(new ICallback() {
             @Override
             public void handle(int retCode, boolean error, JSONObject response) throws JSONException {
+                MyDialog.dismiss();
                 int count = response.getInt("count");
-                // With no friends, the list keeps its current rows and only a toast is shown. The
-                // dialog is dismissed in both branches.
+                // With no friends, the list keeps its current rows and only a toast is shown.
                 if (count == 0) {
                     Toast.makeText(InviteGameFriendActivity.this, "没有赛友", Toast.LENGTH_SHORT).show();
                 } else {
@@ -213,7 +219,6 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
                     if (forceUpdate)
                         MyPage.setMyFriends(friends);
                 }
-                MyDialog.dismiss();
             }
         }), Setting.getPassport(), forceUpdate);
     }
@@ -315,7 +320,7 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
                 // A HashSet prints as "[a, b]", so the empty set gives "[]" and is not sent.
                 // Stripping the brackets leaves a comma-and-space list, e.g. {"12","34"} becomes
                 // "12, 34". The order follows HashSet iteration, not the list order.
-                if (!(friendids.equals("") || friendids.length() <= 3)) {
+                if (!(friendids.equals("") || friendids.length() <= 2)) {
                     friendids = friendids.replace("[", "").replace("]", "");
                     sendToInvite("赛友\"" + Setting.getItem("nickName") + "\"邀请您参加" + this.mInviteType + "--\"" + mGameName + "\"", mEditGameContent.getText().toString().trim(), friendids);
                 }
@@ -396,7 +401,7 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
             return;
         final Intent intent = new Intent(this, FriendsCenterActivity.class);
         intent.putExtra("userId", userid);
-        startActivity(intent);
+        startActivityForResult(intent, FRIEND_CENTER);
     }
 
     @Override
@@ -647,6 +652,7 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
                 holder.imgFriendAvatar.setTag(R.id.name, user.getString("nickName"));
                 holder.imgFriendAvatar.setTag(R.id.data, user.getString("avatar"));
                 if (user.has("age")) holder.txtFriendAge.setText(user.getString("age"));
+                else holder.txtFriendAge.setText("");
                 String _gender = user.getString("gender");
                 // Only "男" and "女" get gender backgrounds. Any other value gets the default one.
                 if (_gender.equals("男")) {
