@@ -67,9 +67,11 @@ class ListAPMFriendAdapter1 extends CommonJsonAdapter {
 				viewHolder.imgFriendAvatar.setImageResource(R.drawable.portrait);
 			}
 
-			// The age text is set only when "age" is present.
+			// The age text comes from "age" and is cleared when "age" is absent.
 			if (user.has("age")) {
 				viewHolder.txtAge.setText(user.getString("age"));
+			} else {
+				viewHolder.txtAge.setText("");
 			}
 			// Gender "男" or "女" picks the age badge background. A gender-specific default avatar
 			// replaces the placeholder only when the avatar is empty. A missing "gender" throws,
