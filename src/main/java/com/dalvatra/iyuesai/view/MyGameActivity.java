@@ -193,6 +193,7 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 		final int index = (Integer)v.getTag(R.id.position);
 		switch((Integer) v.getTag(R.id.type)){
 		case ACTION_CANCEL_FOLLOW:
+			final JSONObject item = MyPage.sGames.optJSONObject(index);
 			mGamePage.followGame(getNetcallTag(),prepareCallBack(new ICallback() {
 				public void handle(int errcode, boolean error, JSONObject response)
 						throws JSONException {
@@ -200,8 +201,11 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 						// The game is removed locally only after the server accepts. The adapter
 						// is reset, so later positions shift down by one. On failure the message
 						// is only logged.
-						MyPage.sGames = CommonJsonAdapter.RemoveJSONArray(MyPage.sGames, index);
-						mFollowedAdapter.initData(MyPage.sGames);
+						int cur = __indexOfGame(item);
+						if (cur >= 0) {
+							MyPage.sGames = CommonJsonAdapter.RemoveJSONArray(MyPage.sGames, cur);
+							mFollowedAdapter.initData(MyPage.sGames);
+						}
 						Toast.makeText(MyGameActivity.this, "取消成功", Toast.LENGTH_SHORT).show();
 						MyPage.removeFollowedGame(gameId);
 					} else {
@@ -237,6 +241,16 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 		startActivityForResult(i, TOPAY);
 	}
 	
+	private int __indexOfGame(JSONObject item) {
+		if (item == null) return -1;
+		String s = item.toString();
+		for (int k = 0; k < MyPage.sGames.length(); k++) {
+			JSONObject o = MyPage.sGames.optJSONObject(k);
+			if (o == item || (o != null && s.equals(o.toString()))) return k;
+		}
+		return -1;
+	}
+
 	private void __showGame(int id){
 		Intent it = new Intent(this, GameDetailListActivity.class);
 		it.putExtra("gameId", id);
