@@ -505,15 +505,15 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 			case R.id.layAlbum:
 			// Both only close the chooser.
 			case R.id.txtCancel:
-				mdialog.hide();
+				mdialog.dismiss();
 				break;
 			case R.id.txtAlbum:
 				mImgUtil.pickPhoto(mActivity);
-				mdialog.hide();
+				mdialog.dismiss();
 				break;
 			case R.id.txtCamera:
 				mImgUtil.takePhoto(mActivity);
-				mdialog.hide();
+				mdialog.dismiss();
 				break;
 			}
 		}
@@ -627,6 +627,9 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 		// These results belong to the avatar flow, started by the AvatarChanger created on the
 		// avatar tap.
 		case 10233:
+			if (mAvatarChanger == null) {
+				mAvatarChanger = new AvatarChanger(this);
+			}
 			mAvatarChanger.handleResult(requestCode, resultCode, data);
 			break;
 		}
