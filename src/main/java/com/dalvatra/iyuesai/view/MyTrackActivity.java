@@ -31,7 +31,7 @@ public class MyTrackActivity extends BaseActivity implements
     private int mPageSize;
     private int mTotalPage;
     private MyPage myPage=new MyPage();
-    static  Dialog MyDialog;
+    Dialog MyDialog;
     private int timeLinesLength;
 
     @Override
