@@ -84,6 +84,7 @@ public class NewsListActivity extends BaseActivity
 						// retCode is not checked here; the presence of "newss" decides. Any
 						// exception is logged, and the finally block closes the dialog on every
 						// path.
+						boolean loaded = false;
 						try {
 							if (jo.has("newss")) {
 								JSONArray tmp = jo.getJSONArray("newss");
@@ -108,20 +109,24 @@ public class NewsListActivity extends BaseActivity
 								// swapped in a new array.
 								mAdapter.initData(mData);
 								mAdapter.notifyDataSetChanged();
-								// 2: 底部刷新, 1: 顶部刷新
-								if ((pullMode & 2) != 0) {
-									mPullToRefreshView
-											.onFooterRefreshComplete();
-								} else {
-									if ((pullMode & 1) != 0) {
-										mPullToRefreshView
-												.onHeaderRefreshComplete();
-									}
-								}
+								loaded = true;
 							}
 						} catch (Exception e) {
 							Logger.error(LOGLEVEL, TAG, e);
 						} finally {
+							if (!loaded && (pullMode & 2) != 0 && mPageNum == pageNum) {
+								mPageNum = pageNum - 1;
+							}
+							// 2: 底部刷新, 1: 顶部刷新
+							if ((pullMode & 2) != 0) {
+								mPullToRefreshView
+										.onFooterRefreshComplete();
+							} else {
+								if ((pullMode & 1) != 0) {
+									mPullToRefreshView
+											.onHeaderRefreshComplete();
+								}
+							}
 							MyDialog.dismiss();
 						}
 					}
