@@ -86,6 +86,7 @@ public class NoticeDetailActivity extends BaseActivity {
 							throws JSONException {
 						// A non-200 code leaves the views untouched, but the dialog is still
 						// dismissed below.
+						try {
 						if (retCode == 200) {
 
 							JSONObject message = jo.getJSONObject("message");
@@ -173,7 +174,9 @@ public class NoticeDetailActivity extends BaseActivity {
 							}
 
 						}
-						MyDialog.dismiss();
+						} finally {
+							MyDialog.dismiss();
+						}
 
 					}
 				}), Setting.getPassport(), msgId);
@@ -192,6 +195,7 @@ public class NoticeDetailActivity extends BaseActivity {
 					@Override
 					public void handle(int retCode, boolean error, JSONObject jo)
 							throws JSONException {
+						try {
 						if (retCode == 200) {
 							((TextView) NoticeDetailActivity.this
 									.findViewById(R.id.txtNoticeContent))
@@ -204,7 +208,9 @@ public class NoticeDetailActivity extends BaseActivity {
 									.setText(RegexUtils.getTime2(jo
 											.getString("time")));
 						}
-						MyDialog.dismiss();
+						} finally {
+							MyDialog.dismiss();
+						}
 
 					}
 				}), mId, false);
