@@ -28,8 +28,8 @@ public class NoticeListActivity extends BaseActivity
 	private GamePage mGamePage = new GamePage();
 
 	/**
-	 * mData stays the same instance handed to the adapter in onCreate. Rows are only ever appended
-	 * to it.
+	 * mData stays the same instance handed to the adapter in onCreate. Rows are appended to it,
+	 * and it is emptied in place when a pull-down reloads page 1.
 	 */
 	JSONArray mData = new JSONArray();
 	private int mPageSize;
@@ -83,6 +83,7 @@ public class NoticeListActivity extends BaseActivity
 					@Override
 					public void handle(int retCode, boolean error,
 							JSONObject jsonObject) throws JSONException {
+						boolean loaded = false;
 						try {
 							if (jsonObject.has("notices")) {
 								JSONArray tmp = jsonObject
@@ -94,29 +95,39 @@ public class NoticeListActivity extends BaseActivity
 									double totalPage = total / mPageSize;
 									mTotalPage = (int) Math.ceil(totalPage);
 								}
+								if ((pullMode & 2) == 0 && (pullMode & 1) != 0) {
+									while (mData.length() > 0)
+										mData.remove(mData.length() - 1);
+								}
 								int len = tmp.length();
 								for (int i = 0; i < len; i++)
 									mData.put(tmp.getJSONObject(i));
 								mAdapter.notifyDataSetChanged();
-								// 2: 底部刷新, 1: 顶部刷新
 								if ((pullMode & 2) != 0) {
-									mPullToRefreshView
-											.onFooterRefreshComplete();
 									// After a footer load the list scrolls to the first row of the
 									// new page. For example, page 3 at size 10 selects position
 									// 20.
 									mListView.setSelection((pageNum - 1) * pageSize);
-								} else {
-									if ((pullMode & 1) != 0) {
-										mPullToRefreshView
-												.onHeaderRefreshComplete();
-									}
 								}
+								loaded = true;
 							}
 						} catch (Exception e) {
 							Logger.error(LOGLEVEL, TAG, e);
 						} finally {
+							if (!loaded && (pullMode & 2) != 0 && mPageNum == pageNum) {
+								mPageNum = pageNum - 1;
+							}
 							MyDialog.dismiss();
+							// 2: 底部刷新, 1: 顶部刷新
+							if ((pullMode & 2) != 0) {
+								mPullToRefreshView
+										.onFooterRefreshComplete();
+							} else {
+								if ((pullMode & 1) != 0) {
+									mPullToRefreshView
+											.onHeaderRefreshComplete();
+								}
+							}
 						}
 					}
 				}), gameId, pageNum, pageSize, false);
