@@ -350,7 +350,7 @@ public class PersonalCenterFragment extends BaseFragment implements
 		// 喜欢的操作
 		case R.id.layLikeheart:
 			// R.id.type marks a request in flight: 0 is idle and 1 is pending. Taps are ignored
-			// while it is 1, and the success callback resets it to 0.
+			// while it is 1, and __like or its callback resets it to 0.
 			if ((Integer) v.getTag(R.id.type) == 0) {
 				v.setTag(R.id.type, 1);
 				mProgressBuffer = (ProgressBar) v
@@ -422,6 +422,8 @@ public class PersonalCenterFragment extends BaseFragment implements
 	private void __like(final View view, final int mTopicId, final int action) {
 		if (!Setting.isLoggined()) {
 			LoginActivity.loginFirst(mActivity);
+			view.findViewById(R.id.progressClearCache).setVisibility(View.GONE);
+			view.setTag(R.id.type, 0);
 		} else {
 			mFriendPage.likeTopic(mActivity.getNetcallTag(),
 					mActivity.prepareCallBack(new BaseActivity.ICallback() {
@@ -472,9 +474,9 @@ public class PersonalCenterFragment extends BaseFragment implements
 										}
 									}, 1000);
 								}
-								mProgressBuffer.setVisibility(View.GONE);
-								view.setTag(R.id.type, 0);
 							}
+							view.findViewById(R.id.progressClearCache).setVisibility(View.GONE);
+							view.setTag(R.id.type, 0);
 						}
 					}), Setting.getLoginName(), Setting.getPassport(), mTopicId,
 					action);
