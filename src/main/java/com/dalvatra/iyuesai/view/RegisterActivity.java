@@ -69,8 +69,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private static final int 		FHONE_LENGTH 	= 11;
 	private static final int 		CODE_LENGTH 	= 3;
 	
-	static Dialog                  MyDialog         = null;
-	static Dialog				   MyAvatarDialog	= null;
+	Dialog                         MyDialog         = null;
+	Dialog				   MyAvatarDialog	= null;
 	int                            mPosition;
 	Timer                          mTimer;
 
@@ -116,7 +116,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		__initEvent();
 		getVerifyImg();
 
-		// These static dialogs are replaced in every onCreate and belong to the latest instance.
+		// These dialogs are made in every onCreate and belong to this instance.
 		MyDialog = DialogUtil.createLoadingDialog(RegisterActivity.this, "注册中...");
 		MyAvatarDialog = DialogUtil.createLoadingDialog(RegisterActivity.this, "头像上传中...");
 	}
@@ -512,7 +512,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
  */
 	private void __resetPwd(String newPwd) {
 		if(__validate2()){
-		// This local dialog hides the static MyDialog, so the registering dialog is left alone.
+		// This local dialog hides the MyDialog field, so the registering dialog is left alone.
 		final Dialog MyDialog = DialogUtil.showLoadingDialog(RegisterActivity.this, "处理中...");
 		mLoginNReg.resetPassword(getNetcallTag(), prepareCallBack(new BaseActivity.ICallback() {
 			@Override
@@ -706,6 +706,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						String err = ErrorUtil.getNetError(response, "很抱歉注册出错,请重试");
 						DialogUtil.alert(RegisterActivity.this, "注册出错", err);
 						MyDialog.dismiss();
+					} else {
+						MyDialog.dismiss();
 					}
 				}
 			}), phone, nickName, pwd, mCode);
@@ -789,11 +791,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// These results come only from pickers started through mAvatarChanger, which exists only
-		// after the avatar is tapped.
+		// These results come only from pickers started through mAvatarChanger, which is made
+		// again here if the activity was recreated meanwhile.
 		case 10231:
 		case 10232:
 		case 10233:
+			if (mAvatarChanger == null)
+				mAvatarChanger = new RegAvatarChanger(this);
 			mAvatarChanger.handleResult(requestCode, resultCode, data);
 			break;
 		default:
