@@ -1,6 +1,7 @@
 package com.dalvatra.iyuesai.view;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -36,10 +37,11 @@ public class RegisterGameActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// finish() does not return early, so the rest of onCreate still runs and loads the form.
+		// finish() does not return early, so onCreate returns explicitly before loading the form.
 		if (!Setting.isLoggined()) {
 			LoginActivity.loginFirst(this);
 			finish();
+			return;
 		}
 		setContentView(R.layout.register_game);
 		// Missing extras default to 0. The "data" extra becomes needCheck.
@@ -57,7 +59,7 @@ public class RegisterGameActivity extends BaseActivity {
 		
 		String url = Setting.getServer(Setting.REGISTER_SERVER_KEY)+
 				"form.html?loginName=%s&loginType=default&passport=%s&gameId=%d&groupId=%d&needCheck=%d&server=%s&type=%d&r_temp=%d";
-		url = String.format(url,Setting.getLoginName(),Setting.getPassport(),
+		url = String.format(url,Uri.encode(Setting.getLoginName()),Uri.encode(Setting.getPassport()),
 				mGameId,mGroupId,mNeedCheck,
 				Setting.getServer(Setting.CONTENT_SERVER_KEY),mType,
 				ca.getTimeInMillis());
