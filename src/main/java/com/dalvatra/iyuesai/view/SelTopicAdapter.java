@@ -148,8 +148,15 @@ class SelTopicAdapter extends CommonJsonAdapter
         viewHolder.from.setTag(R.id.type, 2);
         viewHolder.from.setTag(R.id.key, data.getInt("tagId"));
         viewHolder.from.setTag(R.id.name, txtContent);
-      }      
-      viewHolder.from.setOnClickListener(mListener);
+      }
+      else
+      {
+        viewHolder.from.setText("");
+        viewHolder.from.setTag(R.id.type, null);
+        viewHolder.from.setTag(R.id.key, null);
+        viewHolder.from.setTag(R.id.name, null);
+      }
+      viewHolder.from.setOnClickListener(viewHolder.from.getTag(R.id.type) != null ? mListener : null);
       
       // The whole row and the title both carry the topic id, so either click opens the same topic.
       viewHolder.layTopicItem.setTag(R.id.key, data.getInt("id"));
