@@ -123,6 +123,8 @@ public class SettingPrivacyActivity extends BaseActivity implements
 	 */
 	private void updatePHistory(View thisView, final String op) {
 		final Dialog MyDialog = DialogUtil.showLoadingDialog(this, "数据更新中...");
+		final ImageView switchView = (ImageView) thisView;
+		final String previous = thisView.getTag().toString();
 		// The tag and image flip before the request, so the switch changes at once. The value sent
 		// is read from the tag after the flip, e.g. "0" becomes "1" and "1" is sent.
 		if (thisView.getTag().toString().equals("0")) {
@@ -137,8 +139,11 @@ public class SettingPrivacyActivity extends BaseActivity implements
 					@Override
 					public void handle(int retCode, boolean error,
 							JSONObject response) throws JSONException {
-						// The callback only closes the dialog, so the switch keeps its new state
-						// whatever the server answers.
+						// The callback closes the dialog, and on an error the switch returns to
+						// its previous state.
+						if (error) {
+							switchImg(switchView, previous);
+						}
 						MyDialog.dismiss();
 					}
 				}), op, thisView.getTag().toString());
