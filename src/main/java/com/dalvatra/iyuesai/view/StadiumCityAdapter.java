@@ -49,6 +49,10 @@ class StadiumCityAdapter extends CommonJsonAdapter {
 			{
 				holder.imgSelected.setVisibility(View.VISIBLE);
 			}
+			else
+			{
+				holder.imgSelected.setVisibility(View.GONE);
+			}
 			holder.txtName.setText(item.getString("name"));
 			// The id is stored as an int. The activity converts it with toString() before
 			// returning it.
