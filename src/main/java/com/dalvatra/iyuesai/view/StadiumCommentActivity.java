@@ -132,7 +132,7 @@ public class StadiumCommentActivity extends BaseActivity implements
 											.getString("count"));
 								}
 								mRatingAvg
-										.setRating((float) (response.getDouble("scoreAvg") ));
+										.setRating((float) (response.optDouble("scoreAvg", mRatingAvg.getRating()) ));
 								int size = data.length();
 
 								// Only a full page enables the footer. A shorter page leaves the
@@ -159,6 +159,11 @@ public class StadiumCommentActivity extends BaseActivity implements
 							}
 						} catch (Exception e) {
 							Logger.error(LOGLEVEL, TAG, e);
+							if ((pullMode & 2) != 0) {
+								mPullToRefreshView.onFooterRefreshComplete();
+							} else if ((pullMode & 1) != 0) {
+								mPullToRefreshView.onHeaderRefreshComplete();
+							}
 						}
 						MyDialog.dismiss();
 					}
