@@ -86,8 +86,15 @@ class StadiumCommentAdapter extends CommonJsonAdapter {
 			holder.avatar.setTag(R.id.key, user.getString("id"));
 			holder.avatar.setTag(R.id.name, user.getString("nickName"));
 			holder.avatar.setTag(R.id.data, user.getString("avatar"));
+			holder.layTopicMain.setEnabled(true);
+			holder.avatar.setEnabled(true);
 		} catch (Exception e) {
 			Logger.error(LOGLEVEL, TAG, e);
+			holder.name.setText("");
+			holder.content.setText("");
+			holder.time.setText("");
+			holder.layTopicMain.setEnabled(false);
+			holder.avatar.setEnabled(false);
 		}
 		return convertView;
 	}
