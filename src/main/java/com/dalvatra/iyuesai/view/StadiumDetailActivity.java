@@ -230,7 +230,6 @@ public class StadiumDetailActivity extends BaseActivity implements View.OnClickL
 							
 							mReplyCount = response.getInt("replyCount");
 							mTxtReplyCount.setText(mReplyCount+"条评价");
-							mImageLoader.displayImage(Setting.getServer(Setting.IMAGE_SERVER_KEY)+ response.getString("image1Path"), mImgStadiumDetail);
 							ArrayList<String> listUrl =  new ArrayList<String>();
 							// Blank image paths are skipped, so the list holds 0 to 3 URLs in
 							// order. The count label appears only when there is more than one
@@ -248,6 +247,7 @@ public class StadiumDetailActivity extends BaseActivity implements View.OnClickL
 								imgCount += 1;
 								listUrl.add(Setting.getServer(Setting.IMAGE_SERVER_KEY) + response.getString("image3Path"));
 							}
+							mImageLoader.displayImage(listUrl.isEmpty() ? Setting.getServer(Setting.IMAGE_SERVER_KEY)+ response.getString("image1Path") : listUrl.get(0), mImgStadiumDetail);
 							// These tags hold the URL list and the start index 0, which the
 							// imgStadiumDetail branch of onClick reads for ImageSliderActivity.
 							mImgStadiumDetail.setTag(R.id.type, "image_list");
@@ -387,6 +387,9 @@ public class StadiumDetailActivity extends BaseActivity implements View.OnClickL
 			__showTopicView(v.getTag(R.id.name).toString(),v.getTag(R.id.key).toString());
 			break;
 		case R.id.imgStadiumDetail:
+			if (v.getTag(R.id.data) == null) {
+				break;
+			}
 			Intent intent = new Intent(this, ImageSliderActivity.class);
 	        intent.putStringArrayListExtra("image_list", (ArrayList<String>) v.getTag(R.id.data));
 	        intent.putExtra("init_pos", (Integer)v.getTag(R.id.key));
@@ -399,6 +402,9 @@ public class StadiumDetailActivity extends BaseActivity implements View.OnClickL
 			__showStadiumSite();
 			break;
 		case R.id.txtShowMoreTopic:
+			if (v.getTag(R.id.type) == null) {
+				break;
+			}
 			if(v.getTag(R.id.type).toString().equals("0")){
 				_showStadiumTopic(mVenueId);
 			}else{
@@ -411,6 +417,9 @@ public class StadiumDetailActivity extends BaseActivity implements View.OnClickL
 			mLayToTel.setVisibility(View.GONE);
 			break;
 		case R.id.txtToTel:
+			if (v.getTag(R.id.data) == null) {
+				break;
+			}
 			__showCallPage(v.getTag(R.id.data).toString());
 			break;
 		}
