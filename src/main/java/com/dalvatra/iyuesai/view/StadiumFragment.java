@@ -50,7 +50,7 @@ public class StadiumFragment extends BaseFragment implements PullToRefreshView.O
 	private TextView mTxtShowCity;// 当前地区名字
 	private Map<String, String> mCityMap;
 	private ArrayList<String> mCityList;
-	static Dialog MyDialog;
+	Dialog MyDialog;
 	private ListView mListHotStadium;
 	private StadiumListAdapter stadiumListAdapter;
 	private JSONArray mStadiumArray;
@@ -327,6 +327,12 @@ public class StadiumFragment extends BaseFragment implements PullToRefreshView.O
 								MyDialog.dismiss();
 							} catch (Exception e) {
 								Logger.error(LOGLEVEL, TAG, e);
+							}
+						} else {
+							MyDialog.dismiss();
+							if ((pullMode & 2) != 0) {
+								mPageNum--;
+								mPullToRefreshView.onFooterRefreshComplete();
 							}
 						}
 
