@@ -62,8 +62,8 @@ public class StadiumMapActivity extends BaseActivity {
     // All markers share this one icon descriptor.
     mOverlayIcon = BitmapDescriptorFactory.fromResource(R.drawable.icon_gcoding);
 
-    // Each entry is "id,lat,lng,price,star,name,popCount". Splitting is on every comma, so a name
-    // that contains a comma shifts popCount out of index 6.
+    // Each entry is "id,lat,lng,price,star,name,popCount". Only the first five commas split fields,
+    // and popCount follows the last comma, so a name may contain commas.
     ArrayList<String> strList = getIntent().getStringArrayListExtra(POINT_LIST);
     LatLng point;
     CoordinateConverter converter;
@@ -73,7 +73,7 @@ public class StadiumMapActivity extends BaseActivity {
     float price, star;
     String name;
     for (String str: strList) {
-      String[] items = str.split(",");
+      String[] items = str.split(",", 6);
       id = Integer.parseInt(items[0]);
       point = new LatLng(Double.parseDouble(items[1]), Double.parseDouble(items[2]));
       converter = new CoordinateConverter();
@@ -82,8 +82,8 @@ public class StadiumMapActivity extends BaseActivity {
       point = converter.coord(point).from(CoordinateConverter.CoordType.COMMON).convert();
       price = Float.parseFloat(items[3]);
       star = Float.parseFloat(items[4]);
-      name = items[5];
-      popCount = Integer.parseInt(items[6]);
+      name = items[5].substring(0, items[5].lastIndexOf(','));
+      popCount = Integer.parseInt(items[5].substring(items[5].lastIndexOf(',') + 1));
 
       option =  new MarkerOptions().position(point).icon(mOverlayIcon).zIndex(5);  
       marker = (Marker) mBaiduMap.addOverlay(option);
@@ -121,9 +121,8 @@ public class StadiumMapActivity extends BaseActivity {
         TextView txtName = (TextView)mInfoView.findViewById(R.id.txtName);
         txtName.setText(marker2.name);
         TextView txtPrice = (TextView)mInfoView.findViewById(R.id.txtPrice);
-        // The price is truncated before the zero test. For example, 0.5 becomes 0 and also shows
-        // as free.
-        txtPrice.setText((int)marker2.price == 0 ? "免费" : marker2.price+"");
+        // Only a price of exactly zero shows as free.
+        txtPrice.setText(marker2.price == 0 ? "免费" : marker2.price+"");
         TextView txtCommentCount = (TextView)mInfoView.findViewById(R.id.txtCommentCount);
         txtCommentCount.setText(marker2.commentCount+"人评价");
 
@@ -170,6 +169,7 @@ public class StadiumMapActivity extends BaseActivity {
     // clear() removes every overlay, including the markers, before they are rebuilt from the
     // intent's list.
     clearOverlay(null);
+    mPointlist.clear();
     __initView();
   }
 
