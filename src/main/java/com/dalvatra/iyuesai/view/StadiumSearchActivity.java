@@ -188,7 +188,7 @@ public class StadiumSearchActivity extends BaseActivity implements View.OnClickL
                 // On the first open, the second column is filled with the children of row 0 (the
                 // "all" entry). This needs mAreaFAdapter and mAreaCAdapter, which exist only after
                 // the __getGameListArea callback has run.
-                if (isFirstClick) {
+                if (isFirstClick && mAreaFAdapter != null && mAreaCAdapter != null) {
                     isFirstClick = false;
                     try {
                         JSONObject obj = (JSONObject) mAreaFAdapter.getItem(0);
@@ -519,6 +519,9 @@ public class StadiumSearchActivity extends BaseActivity implements View.OnClickL
                 try {
                     JSONArray games = response.getJSONArray("venues");
                     int length = games.length();
+                    if (page == 1) {
+                        isNextPage = true;
+                    }
                     // An empty page shows "no results" and leaves isNextPage unchanged. Only a
                     // non-empty short page marks the end.
                     if (length == 0) {
@@ -546,15 +549,15 @@ public class StadiumSearchActivity extends BaseActivity implements View.OnClickL
                         mPullToRefreshView.disableFooterView();
                     }
                     mAdapter.notifyDataSetChanged();
-                    // bit 2: footer refresh, bit 1: header refresh
-                    if ((total & 2) != 0) {
-                        mPullToRefreshView.onFooterRefreshComplete();
-                    } else if ((total & 1) != 0) {
-                        mPullToRefreshView.onHeaderRefreshComplete();
-                    }
 
                 } catch (Exception e) {
                     Logger.error(LOGLEVEL, TAG, e);
+                }
+                // bit 2: footer refresh, bit 1: header refresh
+                if ((total & 2) != 0) {
+                    mPullToRefreshView.onFooterRefreshComplete();
+                } else if ((total & 1) != 0) {
+                    mPullToRefreshView.onHeaderRefreshComplete();
                 }
                 MyDialog.dismiss();
             }
