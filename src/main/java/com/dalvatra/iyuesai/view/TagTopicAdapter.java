@@ -93,6 +93,13 @@ class TagTopicAdapter  extends CommonJsonAdapter {
         holder.avatar.setOnClickListener(mListener);        
       } else {
         Logger.info(LOGLEVEL, TAG, data.toString());
+        MyApplication.getImageLoader().displayImage(null, holder.avatar);
+        holder.avatar.setImageDrawable(null);
+        holder.name.setText("");
+        holder.avatar.setTag(R.id.key, null);
+        holder.avatar.setTag(R.id.name, null);
+        holder.avatar.setTag(R.id.data, null);
+        holder.avatar.setOnClickListener(null);
       }
       if (data.has("photos")) {
         jsonArray = data.getJSONArray("photos");
