@@ -312,7 +312,7 @@ public class TagTopicListActivity extends BaseActivity implements View.OnClickLi
 		}
 		case R.id.layLikeheart: {
 			// The type tag is a busy flag: 0 means idle and 1 means a like request is in flight.
-			// It is set back to 0 after a 200 reply.
+			// It is set back to 0 after each reply.
 			Integer type = (Integer) v.getTag(R.id.type);
 			if (type == 0) {
 				v.setTag(R.id.type, 1);// 表示此时是显示状态
@@ -343,14 +343,17 @@ public class TagTopicListActivity extends BaseActivity implements View.OnClickLi
 	private void __like(final View v, final int mTopicId, final int action) {
 		if (!Setting.isLoggined()) {
 			LoginActivity.loginFirst(this);
+			((ProgressBar) v.findViewById(R.id.progressClearCache)).setVisibility(View.GONE);
+			v.setTag(R.id.type, 0);
 		} else {
+			final TagTopicAdapter likeAdapter = mList.get(mCurPos).adapter;
 			mFriendPage.likeTopic(getNetcallTag(), prepareCallBack(new ICallback() {
 				@Override
 				public void handle(int retCode, boolean error, JSONObject result) throws JSONException {
 					if (retCode == 200) {
 						int likeCount = result.getInt("likeCount");
 						/* 修改该字段信息 */
-						mList.get(mCurPos).adapter.updateLikeCount((Integer) v.getTag(R.id.position), v, likeCount);
+						likeAdapter.updateLikeCount((Integer) v.getTag(R.id.position), v, likeCount);
 						if (action == 1) {
 							MyPage.sLikesId.add(mTopicId);
 							((ImageView) v.findViewById(R.id.imgLikeHd)).setImageResource(R.drawable.icon_heart);
@@ -378,9 +381,9 @@ public class TagTopicListActivity extends BaseActivity implements View.OnClickLi
 							}, 1000);
 						}
 
-						mProgressBuffer.setVisibility(View.GONE);
-						v.setTag(R.id.type, 0);// 表示此时是隐藏
 					}
+					((ProgressBar) v.findViewById(R.id.progressClearCache)).setVisibility(View.GONE);
+					v.setTag(R.id.type, 0);// 表示此时是隐藏
 
 				}
 			}), Setting.getLoginName(), Setting.getPassport(), mTopicId, action);
@@ -433,6 +436,7 @@ public class TagTopicListActivity extends BaseActivity implements View.OnClickLi
 			if (requestCode == 1000) {
 				// Switches to the latest tab before reloading with a header-style refresh.
 				mViewPager.setCurrentItem(0);
+				mList.get(LATEST).pageNum = 1;
 				__getAll(1);
 			} else if (requestCode == 1002) {
 				// -1 means the detail screen did not return that value. The row is updated unless
