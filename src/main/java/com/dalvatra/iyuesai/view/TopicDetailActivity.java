@@ -189,8 +189,8 @@ public class TopicDetailActivity extends BaseActivity implements
 									// 上拉列加载
 									mPullToRefreshView.onFooterRefreshComplete();
 									// 加载新列表时，listView显示在原有列表的第一条
-									mListView.setSelection((pageNum - 1)
-											* mPageSize);
+									mListView.setSelection(mListView.getHeaderViewsCount()
+											+ (pageNum - 1) * mPageSize);
 									// 下拉刷新回复
 								} else if ((pullMode & 1) != 0) {
 									mPullToRefreshView
@@ -322,7 +322,9 @@ public class TopicDetailActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.layLike://点赞
-			__like(v, (Integer) v.getTag(R.id.status));
+			if (v.getTag(R.id.status) != null) {
+				__like(v, (Integer) v.getTag(R.id.status));
+			}
 			break;
 		case R.id.txtTopicReply://回复
 			// 回复点击后内容显示在输入框中
