@@ -32,6 +32,7 @@ public class WaterMarkActivity extends BaseActivity {
 
     ItemAction mItemAction;
     boolean mIsEffectInited;
+    Intent mPendingResult;
 
     String mUrl;
     int mType;
@@ -94,6 +95,10 @@ public class WaterMarkActivity extends BaseActivity {
             if (!mIsEffectInited) {
                 mIsEffectInited = true;
                 __initEffect();
+                if (mPendingResult != null) {
+                    mItemAction.handleResult(mPendingResult);
+                    mPendingResult = null;
+                }
             } else {
                 mItemAction.onWindowFocus();
             }
@@ -147,7 +152,11 @@ public class WaterMarkActivity extends BaseActivity {
         // Every OK result goes to the current action whatever the requestCode, so the action has
         // to tell its requests apart.
         if (resultCode == RESULT_OK) {
-            mItemAction.handleResult(data);
+            if (mItemAction == null) {
+                mPendingResult = data;
+            } else {
+                mItemAction.handleResult(data);
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
