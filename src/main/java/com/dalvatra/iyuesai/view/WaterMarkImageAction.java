@@ -156,15 +156,16 @@ class WaterMarkImageAction extends ItemAction {
 								public void handle(int retCode, Object response) {
 									if (retCode==200) {
 										final Bitmap bmp= (Bitmap) response;
-										mWMList.add(bmp);
 										final ImageView img=__createMenuItem();
-										img.setTag(index);
 										img.setOnClickListener(WaterMarkImageAction.this);						
 										// View changes are posted to the UI thread because the
 										// load callback may arrive on another thread.
 										mActivity.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												// Tagged with the list position so a tap picks this bitmap.
+												img.setTag(mWMList.size());
+												mWMList.add(bmp);
 												mLayWMLogoBar.addView(img);
 												img.setImageBitmap(bmp);
 											}
@@ -247,15 +248,23 @@ class WaterMarkImageAction extends ItemAction {
 		mImgWMClose.setVisibility(View.GONE);
 		mLayWaterWrap.setBackgroundResource(0);
 		mLayWaterMark.setVisibility(View.INVISIBLE);
+		// Captured here on the UI thread, where the view is safe to draw.
+		Bitmap captured= null;
+		try {
+			captured= __convertView2Img(mLayWaterMark);
+		} catch (Exception e) {
+			Logger.error(4, "ItemAction", e);
+		}
+		final Bitmap shot= captured;
 		
-		// Capture and save run off the UI thread. The dialog is dismissed in finally on both
+		// Scaling and saving run off the UI thread. The dialog is dismissed in finally on both
 		// success and failure.
 		MyApplication.getThreadPool().execute(new Runnable() {
 			
 			@Override
 			public void run() {
 				try {
-					Bitmap bmp= __convertView2Img(mLayWaterMark);
+					Bitmap bmp= shot;
 					bmp=__scaleBitmap(bmp,matrix);
 					float scaleN= Math.min(scale, 1.0F);
 					__drawImgWaterMark(bmp,left,top);
@@ -264,6 +273,7 @@ class WaterMarkImageAction extends ItemAction {
 					mActivity.saveBack();
 				}catch (Exception e) {
 					Logger.error(4, "ItemAction", e);
+					Logger.toast("保存失败");
 				}
 				finally {
 					MyDialog.dismiss();
@@ -335,8 +345,8 @@ class WaterMarkImageAction extends ItemAction {
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				// These bounds let the wrapper hang off each edge by up to half its size.
-				final int maxR= mWidth+view.getWidth()/2;
-				final int maxL= -view.getWidth()/2;
+				final int maxR= mLeft+mWidth+view.getWidth()/2;
+				final int maxL= mLeft-view.getWidth()/2;
 				final int maxB= mHeight+mTop+view.getHeight()/2;
 				final int maxT= mTop-view.getHeight()/2;
 				int nowX=(int) event.getRawX();
@@ -417,9 +427,9 @@ class WaterMarkImageAction extends ItemAction {
 				long interval= System.currentTimeMillis()-lastTime;
 				if (System.currentTimeMillis()-lastTime<MIN_INTERVAL) return true;
 				lastTime=System.currentTimeMillis();
-				final int maxR= mWidth;
+				final int maxR= mLeft+mWidth;
 				final int maxL= 5;
-				final int maxT= mTop+mPadding;
+				final int maxT= mPadding;
 				final int maxB= maxT+mHeight;
 				
 				int nowX=(int) event.getRawX();
@@ -489,6 +499,8 @@ class WaterMarkImageAction extends ItemAction {
 			return false;
 		}
 		public void setBase(int width, int height) {
+			prevWidth=0;
+			prevHeight=0;
 			baseWrapperWidth= width;
 			baseWrapperHeight=height;			
 		}		
