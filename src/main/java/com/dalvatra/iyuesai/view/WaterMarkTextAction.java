@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalvatra.iyuesai.MyApplication;
 import com.dalvatra.iyuesai.R;
@@ -170,13 +171,21 @@ class WaterMarkTextAction extends WaterMarkImageAction {
 		mTxtWM2.setBackgroundResource(0);
 		mTxtWM3.setBackgroundResource(0);
 		mLayTxtWMContainer.setVisibility(View.INVISIBLE);
-		// Rendering and saving run off the UI thread; the dialog is dismissed in finally whether
+		// Captured here on the UI thread, where the view is safe to draw.
+		Bitmap captured = null;
+		try {
+			captured = __convertView2Img(mLayTxtWMContainer);
+		} catch (Exception e) {
+			Logger.error(4, "ItemAction", e);
+		}
+		final Bitmap shot = captured;
+		// Scaling and saving run off the UI thread; the dialog is dismissed in finally whether
 		// saving worked or failed.
 		MyApplication.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					Bitmap bmpSrc = __convertView2Img(mLayTxtWMContainer);
+					Bitmap bmpSrc = shot;
 					bmpSrc = __scaleBitmap(bmpSrc, matrix);
 					int left = 0;
 					// Scaled text sits 5 px above the bottom edge of the full-size image.
@@ -187,6 +196,12 @@ class WaterMarkTextAction extends WaterMarkImageAction {
 					mActivity.saveBack();
 				} catch (Exception e) {
 					Logger.error(4, "ItemAction", e);
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(mActivity, "保存失败", Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					MyDialog.dismiss();
 				}
