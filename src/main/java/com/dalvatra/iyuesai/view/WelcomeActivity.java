@@ -55,7 +55,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 	
 	private static final String WELCOME_IMG = "welcome_img";
 	private static final int LOGLEVEL = 4;
-	static Dialog MyDialog = null;
+	Dialog MyDialog = null;
 	String mType;
 	private static final int NOTIFICATION_LAUNCH = 1001;
 	LoginNRegister mLoginNReg = new LoginNRegister();
@@ -85,7 +85,6 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 			Logger.info(LOGLEVEL, TAG, "onCreate-notification-type=%s",mType);
 			if(!Setting.isLoggined()){
 				Intent it = new Intent(this,LoginActivity.class);
-				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// Started for a result: onActivityResult runs __launchByType for this request
 				// whatever the result code.
 				startActivityForResult(it, NOTIFICATION_LAUNCH);
@@ -247,7 +246,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 	 * 新浪微博登录
 	 */
 	private void loginSinaWB() {
-		// This local dialog shadows the static MyDialog field. The callbacks below dismiss this
+		// This local dialog shadows the MyDialog field. The callbacks below dismiss this
 		// one, not the field.
 		final Dialog MyDialog = DialogUtil.showLoadingDialog(WelcomeActivity.this, "登录中...");
 		UMLoginUtil.loginSinaWB(this, new IHttpCallback() {
@@ -267,7 +266,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 							public void handle(int retCode, boolean error, JSONObject response) throws JSONException {
 								if(retCode == 200){
 									updateLoginData(response,MyDialog);
-								}else if(retCode == 500){
+								}else{
 									MyDialog.dismiss();
 								}
 							}
@@ -300,7 +299,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 							public void handle(int retCode, boolean error, JSONObject response) throws JSONException {
 								if(retCode == 200){
 									updateLoginData(response,MyDialog);
-								}else if(retCode == 500){
+								}else{
 									MyDialog.dismiss();
 								}
 							}
@@ -511,7 +510,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		Intent it = new Intent(this,FragmentWrapperActivity.class);
 		it.putExtra("fragmentClass", 0);
 		startActivity(it);
-		// This dismisses the static dialog that the click handlers show before calling this
+		// This dismisses the dialog that the click handlers show before calling this
 		// method.
 		MyDialog.dismiss();
 		finish();
@@ -524,6 +523,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
+			toHomePage = false;
 			MyApplication.getInstance().closeAll();
 		} else{
 			result = super.onKeyDown(keyCode, event);
