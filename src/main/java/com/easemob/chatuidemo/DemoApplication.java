@@ -38,6 +38,7 @@ public class DemoApplication {
     private Map<String, User> contactList;
     private MediaPlayer mPlayer;
     private NewMessageBroadcastReceiver mReceiver;
+    private VoiceCallReceiver mCallReceiver;
 
     private String userName = null;
     private String password = null;
@@ -125,7 +126,8 @@ public class DemoApplication {
             });
 
             IntentFilter callFilter = new IntentFilter(EMChatManager.getInstance().getIncomingVoiceCallBroadcastAction());
-            applicationContext.registerReceiver(new VoiceCallReceiver(), callFilter);
+            instance.mCallReceiver = new VoiceCallReceiver();
+            applicationContext.registerReceiver(instance.mCallReceiver, callFilter);
             EMChatManager.getInstance().addConnectionListener(sConnectListener);
 
             instance.mReceiver = new NewMessageBroadcastReceiver();
@@ -147,6 +149,8 @@ public class DemoApplication {
         try {
             if (applicationContext != null) {
                 applicationContext.unregisterReceiver(instance.mReceiver);
+                instance.mPlayer.release();
+                applicationContext.unregisterReceiver(instance.mCallReceiver);
             }
         }catch (Exception e) {
 
