@@ -148,6 +148,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     String err = ErrorUtil.getNetError(response, "手机号或者密码不正确,请重试");
                     DialogUtil.alert(activity, "登录出错",err);
                     MyDialog.dismiss();
+                }else{
+                    MyDialog.dismiss();
                 }
             }
         }), user.trim(), pwd);
