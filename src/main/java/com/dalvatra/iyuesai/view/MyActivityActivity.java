@@ -231,7 +231,7 @@ public class MyActivityActivity extends BaseActivity implements
 					@Override
 					public void handle(int retCode, boolean error, JSONObject response)
 							throws JSONException {
-						if (retCode == 200) {
+						if (retCode == 200 && !error) {
 							Logger.toast("取消成功");
 							if(mCurPos == CREATED){
 								// pos is the list position including header rows, not an array
