@@ -200,6 +200,9 @@ class MyActivityJoinAdapter extends CommonJsonAdapter {
 					viewHolder.txtStateDesc.setBackgroundColor(Color
 							.parseColor(mContext.getResources().getString(
 									R.color.orange)));
+				} else {
+					viewHolder.txtStateDesc.setText("");
+					viewHolder.txtStateDesc.setBackgroundColor(Color.TRANSPARENT);
 				}
 				
 				viewHolder.txtAppGameAds.setText(o.getString("place"));
