@@ -121,6 +121,9 @@ class CommentAdapter extends CommonJsonAdapter {
 			holder.layTopicItemEvent.setOnClickListener(mListener);
 		} catch (Exception e) {
 			Logger.error(LOGLEVEL, TAG, e);
+			holder.name.setText("");
+			holder.avatar.setOnClickListener(null);
+			holder.layTopicItemEvent.setOnClickListener(null);
 		}
 		return convertView;
 	}
