@@ -55,7 +55,7 @@ public class FriendsCenterActivity extends BaseActivity implements View.OnClickL
 	private static int relate;
 	private static ImageView mImgAvatar;
 	
-	static Dialog MyDialog;
+	Dialog MyDialog;
 
 	private ImageView mImgAddFriend;
 	private ImageView mImgSendInfo;
@@ -269,7 +269,7 @@ public class FriendsCenterActivity extends BaseActivity implements View.OnClickL
 	 * @param userId
 	 */
 	private void __addFriends(final String userId) {
-		// This local dialog is separate from the static MyDialog used for timeline loads.
+		// This local dialog is separate from the MyDialog field used for timeline loads.
 		final Dialog MyDialog = DialogUtil.showLoadingDialog(this, "请稍候...");
 		// On 200 this updates the local friend set, marks the result REFRESH_IS, disables the
 		// button and sets the myfriendchange flag.
