@@ -56,6 +56,16 @@ public class FriendsTest extends AppTesting {
     }
 
     @Test
+    public void recommendedUserWithoutGenderCanBeFollowed() {
+        server.reply("GetRecommendUser.json", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"count\":1,\"users\":["
+                + "{\"id\":\"passport_10008\",\"nickName\":\"阿强\",\"avatar\":\"\",\"age\":\"28\",\"interest\":\"路跑\",\"location\":\"北京市\"}]}}}");
+        ListView list = (ListView) page(3).findViewById(R.id.listRecommendFriends);
+        tap(list, 0, R.id.imgAddFriend);
+        assertEquals("passport_10008", server.last("AddFriend.json").param("userId"));
+        assertTrue(MyPage.sMyFriendId.contains("passport_10008"));
+    }
+
+    @Test
     public void recommendedPageFilters() {
         FragmentWrapperActivity a = page(1);
         ((ViewPager) a.findViewById(R.id.vpYSFriend)).setCurrentItem(1);
@@ -140,6 +150,18 @@ public class FriendsTest extends AppTesting {
         settle();
         ListView list = (ListView) a.findViewById(R.id.listGameFriends);
         assertEquals("n30", texts(list).get(0));
+    }
+
+    @Test
+    public void letterBarWithNoFriendsDoesNothing() {
+        server.reply("ListFriend.json", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"count\":0,\"friends\":[]}}}");
+        GameFriendListActivity a = start(GameFriendListActivity.class);
+        assertEquals("没有赛友", ShadowToast.getTextOfLatestToast());
+        View bar = a.findViewById(R.id.layGFAnchor);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 20, 0));
+        settle();
+        assertEquals(0, ((ListView) a.findViewById(R.id.listGameFriends)).getCount());
     }
 
     @Test

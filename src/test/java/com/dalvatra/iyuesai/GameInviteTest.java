@@ -42,6 +42,20 @@ public class GameInviteTest extends GamesTesting {
     }
 
     @Test
+    public void inviteTheOnlyFriendWithAOneCharacterId() throws Exception {
+        loggedIn();
+        server.reply("ListFriend.json", OK + "{\"count\":1,\"friends\":[{\"character\":\"L\",\"user\":{\"id\":\"7\","
+                + "\"nickName\":\"晨跑老李\",\"avatar\":\"\",\"gender\":\"男\",\"age\":\"32\",\"hideChat\":0}}]}}}");
+        click(GameDetailTest.detail(), R.id.imgInvite);
+        Activity a = follow(nextStarted());
+        tap(a.findViewById(R.id.listGameFriends), R.id.layImgSelected);
+        click(a, R.id.txtCheckedTrue);
+        click(a, R.id.btnGameSend);
+        assertEquals("7", server.last("SendGameInvitation.json").form.get("users"));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void invitationMessageOpensTheGame() throws Exception {
         loggedIn();
         server.reply("GetMessage.json", OK + "{\"message\":{\"title\":\"赛事邀请\",\"content\":\"一起跑吧\","

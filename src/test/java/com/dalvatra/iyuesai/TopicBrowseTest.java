@@ -143,6 +143,14 @@ public class TopicBrowseTest extends AppTesting {
     }
 
     @Test
+    public void titleOpensSportsWhenSportListFails() throws Exception {
+        server.reply("GetSportTypeList.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        FragmentWrapperActivity main = page(5);
+        click(main, R.id.txtTitle);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layTopicPageClass).getVisibility());
+    }
+
+    @Test
     public void topicsShowWhenTagsFail() throws Exception {
         server.reply("GetRecommendTag.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
         assertTrue(texts(page(5).getWindow().getDecorView()).contains("奥森夜跑路线分享"));

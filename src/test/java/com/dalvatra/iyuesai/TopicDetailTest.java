@@ -113,6 +113,15 @@ public class TopicDetailTest extends AppTesting {
     }
 
     @Test
+    public void likeDoesNothingWhenTopicFailsToLoad() throws Exception {
+        loggedIn();
+        server.reply("GetTopicInfo.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        TopicDetailActivity a = open();
+        click(a, R.id.layLike);
+        assertNull(server.last("LikeTopic.json"));
+    }
+
+    @Test
     public void loggedOutLikeCommentAndReportAskForLogin() {
         TopicDetailActivity a = open();
         type(a, R.id.editContent, "算我一个");
