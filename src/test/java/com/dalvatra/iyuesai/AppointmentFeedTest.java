@@ -74,6 +74,14 @@ public class AppointmentFeedTest extends AppointmentTesting {
     }
 
     @Test
+    public void aRowOfAnotherTypeLeavesTheOthersShown() throws Exception {
+        server.reply("SearchSport.json", data("{\"sports\":[{\"type\":\"topic\",\"object\":{\"id\":\"9\",\"title\":\"周末去哪跑\"}},"
+                + String.format(ROW, 600, 5, 10002) + "]}"));
+        FragmentWrapperActivity a = feed();
+        assertTrue(texts(a.findViewById(R.id.listAppointGame)).contains("约跑600"));
+    }
+
+    @Test
     public void searchByKeywordAndChooseCity() throws Exception {
         FragmentWrapperActivity a = feed();
         click(a, R.id.imgSearch);

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.dalvatra.iyuesai.view.GameDetailListActivity;
 import com.dalvatra.iyuesai.view.LoginActivity;
@@ -63,6 +68,41 @@ public class GameDetailTest extends GamesTesting {
         click(a, R.id.imgAction);
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(server.last("FollowGame.json"));
+    }
+
+    @Test
+    public void inviteBeforeTheDetailArrivedDoesNothing() throws Exception {
+        loggedIn();
+        server.reply("GetGameInfo.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        GameDetailListActivity a = detail();
+        click(a, R.id.imgInvite);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void pullingDownReloadsTheDetailKeepingFourTabs() {
+        GameDetailListActivity a = detail();
+        View pull = a.findViewById(R.id.main_pull_refresh_view);
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 5; i++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10, 10 + 80 * i, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, 410, 0));
+        settle();
+        assertEquals(2, server.requests("GetGameInfo.json").size());
+        assertEquals(4, ((ViewPager) a.findViewById(R.id.vpGameDetail)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aTimelineEntryOfAnotherTypeLeavesTheOthersShown() {
+        server.reply("GetGameTimeline.json", OK + "{\"count\":2,\"gameId\":\"101\",\"timelines\":["
+                + "{\"type\":\"activity\",\"activity\":{\"id\":\"9\",\"name\":\"周末夜跑\"}},"
+                + "{\"type\":\"news\",\"news\":{\"id\":\"31\",\"title\":\"夜跑路线公布\",\"image1Path\":\"news/31.jpg\",\"image2Path\":\"\"}}]}}}");
+        ListView list = (ListView) detail().findViewById(R.id.listGameDetail);
+        list.setSelection(list.getCount() - 1);
+        settle();
+        assertTrue(texts(list).contains("夜跑路线公布"));
     }
 
     @Test

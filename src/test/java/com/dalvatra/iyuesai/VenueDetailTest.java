@@ -74,6 +74,19 @@ public class VenueDetailTest extends VenueTesting {
     }
 
     @Test
+    public void tapsOnADetailThatFailedToLoadDoNothing() throws Exception {
+        replyFrom("venues");
+        server.reply("GetVenueInfo.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        StadiumDetailActivity detail = start(StadiumDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                StadiumDetailActivity.class).putExtra("id", "101"));
+        click(detail, R.id.txtShowMoreTopic);
+        click(detail, R.id.imgStadiumDetail);
+        click(detail, R.id.layStadiumCall);
+        click(detail, R.id.txtToTel);
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void blankReplyIsRefusedAndALoggedOutReviewAsksForLogin() throws Exception {
         StadiumCommentActivity c = reviews();
         click(c, R.id.imgAction);

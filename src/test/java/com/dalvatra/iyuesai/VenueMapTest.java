@@ -67,6 +67,27 @@ public class VenueMapTest extends VenueTesting {
     }
 
     @Test
+    public void aVenueNameWithACommaAndAPriceBelowOneShowAsGiven() throws Exception {
+        Setting.setItem("site_geo", "30.5,114.3");
+        FragmentWrapperActivity page = venuePage();
+        server.reply("SearchVenue.json", file("venues/SearchVenue.json").replace("东湖羽毛球馆", "东湖羽毛球馆,南区")
+                .replace("\"avgCost\":0,", "\"avgCost\":0.5,"));
+        click(page, R.id.imgAction);
+        StadiumMapActivity map = (StadiumMapActivity) follow(nextStarted());
+
+        MapView view = (MapView) map.findViewById(R.id.bmapView);
+        BaiduMap baidu = view.getMap();
+        List<?> markers = (List<?>) field(baidu, "mOverlays");
+        assertEquals(2, markers.size());
+        touch(view, baidu.getProjection().toScreenLocation(((Marker) markers.get(0)).getPosition()));
+        View info = (View) field(field(baidu, "mInfoWindow"), "view");
+        assertTrue(texts(info).containsAll(Arrays.asList("东湖羽毛球馆,南区", "35.8", "2人评价")));
+        touch(view, baidu.getProjection().toScreenLocation(((Marker) markers.get(1)).getPosition()));
+        info = (View) field(field(baidu, "mInfoWindow"), "view");
+        assertTrue(texts(info).contains("0.5"));
+    }
+
+    @Test
     public void noVenueNearbyOpensNoMap() throws Exception {
         FragmentWrapperActivity page = venuePage();
         server.reply("SearchVenue.json", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"venues\":[]}}}");
