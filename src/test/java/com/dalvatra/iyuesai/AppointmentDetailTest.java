@@ -2,6 +2,7 @@ package com.dalvatra.iyuesai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,23 @@ public class AppointmentDetailTest extends AppointmentTesting {
         click(t, R.id.txtAmGameTopicAction);
         r = server.last("PublishActivityReply.json");
         assertEquals("71 七点 null", r.param("replyId") + " " + r.param("content") + " " + r.param("activityId"));
+    }
+
+    @Test
+    public void afterAReplyTheNextCommentIsTopLevelAndAFailedReloadClosesTheDialog() throws Exception {
+        loggedIn();
+        replyFrom("appointments");
+        click(detail(), R.id.txtAPDTopic);
+        Activity t = followNext();
+        row(t, R.id.listAmGameTopic, 0, R.id.layToReply);
+        type(t, R.id.edtAmGameTopic, "七点");
+        server.reply("GetActivityReply.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        click(t, R.id.txtAmGameTopicAction);
+        assertNull(dialog());
+        type(t, R.id.edtAmGameTopic, "我也去");
+        click(t, R.id.txtAmGameTopicAction);
+        StubServer.Request r = server.last("PublishActivityReply.json");
+        assertEquals("201 我也去 null", r.param("activityId") + " " + r.param("content") + " " + r.param("replyId"));
     }
 
     @Test

@@ -178,6 +178,17 @@ public class MyInfoTest extends AppTesting {
         assertEquals("上海上海市", text(a, R.id.txtAddress));
     }
 
+    @Test
+    public void storedAddressMissingFromTheListStartsAtThePrompts() throws Exception {
+        server.reply("GetProvinceList.json", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"provinces\":["
+                + "{\"id\":2,\"name\":\"上海\"}]}}}");
+        MyInfoActivity a = info();
+        click(a, R.id.layAddress);
+        AddressActivity addr = (AddressActivity) follow(nextStarted());
+        assertEquals("选择省份", ((Spinner) addr.findViewById(R.id.spinProvince)).getSelectedItem());
+        choose(addr, R.id.spinProvince, "上海");
+    }
+
     private static void choose(Activity a, int spinner, String name) {
         Spinner s = (Spinner) a.findViewById(spinner);
         for (int i = 0; i < s.getCount(); i++) {
@@ -207,6 +218,17 @@ public class MyInfoTest extends AppTesting {
         shadowOf(mCentre).receiveResult(mMenuIntent, Activity.RESULT_OK, null); // back from the menu
         assertEquals(new HashSet<String>(Arrays.asList("羽毛球", "足球")),
                 new HashSet<String>(texts(mCentre.findViewById(R.id.layShowInterests))));
+    }
+
+    @Test
+    public void interestsOfAUserWithoutAnyAreSentWithoutAnEmptyOne() throws Exception {
+        server.reply("GetUserData.json", file("server/GetUserData.json").replace(",\"interest\":\"路跑,羽毛球\"", ""));
+        info();
+        click(mMenu, R.id.layShowInterest);
+        InterestActivity in = (InterestActivity) follow(nextStarted());
+        tap((GridView) in.findViewById(R.id.gvMyInterest), "足球");
+        click(in, R.id.txtAction);
+        assertEquals("足球", server.last("updateProfile.do").form.get("interest"));
     }
 
     private static void tap(GridView grid, String name) {

@@ -143,6 +143,25 @@ public class RegisterTest extends AppTesting {
     }
 
     @Test
+    public void refusedRegistrationClosesTheWaitingDialog() throws Exception {
+        server.answer("registerMobile.do", r -> r.param("action") == null
+                ? "{\"code\":403,\"error\":true,\"messages\":{\"error\":{\"code\":\"forbidden\"}}}"
+                : OK + "{\"isSent\":true,\"validate\":true}}}");
+        RegisterActivity reg = start(RegisterActivity.class);
+        mobilePage(reg, "13912345678");
+        codePage(reg);
+        type(reg, R.id.edtPwd, "Run2014");
+        click(reg, R.id.btnDone);
+        type(reg, R.id.edtNickName, "快跑小李");
+        click(reg, R.id.txtBirthday);
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        click(reg, R.id.btnRegFinish);
+        assertNull(dialog());
+        assertFalse(Setting.isLoggined());
+    }
+
+    @Test
     public void badMobileCaptchaCodePasswordAndNicknameAreRefused() throws Exception {
         RegisterActivity reg = start(RegisterActivity.class);
         type(reg, R.id.edtMobilePhone, "1291234567");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.dalvatra.iyuesai.stub.StubServer;
 import com.dalvatra.iyuesai.view.GameGroupActivity;
 import com.dalvatra.iyuesai.view.MyGameActivity;
 
@@ -35,6 +36,23 @@ public class ScoreTest extends GamesTesting {
         assertEquals("A0002", server.last("SearchGameScore.json").param("gameNumber"));
         assertEquals("5", server.last("SearchGameScore.json").param("groupId"));
         assertEquals(java.util.Arrays.asList("12", "韩梅梅", "A0002", "00:41:05"), texts(scores.findViewById(R.id.listScore)));
+    }
+
+    @Test
+    public void aNewSearchAfterPagingStartsAtTheFirstPage() throws Exception {
+        server.reply("SearchGameScore.json", file("games/SearchGameScore.json").replace("\"count\":1", "\"count\":20"));
+        Activity groups = start(GameGroupActivity.class, intent(GameGroupActivity.class).putExtra("gameId", 102).putExtra("type", 2));
+        tap(groups.findViewById(R.id.listGroup), R.id.layGroupItem);
+        Activity scores = follow(nextStarted());
+        type(scores, R.id.edtSearch, "A0002");
+        click(scores, R.id.imgQuery);
+        TopicBrowseTest.pull(scores.findViewById(R.id.main_pull_refresh_view), true);
+        assertEquals("2", server.last("SearchGameScore.json").param("pageNum"));
+
+        type(scores, R.id.edtSearch, "A0001");
+        click(scores, R.id.imgQuery);
+        StubServer.Request r = server.last("SearchGameScore.json");
+        assertEquals("A0001 1", r.param("gameNumber") + " " + r.param("pageNum"));
     }
 
     @Test
