@@ -48,12 +48,15 @@ public abstract class AppTesting {
         server.clear();
         server.clearReplies();
         server.addImagePrefix(Setting.getServer(Setting.IMAGE_SERVER_KEY));
-        // Each test is a new process for the app: the chat library and the image loader start anew.
+        // Each test is a new process for the app: the chat library, the image loader and its files start anew.
         MyApplication.sHxLib = null;
         java.lang.reflect.Field f = com.easemob.chatuidemo.DemoApplication.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
         f = com.dalvatra.iyuesai.helper.MyImageLoader.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        f = com.dalvatra.iyuesai.helper.FileUtil.class.getDeclaredField("sRoot");
         f.setAccessible(true);
         f.set(null, null);
         com.easemob.chat.EMChatManager.getInstance().logout();
