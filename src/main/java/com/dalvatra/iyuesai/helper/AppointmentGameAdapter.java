@@ -84,10 +84,10 @@ public class AppointmentGameAdapter extends CommonJsonAdapter
             holder.txtAppGameTime = (TextView) v.findViewById(R.id.txtAppGameTime);// 时间
             holder.txtPrice = (TextView) v.findViewById(R.id.txtAppGamePrice);// 费用
             holder.txtAppGameRegisterCount = (TextView) v.findViewById(R.id.txtAppGameRegisterCount);//参加人数
-            holder.layAppGameChat=(View)v.findViewById(R.id.layAppGameChat);//联系发起人
+            holder.layAppGameChat=v.findViewById(R.id.layAppGameChat);//联系发起人
             holder.txtAppGameChat=(TextView)v.findViewById(R.id.txtAppGameChat);//联系发起人
             holder.imgAppGameChat=(ImageView)v.findViewById(R.id.imgAppGameChat);//联系发起人
-            holder.layAppGameToRegister=(View)v.findViewById(R.id.layAppGameToRegister);//点击参加
+            holder.layAppGameToRegister=v.findViewById(R.id.layAppGameToRegister);//点击参加
             holder.imgAppGameToRegister=(ImageView)v.findViewById(R.id.imgAppGameToRegister);//点击参加
             holder.txtAppGameToRegister=(TextView)v.findViewById(R.id.txtAppGameToRegister);//点击参加
             holder.layAppointmentMain=(LinearLayout)v.findViewById(R.id.layAppointmentMain);//主层

@@ -63,7 +63,7 @@ class BitmapLruCache {
 	private static int getDefaultLruCacheSize(){
 		int maxMemory = (int) Runtime.getRuntime().maxMemory();
 		// One eighth of the heap limit, e.g. a 64 MiB limit gives 8,388,608 bytes.
-		maxMemory = (int) (maxMemory/8);
+		maxMemory = maxMemory/8;
         return maxMemory;
 	}
 

@@ -115,10 +115,10 @@ public class ActivityEditorActivity extends BaseActivity implements
 
 	private void __initView() {
 		mHorizontalScrollView1 = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
-		mLayInviteFriendAvatar = (View) findViewById(R.id.layInviteFriendAvatar);
+		mLayInviteFriendAvatar = findViewById(R.id.layInviteFriendAvatar);
 		mLayShowInviteFriend = (ViewGroup) findViewById(R.id.layShowInviteFriend);
-		mLayInviteFriend = (View) findViewById(R.id.layInviteFriend);
-		mLayAppoinmentFriend=(View)findViewById(R.id.layAppoinmentFriend);
+		mLayInviteFriend = findViewById(R.id.layInviteFriend);
+		mLayAppoinmentFriend=findViewById(R.id.layAppoinmentFriend);
 		mEditPeopleNum = (EditText) findViewById(R.id.editPeopleNum);
 		mTxtPeopleNumMinus = (TextView) findViewById(R.id.txtPeopleNumMinus);
 		mTxtPeopleNumAdd = (TextView) findViewById(R.id.txtPeopleNumAdd);

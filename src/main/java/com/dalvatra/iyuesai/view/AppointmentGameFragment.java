@@ -159,7 +159,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 		mTxtGameType3 = (TextView) mLayout.findViewById(R.id.txtGameType3);
 		mTxtGameType3.setTag(R.id.status, "false");
 		mTxtGameType3.setTag(R.id.key, "activity");
-		View _viewHead = (View) View.inflate(mActivity,
+		View _viewHead = View.inflate(mActivity,
 				R.layout.appointmentgame_list_head, null);
 		mVpSlideShow = (ViewPager) _viewHead.findViewById(R.id.vpSlideShow);
 		mPointerPoster = (ViewGroup) _viewHead
@@ -245,7 +245,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 														.addView(_tempView);
 											}
 											_tempCount = 0;
-											_tempView = (View) View
+											_tempView = View
 													.inflate(
 															mActivity,
 															R.layout.appointmentgame_game_screen_item,

@@ -288,7 +288,7 @@ public class InterestActivity extends BaseActivity implements View.OnClickListen
 				holder = new ViewHolder();
 				holder.imgInterestTag1 = (ImageView) convertView.findViewById(R.id.imgInterestTag1);
 				holder.imgInterest1 = (ImageView) convertView.findViewById(R.id.imgInterest1);
-				holder.layView1 = (View) convertView.findViewById(R.id.layView1);
+				holder.layView1 = convertView.findViewById(R.id.layView1);
 				holder.txtInterestType1 = (TextView) convertView.findViewById(R.id.txtInterestType1);
 
 				holder.layView1.setOnClickListener(mListener);

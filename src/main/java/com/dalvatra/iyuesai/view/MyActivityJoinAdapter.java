@@ -113,12 +113,12 @@ class MyActivityJoinAdapter extends CommonJsonAdapter {
 						.findViewById(R.id.proSignup);
 				viewHolder.done = (ImageView) view
 						.findViewById(R.id.imgFinished);
-				viewHolder.detail = (View) view.findViewById(R.id.layDetail);
+				viewHolder.detail = view.findViewById(R.id.layDetail);
 				viewHolder.detail.setOnClickListener(mListener);
 				viewHolder.status = (TextView) view
 						.findViewById(R.id.txtStatus);
-				viewHolder.info = (View) view.findViewById(R.id.layInfo);
-				viewHolder.registered = (View) view
+				viewHolder.info = view.findViewById(R.id.layInfo);
+				viewHolder.registered = view
 						.findViewById(R.id.layRegistered);
 				viewHolder.txtStateDesc = (TextView) view
 						.findViewById(R.id.txtStateDesc);

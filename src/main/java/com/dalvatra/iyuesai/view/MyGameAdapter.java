@@ -41,7 +41,7 @@ class MyGameAdapter extends CommonJsonAdapter {
 			hv.group = (TextView) view.findViewById(R.id.txtGroupName);
 			hv.registerStatus = (TextView) view.findViewById(R.id.txtRegisterStatus);
 			hv.action = (Button) view.findViewById(R.id.btnGameAction);
-			hv.lay = (View) view.findViewById(R.id.layGame);
+			hv.lay = view.findViewById(R.id.layGame);
 			
 		
 			hv.lay.setOnClickListener(mListener);

@@ -162,10 +162,10 @@ public class NewsDetailActivity extends BaseActivity {
 								// The first dot starts focused to match the pager's initial
 								// position 0.
 								if (i == 0) {
-									((ImageView) mListPosterPointer.get(i))
+									mListPosterPointer.get(i)
 											.setBackgroundResource(R.drawable.point_focused);
 								} else {
-									((ImageView) mListPosterPointer.get(i))
+									mListPosterPointer.get(i)
 											.setBackgroundResource(R.drawable.point_unfocused);
 								}
 							}
@@ -184,12 +184,12 @@ public class NewsDetailActivity extends BaseActivity {
 											.size(); i++) {
 										// 判断焦点和非焦点的图片显示
 										if (i == position) {
-											((ImageView) mListPosterPointer
-													.get(i))
+											mListPosterPointer
+													.get(i)
 													.setBackgroundResource(R.drawable.point_focused);
 										} else {
-											((ImageView) mListPosterPointer
-													.get(i))
+											mListPosterPointer
+													.get(i)
 													.setBackgroundResource(R.drawable.point_unfocused);
 										}
 

@@ -92,7 +92,7 @@ class SelTopicAdapter extends CommonJsonAdapter
             
       // "photos" is optional. Without it, or with an empty array, the thumbnail is hidden.
       if (data.has("photos") == true)
-        imgs = (JSONArray) data.getJSONArray("photos");
+        imgs = data.getJSONArray("photos");
       
       // 有图片时显示第一个图片,否则隐藏
       if (imgs != null && imgs.length() > 0)

@@ -363,13 +363,13 @@ public class TopicDetailActivity extends BaseActivity implements
 			break;
 		case R.id.txtTopicDelete://删除
 			mLayTopicAction.setVisibility(View.GONE);
-			deleteReply((String) v.getTag(R.id.key).toString());
+			deleteReply(v.getTag(R.id.key).toString());
 			mEditContent.setHint("回复");
 			mLayShowTopicEdit.setVisibility(View.VISIBLE);
 
 			break;
 		case R.id.txtCommentReport://举报评论
-			__reportIssue("reply", (String) v.getTag(R.id.key).toString());
+			__reportIssue("reply", v.getTag(R.id.key).toString());
 			break;
 		case R.id.txtTopicCancel://取消
 			mEditContent.setHint("回复");

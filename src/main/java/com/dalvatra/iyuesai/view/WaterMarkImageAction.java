@@ -234,7 +234,7 @@ class WaterMarkImageAction extends ItemAction {
 		// wide gives about 0.948.
 		float scaleX= (float) (mBaseWidth*1.0/mWidth);
 		float scaleY= (float) (mBaseHeight*1.0/mHeight);
-		float scale= (float) Math.min(scaleX, scaleY);
+		float scale= Math.min(scaleX, scaleY);
 		final Matrix matrix=new Matrix();
 		matrix.postScale(scale, scale);
 		// Position relative to the shown image's origin, mapped onto the base bitmap. Read here,
