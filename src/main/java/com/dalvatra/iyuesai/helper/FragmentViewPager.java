@@ -37,14 +37,11 @@ public class FragmentViewPager{
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = null;
             Logger.info(4, "SectionsPagerAdapter", "getItem_%d", position);
             
             // FragmentPagerAdapter calls this only when the FragmentManager holds no fragment for
             // the position, so the factory should return a new instance each call.
-            fragment =	mFactory.getFragmentByPos(position);
-           
-            return fragment;
+            return mFactory.getFragmentByPos(position);
         }
 
         @Override
