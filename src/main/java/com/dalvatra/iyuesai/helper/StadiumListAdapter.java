@@ -122,7 +122,7 @@ public class StadiumListAdapter extends CommonJsonAdapter{
 			vh.layStadiumMain.setTag(R.id.key, stadium.getString("id"));
 			
         } catch (Exception e) {
-				Logger.error(4, TAG, e);
+				Logger.error(LOGLEVEL, TAG, e);
         }
         return convertView;
     }

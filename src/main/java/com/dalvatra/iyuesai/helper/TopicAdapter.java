@@ -132,7 +132,7 @@ public class TopicAdapter extends CommonJsonAdapter {
           	  viewHolder.layLikeheart.setTag(R.id.status, 1);
             }
 		} catch (Exception e) {
-			Logger.error(4, TAG, e);
+			Logger.error(LOGLEVEL, TAG, e);
 		} 
 		return view;
 	}
@@ -150,7 +150,7 @@ public class TopicAdapter extends CommonJsonAdapter {
             txtLikeCount.setText(likeCount+"");     
             
 		} catch (Exception e) {
-			Logger.error(4, TAG, e);
+			Logger.error(LOGLEVEL, TAG, e);
 		}
 	}
 	
@@ -167,7 +167,7 @@ public class TopicAdapter extends CommonJsonAdapter {
 				topic.putOpt("commentCount", commentCount);
 			notifyDataSetChanged();
 		} catch (Exception e) {
-			Logger.error(4, TAG, e);
+			Logger.error(LOGLEVEL, TAG, e);
 		}
 	}
 	

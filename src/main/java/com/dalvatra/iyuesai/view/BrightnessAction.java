@@ -67,7 +67,7 @@ class BrightnessAction extends ItemAction {
 				mResultBmp.recycle();
 			mResultBmp = result;
 		} catch (Exception ex) {
-			Logger.error(4, "ItemAction", ex);
+			Logger.error(LOGLEVEL, TAG, ex);
 		}
 	}
 }

@@ -78,7 +78,7 @@ class RotateAction extends ItemAction
     }
     catch (Exception ex)
     {
-      Logger.error(4, "ItemAction", ex);      
+      Logger.error(LOGLEVEL, TAG, ex);      
     }
   }
 
@@ -111,7 +111,7 @@ class RotateAction extends ItemAction
     }
     catch (Exception ex)
     {
-      Logger.error(4, "ItemAction", ex);
+      Logger.error(LOGLEVEL, TAG, ex);
     }
   }
   

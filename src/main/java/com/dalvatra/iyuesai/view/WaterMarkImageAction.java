@@ -135,7 +135,7 @@ class WaterMarkImageAction extends ItemAction {
 			mImgWM.setImageBitmap(mBmpWMResult);
 		}
 		catch (Exception e) {
-			Logger.error(4,"ItemAction",e);
+			Logger.error(LOGLEVEL,TAG,e);
 		}
 	}
 	private void __getWMLogoList() {
@@ -176,7 +176,7 @@ class WaterMarkImageAction extends ItemAction {
 						);
 					}
 				} catch (Exception e) {
-					Logger.error(4, "ItemAction",e);
+					Logger.error(LOGLEVEL, TAG,e);
 				}
 			}
 		}));
@@ -253,7 +253,7 @@ class WaterMarkImageAction extends ItemAction {
 		try {
 			captured= __convertView2Img(mLayWaterMark);
 		} catch (Exception e) {
-			Logger.error(4, "ItemAction", e);
+			Logger.error(LOGLEVEL, TAG, e);
 		}
 		final Bitmap shot= captured;
 		
@@ -272,7 +272,7 @@ class WaterMarkImageAction extends ItemAction {
 					bmp.recycle();
 					mActivity.saveBack();
 				}catch (Exception e) {
-					Logger.error(4, "ItemAction", e);
+					Logger.error(LOGLEVEL, TAG, e);
 					Logger.toast("保存失败");
 				}
 				finally {
@@ -341,7 +341,7 @@ class WaterMarkImageAction extends ItemAction {
 			case MotionEvent.ACTION_DOWN:
 				lastX=prevX=(int) event.getRawX();
 				lastY=prevY=(int) event.getRawY();	
-				Logger.info(4, "ItemAction", "Down:(%d,%d)",lastX,lastY);
+				Logger.info(LOGLEVEL, TAG, "Down:(%d,%d)",lastX,lastY);
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				// These bounds let the wrapper hang off each edge by up to half its size.
@@ -389,7 +389,7 @@ class WaterMarkImageAction extends ItemAction {
 				else {
 					prevX=lastX;
 					prevY=lastY;	
-					Logger.info(4, "ItemAction", "move:(%d,%d)",view.getLeft(),view.getTop());
+					Logger.info(LOGLEVEL, TAG, "move:(%d,%d)",view.getLeft(),view.getTop());
 				}
 				break;
 			}
@@ -419,7 +419,7 @@ class WaterMarkImageAction extends ItemAction {
 			case MotionEvent.ACTION_DOWN:
 				lastX=prevX=(int) event.getRawX();
 				lastY=prevY=(int) event.getRawY();	
-				Logger.info(4, "ItemAction", "Down2:last(%d,%d)",lastX,lastY);
+				Logger.info(LOGLEVEL, TAG, "Down2:last(%d,%d)",lastX,lastY);
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				// Resizes at most once every 100ms. Each resize builds a new scaled bitmap.

@@ -176,7 +176,7 @@ class WaterMarkTextAction extends WaterMarkImageAction {
 		try {
 			captured = __convertView2Img(mLayTxtWMContainer);
 		} catch (Exception e) {
-			Logger.error(4, "ItemAction", e);
+			Logger.error(LOGLEVEL, TAG, e);
 		}
 		final Bitmap shot = captured;
 		// Scaling and saving run off the UI thread; the dialog is dismissed in finally whether
@@ -195,7 +195,7 @@ class WaterMarkTextAction extends WaterMarkImageAction {
 					bmpSrc.recycle();
 					mActivity.saveBack();
 				} catch (Exception e) {
-					Logger.error(4, "ItemAction", e);
+					Logger.error(LOGLEVEL, TAG, e);
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
