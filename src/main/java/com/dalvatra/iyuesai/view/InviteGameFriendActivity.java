@@ -108,17 +108,16 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
         mUserId = intent.getStringExtra("userId");
         mTitle = "邀请赛友";
         mBtnName = "邀请";
-        // Types 1, 2 and 3 match CREATE_INVITE, ACTIVITY_INVITE and GAME_INVITE. Type 1 and the
-        // chat types hide the share bar.
-        if (myType == 1) {
+        // CREATE_INVITE and the chat types hide the share bar.
+        if (myType == CREATE_INVITE) {
             this.mInviteType = "约赛";
             mHideBar = true;
-        } else if (myType == 2) {
+        } else if (myType == ACTIVITY_INVITE) {
             this.mInviteType = "约赛";//约赛批量邀请赛友
             this.activityId = intent.getStringExtra("id");
             this.mSportTypeName = intent.getStringExtra("sport_name");
             this.mGameName = intent.getStringExtra("name");
-        } else if (myType == 3) {
+        } else if (myType == GAME_INVITE) {
             this.mInviteType = "赛事";//赛事邀请赛友
             this.gameId = intent.getStringExtra("id");
             this.mSportTypeName = intent.getStringExtra("sport_name");
@@ -270,9 +269,9 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
                 // An empty selection makes the action button do nothing.
                 if (mListFriendAdapter.getSelectedId().size() <= 0)
                     break;
-                // Type 1 returns the selected users' JSON to the caller instead of sending
+                // CREATE_INVITE returns the selected users' JSON to the caller instead of sending
                 // anything from this screen.
-                if (myType == 1) {//约赛邀请
+                if (myType == CREATE_INVITE) {//约赛邀请
                     Intent mIntent = new Intent();
                     mIntent.putExtra("mapUser", mListFriendAdapter.getUserArrayString());
                     setResult(RESULT_OK, mIntent);
@@ -429,8 +428,7 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
             intent.putExtra("avatar", avatar);
             intent.putExtra("CHAP_TYPE", 1);
         }
-        // Request code 1 has the same value as REQUEST_CHAT.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, REQUEST_CHAT);
     }
 
     private void __deleteFriends(final String userId, final int position) {
