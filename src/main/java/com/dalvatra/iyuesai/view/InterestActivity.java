@@ -93,7 +93,7 @@ public class InterestActivity extends BaseActivity implements View.OnClickListen
 		// Header 继续按钮
 		mImgBack = (ImageView) findViewById(R.id.imgBack);
 		mTxtAction = (TextView) findViewById(R.id.txtAction);
-		if(myType == 1){
+		if(myType == UPDATE){
 			mImgBack.setVisibility(View.VISIBLE);
 			mTxtAction.setVisibility(View.VISIBLE);
 			mBtnHomePage.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class InterestActivity extends BaseActivity implements View.OnClickListen
 	private void showData(JSONArray mArray) {
 		try {
 			// 设置默认兴趣爱好
-			if (myType == 1) {
+			if (myType == UPDATE) {
 				JSONObject userObj = MyPage.sUser;
 				if (userObj.has("interest")) {
 					// The saved string looks like "路跑, 游泳". The trailing comma is appended before
@@ -187,7 +187,7 @@ public class InterestActivity extends BaseActivity implements View.OnClickListen
 			// 设置一个开始Map
 			String[] interest = mInterest.split(",");
 			// First-time setup preselects 路跑 so the at-least-one rule in onClick already holds.
-			if (myType == 0) {
+			if (myType == CREATE) {
 				mIdMap.put("路跑", "路跑");
 			} else {
 				for (int i = 0; i < interest.length; i++) {
@@ -224,7 +224,7 @@ public class InterestActivity extends BaseActivity implements View.OnClickListen
 					MyPage.sUser.putOpt("interest", map.get("interest"));
 					// Only first-time setup goes on to FragmentWrapperActivity, with fragmentClass
 					// 0.
-					if (myType == 0) {
+					if (myType == CREATE) {
 						Intent it = new Intent(InterestActivity.this, FragmentWrapperActivity.class);
 						it.putExtra("fragmentClass", 0);
 						startActivity(it);
