@@ -49,13 +49,13 @@ public class NoticeDetailActivity extends BaseActivity {
 		this.__initView();
 		this.__initEvent();
 		// A missing "type" extra reads as 0 and so takes the message branch.
-		if (mType == 1) {
+		if (mType == NOTICE) {
 			mNoticeId = this.getIntent().getStringExtra("noticeId");
 			__getNoticeDetail(mNoticeId);
 			setTopBarBack("公告详情");
-		} else if (mType == 3) {
+		} else if (mType == LOCAL) {
 
-			// Type 3 needs no network. Content, title and time come straight from extras whose
+			// LOCAL needs no network. Content, title and time come straight from extras whose
 			// keys must match the sender's exactly.
 			__getNoticeDetail(this.getIntent().getStringExtra("data"), this
 					.getIntent().getStringExtra("title"), this.getIntent()
