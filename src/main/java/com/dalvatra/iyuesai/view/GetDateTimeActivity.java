@@ -88,9 +88,9 @@ public class GetDateTimeActivity extends BaseActivity {
 				Bundle b = new Bundle();
 				b.putInt("type", mId);
 				b.putString("data", mEdtDate.getText() + " " + mEdtTime.getText());
-				// -1 is Activity.RESULT_OK. The launching intent is returned, so the caller gets
+				// The launching intent is returned, so the caller gets
 				// its own extras back along with "type" and "data".
-				setResult(-1, getIntent().putExtras(b));
+				setResult(RESULT_OK, getIntent().putExtras(b));
 				finish();}
 			}
 		});
