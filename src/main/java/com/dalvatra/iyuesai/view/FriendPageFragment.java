@@ -425,8 +425,8 @@ public class FriendPageFragment extends BaseFragment implements
 
     
     private void __showList(int id,int type,String name) {
-        // Type 1 sends the id as gameId along with type 1. Any other type sends it as tagId.
-        if (type==1) {            //from game
+        // GAME_TOPIC sends the id as gameId along with type 1. Any other type sends it as tagId.
+        if (type==GAME_TOPIC) {            //from game
             Intent intent = new Intent(mActivity, TagTopicListActivity.class);
             intent.putExtra("gameId",id);
             intent.putExtra("name", name);

@@ -137,7 +137,7 @@ class SelTopicAdapter extends CommonJsonAdapter
       {
         String txtContent = data.getString("gameName");
         viewHolder.from.setText(txtContent);
-        viewHolder.from.setTag(R.id.type, 1);
+        viewHolder.from.setTag(R.id.type, FriendPageFragment.GAME_TOPIC);
         viewHolder.from.setTag(R.id.key, data.getInt("gameId"));
         viewHolder.from.setTag(R.id.name, txtContent);
       }
@@ -145,7 +145,7 @@ class SelTopicAdapter extends CommonJsonAdapter
       {
         String txtContent = data.getString("tagName");
         viewHolder.from.setText(txtContent);
-        viewHolder.from.setTag(R.id.type, 2);
+        viewHolder.from.setTag(R.id.type, FriendPageFragment.TAG_TOPIC);
         viewHolder.from.setTag(R.id.key, data.getInt("tagId"));
         viewHolder.from.setTag(R.id.name, txtContent);
       }
