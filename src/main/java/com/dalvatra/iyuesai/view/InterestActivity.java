@@ -222,11 +222,10 @@ public class InterestActivity extends BaseActivity implements View.OnClickListen
 
 					// Updates the cached user so a later edit starts from the saved set.
 					MyPage.sUser.putOpt("interest", map.get("interest"));
-					// Only first-time setup goes on to FragmentWrapperActivity, with fragmentClass
-					// 0.
+					// Only first-time setup goes on to FragmentWrapperActivity.
 					if (myType == CREATE) {
 						Intent it = new Intent(InterestActivity.this, FragmentWrapperActivity.class);
-						it.putExtra("fragmentClass", 0);
+						it.putExtra("fragmentClass", FragmentWrapperActivity.APPOINTMENT_GAME);
 						startActivity(it);
 					}
 					setResult(RESULT_OK);

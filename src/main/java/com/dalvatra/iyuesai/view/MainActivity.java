@@ -196,34 +196,34 @@ public abstract class MainActivity extends BaseActivity{
 
 
     public void __showStadiumPage(){
-        if(!__filter(9)){
+        if(!__filter(FragmentWrapperActivity.STADIUM_PAGE)){
             Intent intent = new Intent(this, FragmentWrapperActivity.class);
-            // Page codes 9 and 5 have no tab in mMenuStatus.
-            intent.putExtra("fragmentClass",9);
+            // STADIUM_PAGE and TOPIC_LIST have no tab in mMenuStatus.
+            intent.putExtra("fragmentClass",FragmentWrapperActivity.STADIUM_PAGE);
             startActivity(intent);
         }
     }
 
     public void __showAppointmentGame(){
-        if(!__filter(0)){
+        if(!__filter(FragmentWrapperActivity.APPOINTMENT_GAME)){
             Intent intent = new Intent(this, FragmentWrapperActivity.class);
-            intent.putExtra("fragmentClass",0);
+            intent.putExtra("fragmentClass",FragmentWrapperActivity.APPOINTMENT_GAME);
             startActivity(intent);
         }
     }
 
     private void __showGameFriendPage(){
-        if(!__filter(2)){
+        if(!__filter(FragmentWrapperActivity.GAME_FRIEND)){
             Intent it = new Intent(this,FragmentWrapperActivity.class);
-            it.putExtra("fragmentClass",2);
+            it.putExtra("fragmentClass",FragmentWrapperActivity.GAME_FRIEND);
             startActivity(it);
         }
     }
     
     private void __showPersonalCenter(){
-        if(!__filter(4)){
+        if(!__filter(FragmentWrapperActivity.P_CENTER)){
             Intent it = new Intent(this,FragmentWrapperActivity.class);
-            it.putExtra("fragmentClass",4);
+            it.putExtra("fragmentClass",FragmentWrapperActivity.P_CENTER);
             // Started for result so that returning from the personal center refreshes the message
             // count.
             startActivityForResult(it,PERSON_INFO);
@@ -232,25 +232,25 @@ public abstract class MainActivity extends BaseActivity{
     }
 
     public void __showTopicPage(){
-        if(!__filter(5)){
+        if(!__filter(FragmentWrapperActivity.TOPIC_LIST)){
             Intent it = new Intent(this,FragmentWrapperActivity.class);
-            it.putExtra("fragmentClass",5);
+            it.putExtra("fragmentClass",FragmentWrapperActivity.TOPIC_LIST);
             startActivity(it);
         }
     }
     
     public void showGameFriendPage(){
-        if(!__filter(1)){
+        if(!__filter(FragmentWrapperActivity.GAMEFRIEND)){
             Intent it = new Intent(this,FragmentWrapperActivity.class);
-            it.putExtra("fragmentClass",1);
+            it.putExtra("fragmentClass",FragmentWrapperActivity.GAMEFRIEND);
             startActivity(it);
         }
     }
 
     private void __showHomePage(){
-        if(!__filter(3)){
+        if(!__filter(FragmentWrapperActivity.DISCOVER_PAGE)){
             Intent it = new Intent(this,FragmentWrapperActivity.class);
-            it.putExtra("fragmentClass",3);
+            it.putExtra("fragmentClass",FragmentWrapperActivity.DISCOVER_PAGE);
             startActivity(it);
         }
     }

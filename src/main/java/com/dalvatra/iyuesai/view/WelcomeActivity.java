@@ -508,7 +508,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		}
 			
 		Intent it = new Intent(this,FragmentWrapperActivity.class);
-		it.putExtra("fragmentClass", 0);
+		it.putExtra("fragmentClass", FragmentWrapperActivity.APPOINTMENT_GAME);
 		startActivity(it);
 		// This dismisses the dialog that the click handlers show before calling this
 		// method.
