@@ -707,7 +707,7 @@ public class AllGameAdapter extends CommonJsonAdapter{
 			intent.putExtra("id", id);
 			intent.putExtra("name", name);
 			intent.putExtra("sport_name", sport_name);
-			intent.putExtra("type", 3);
+			intent.putExtra("type", InviteGameFriendActivity.GAME_INVITE);
 			mActivity.startActivity(intent);
 		} else {
 			Intent intent = new Intent(mActivity, LoginActivity.class);

@@ -234,7 +234,7 @@ public class GameAdapter extends BaseAdapter {
             intent.putExtra("id", gameId);
             intent.putExtra("name", gameName);
             intent.putExtra("sport_name", sportTypeName);
-            intent.putExtra("type", 3);
+            intent.putExtra("type", InviteGameFriendActivity.GAME_INVITE);
             mActivity.startActivity(intent);
         } else {
             Intent intent = new Intent(mActivity, LoginActivity.class);

@@ -260,7 +260,7 @@ public class ActivityEditorActivity extends BaseActivity implements
 		switch (temp) {
 		case R.id.layInviteFriend:
 			Intent intent = new Intent(this, InviteGameFriendActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", InviteGameFriendActivity.CREATE_INVITE);
 			intent.putExtra("userId", Setting.getUserId());
 			startActivityForResult(intent, INVITEFRIEND);
 			break;

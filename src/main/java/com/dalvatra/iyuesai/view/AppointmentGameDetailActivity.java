@@ -271,7 +271,7 @@ public class AppointmentGameDetailActivity extends BaseActivity implements View.
 			invite.putExtra("id", mActivityId);
 			invite.putExtra("sport_name", mInfo.optString("sportTypeName"));
 			invite.putExtra("name", mInfo.optString("name"));
-			invite.putExtra("type", 2);
+			invite.putExtra("type", InviteGameFriendActivity.ACTIVITY_INVITE);
 			startActivity(invite);
 			break;
 		case R.id.txtAPDCancel:

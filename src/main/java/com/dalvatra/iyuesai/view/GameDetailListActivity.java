@@ -938,7 +938,7 @@ public class GameDetailListActivity extends BaseActivity implements View.OnClick
             _intent.putExtra("id", gameId);
             _intent.putExtra("name", gameName);
             _intent.putExtra("sport_name", sportTypeName);
-            _intent.putExtra("type", 3);
+            _intent.putExtra("type", InviteGameFriendActivity.GAME_INVITE);
             startActivity(_intent);
         } else {
             Intent _intent = new Intent(this, LoginActivity.class);

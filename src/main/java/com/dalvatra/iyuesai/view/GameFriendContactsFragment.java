@@ -349,7 +349,7 @@ public class GameFriendContactsFragment extends BaseFragment implements View.OnC
             case R.id.txtAction: {
                 Intent intent = new Intent(mActivity, InviteGameFriendActivity.class);
                 intent.putExtra("userId", Setting.getUserId());
-                intent.putExtra("type", 4);
+                intent.putExtra("type", InviteGameFriendActivity.CHAT_INVITE);
                 startActivityForResult(intent, INVITE_FRIEND);
             }
             break;

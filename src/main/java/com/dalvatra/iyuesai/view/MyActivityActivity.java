@@ -209,7 +209,7 @@ public class MyActivityActivity extends BaseActivity implements
 		i.putExtra("id", gid + "");
 		i.putExtra("sport_name", mSportTypeName);
 		i.putExtra("name", mGameName);
-		i.putExtra("type", 2);
+		i.putExtra("type", InviteGameFriendActivity.ACTIVITY_INVITE);
 		startActivity(i);
 	}
 
