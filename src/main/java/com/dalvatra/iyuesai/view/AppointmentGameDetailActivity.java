@@ -262,7 +262,7 @@ public class AppointmentGameDetailActivity extends BaseActivity implements View.
 			break;
 		case R.id.txtAPDModify:
 			Intent modify = new Intent(this, ActivityEditorActivity.class);
-			modify.putExtra("type", 1);
+			modify.putExtra("type", ActivityEditorActivity.TYPE_MODIFY);
 			modify.putExtra("id", Integer.parseInt(mActivityId));
 			startActivityForResult(modify, REQUEST_CHANGE);
 			break;

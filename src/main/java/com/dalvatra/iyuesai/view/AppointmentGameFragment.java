@@ -795,7 +795,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 		if (Setting.isLoggined()) {
 			Intent intent = new Intent(mActivity,
 					ActivityEditorActivity.class);
-			intent.putExtra("type", 0);
+			intent.putExtra("type", ActivityEditorActivity.TYPE_ADD);
 			startActivityForResult(intent, CREATEGAME);
 
 		} else {

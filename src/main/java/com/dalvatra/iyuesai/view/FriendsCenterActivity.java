@@ -229,7 +229,7 @@ public class FriendsCenterActivity extends BaseActivity implements View.OnClickL
 	private void __showYuesai(View v) {
 		Intent intent = new Intent(FriendsCenterActivity.this, ActivityEditorActivity.class);
 		intent.putExtra("data", "{\"id\":\""+ v.getTag(R.id.key).toString() + "\",\"nickName\":\""+ v.getTag(R.id.name).toString()+"\",\"avatar\":\""+ v.getTag(R.id.avatar).toString()+"\"}");
-		intent.putExtra("type", 2);
+		intent.putExtra("type", ActivityEditorActivity.TYPE_ADDBYFRIEND);
 		startActivity(intent);
 	}
 	

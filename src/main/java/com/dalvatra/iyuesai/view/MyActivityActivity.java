@@ -215,7 +215,7 @@ public class MyActivityActivity extends BaseActivity implements
 
 	private void __modify(int gid) {
 		Intent i = new Intent(this, ActivityEditorActivity.class);
-		i.putExtra("type", 1);
+		i.putExtra("type", ActivityEditorActivity.TYPE_MODIFY);
 		i.putExtra("id", gid);
 		startActivity(i);
 	}
