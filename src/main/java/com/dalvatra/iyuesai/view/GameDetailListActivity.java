@@ -899,7 +899,7 @@ public class GameDetailListActivity extends BaseActivity implements View.OnClick
      */
     private void __showNoticeDetail(String no) {
         Intent _intent = new Intent(this, NoticeDetailActivity.class);
-        _intent.putExtra("type", 1);// 赛事
+        _intent.putExtra("type", NoticeDetailActivity.NOTICE);// 赛事
         _intent.putExtra("noticeId", no);
         startActivity(_intent);
     }

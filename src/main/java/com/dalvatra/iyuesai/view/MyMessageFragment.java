@@ -331,7 +331,7 @@ public class MyMessageFragment extends BaseFragment implements
 		__removeNoticesId(id);
 
 		Intent intent = new Intent(mActivity, NoticeDetailActivity.class);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", NoticeDetailActivity.MESSAGE);
 		intent.putExtra("msgId", id);
 		startActivity(intent);
 	}

@@ -145,11 +145,11 @@ public class NoticeListActivity extends BaseActivity
 	}
 
 	/**
-	 * Type 1 makes NoticeDetailActivity fetch the notice using "noticeId".
+	 * NOTICE makes NoticeDetailActivity fetch the notice using "noticeId".
 	 */
 	private void __showNoticeDetail(String id) {
 		Intent intent = new Intent(this, NoticeDetailActivity.class);
-		intent.putExtra("type", 1);
+		intent.putExtra("type", NoticeDetailActivity.NOTICE);
 		intent.putExtra("noticeId", id);
 		startActivity(intent);
 	}
