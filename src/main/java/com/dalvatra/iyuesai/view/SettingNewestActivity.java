@@ -140,9 +140,9 @@ public class SettingNewestActivity extends BaseActivity implements View.OnClickL
 		// 修改兴趣
 		case R.id.layShowInterest:
 			Intent interestIntent=new Intent(SettingNewestActivity.this,InterestActivity.class);
-			// InterestActivity is opened with type 1. Its result returns under CHANGE_INTEREST
+			// InterestActivity is opened with UPDATE. Its result returns under CHANGE_INTEREST
 			// (101).
-			interestIntent.putExtra("type", 1);
+			interestIntent.putExtra("type", InterestActivity.UPDATE);
 			startActivityForResult(interestIntent, CHANGE_INTEREST);
 			break;
 		// 我的二维码
