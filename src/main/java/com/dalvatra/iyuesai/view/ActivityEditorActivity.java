@@ -287,7 +287,7 @@ public class ActivityEditorActivity extends BaseActivity implements
 			break;
 		case R.id.layGameAds:
 			Intent addressIntent = new Intent(this, AddressActivity.class);
-			addressIntent.putExtra("type", 1);
+			addressIntent.putExtra("type", AddressActivity.MAPADS);
 			addressIntent.putExtra("address", mTxtGameAds.getText().toString());
 			addressIntent.putExtra("latitude", mLatitude);
 			addressIntent.putExtra("longitude", mLongitude);
