@@ -326,7 +326,7 @@ public class ActivityEditorActivity extends BaseActivity implements
 			dateIntent.putExtra("reg_begin_time", mTxtGameRegStartDate.getText().toString().trim());
 			dateIntent.putExtra("reg_end_time", mTxtGameRegEndDate.getText().toString().trim());
 			dateIntent.putExtra("title", title);
-			dateIntent.putExtra("type", 0);
+			dateIntent.putExtra("type", GetDateTimeActivity.ACTIVITY);
 			startActivityForResult(dateIntent, CREATEDATE);
 			break;
 		case R.id.txtGamePrice:
