@@ -297,7 +297,7 @@ public class StadiumCommentActivity extends BaseActivity implements
 		// A user who is not logged in is sent to login instead of the editor.
 		if (Setting.isLoggined()) {
 			Intent intent = new Intent(this, EditTextActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", EditTextActivity.TYPE_STADIUM);
 			intent.putExtra("hint", "写几句评价吧...");
 			intent.putExtra("name", getIntent().getStringExtra("title"));
 			startActivityForResult(intent, 1001);

@@ -479,7 +479,7 @@ public class StadiumDetailActivity extends BaseActivity implements View.OnClickL
 	 */
 	private void __showEditor(){
 		Intent intent = new Intent(this, EditTextActivity.class);
-		intent.putExtra("type",1);
+		intent.putExtra("type",EditTextActivity.TYPE_STADIUM);
 		intent.putExtra("hint", "写几句评价吧...");
 		intent.putExtra("name", "场馆评价");
 		startActivityForResult(intent, 1001);
