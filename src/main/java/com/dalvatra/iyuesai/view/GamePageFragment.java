@@ -271,7 +271,7 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 
 	private void __showSearch() {
 		Intent intent = new Intent(mActivity, SearchGameActivity.class);
-		intent.putExtra("type", 0);
+		intent.putExtra("type", SearchGameActivity.NOQUERYSTR);
 		startActivity(intent);
 
 	}
