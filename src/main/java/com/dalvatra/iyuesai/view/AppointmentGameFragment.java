@@ -531,7 +531,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 			InputMethodManager mInputMethodManager11 = (InputMethodManager) mActivity.getSystemService(mActivity.INPUT_METHOD_SERVICE);
 			mInputMethodManager11.hideSoftInputFromWindow(mEditGameQuery.getWindowToken(), 0);
 			Intent intent = new Intent(mActivity, AppointmentGameSearchActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", AppointmentGameSearchActivity.HASQUERYSTR);
 			intent.putExtra("query", queryStr);
 			startActivity(intent);
 		}
