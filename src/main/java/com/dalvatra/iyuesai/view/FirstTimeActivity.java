@@ -173,7 +173,7 @@ public class FirstTimeActivity extends BaseActivity {
 					} else {
 						intent = new Intent(FirstTimeActivity.this,
 								RegisterActivity.class);
-						intent.putExtra("type", 0);
+						intent.putExtra("type", RegisterActivity.REGISTER);
 						startActivityForResult(intent, LOGIN_REG);
 					}
 				} else {
