@@ -148,8 +148,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void _showChangePwd(){
     	Intent intent = new Intent(SettingActivity.this, PasswordActivity.class);
-    	// Extra "type" = 2 is the value this page passes when opening the change-password page.
-    	intent.putExtra("type", 2);
+    	intent.putExtra("type", PasswordActivity.CHANGE_PWD);
     	startActivity(intent);    	
 	}
 	
