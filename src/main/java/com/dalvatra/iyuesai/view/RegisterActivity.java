@@ -403,7 +403,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 		case R.id.txtRule: {
 			Intent intent = new Intent(this, MenuDetailActivity.class);
-			intent.putExtra("type", 2);
+			intent.putExtra("type", MenuDetailActivity.REGISTER_INFO);
 			startActivity(intent);
 			break;
 		}
