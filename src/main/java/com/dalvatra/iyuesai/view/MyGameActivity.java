@@ -220,7 +220,7 @@ public class MyGameActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case ACTION_CHECK_SCORE:
 			Intent i = new Intent(this, GameScoreActivity.class);
-			i.putExtra("type", 2);
+			i.putExtra("type", GameScoreActivity.MODE_LIST);
 			i.putExtra("gameId",gameId);
 			i.putExtra("groupId", Integer.parseInt(v.getTag(R.id.groupId).toString()));
 			i.putExtra("name", v.getTag(R.id.name).toString());
