@@ -162,7 +162,7 @@ public class GamePayActivity extends BaseActivity {
 		i.putExtra("init_pos", 0);
         i.putExtra("type", 0);
         i.putExtra("paytype", 0);
-		i.putExtra("data", 1);
+		i.putExtra("data", ImageSliderActivity.SHOWQDS);
 		 i.putExtra("message_status", 0);
 		 i.putExtra("gameId", gameId);
 		startActivity(i);

@@ -262,7 +262,7 @@ public class GamePicturesActivity extends BaseActivity implements PullToRefreshV
         intent.putStringArrayListExtra("image_list", listUrl);
         intent.putExtra("init_pos", 0);
         intent.putExtra("type", 0);
-        intent.putExtra("data", 1);
+        intent.putExtra("data", ImageSliderActivity.SHOWQDS);
         intent.putExtra("paytype", 1);
         intent.putExtra("message_status", 0);
         intent.putExtra("gameId", gameId);
