@@ -386,12 +386,12 @@ public class GameFriendContactsFragment extends BaseFragment implements View.OnC
 
     private void __showChat(final String userId, final String nickName, final String avatar) {
         final Intent intent = new Intent(mActivity, ChatActivity.class);
-        // This nickname marks a group chat (CHAP_TYPE 2). A group chat opens at once, with no
+        // This nickname marks a group chat. A group chat opens at once, with no
         // profile lookup.
         if (nickName.equals("thisisagroup777")) {
             intent.putExtra("groupId", userId);
             intent.putExtra("nickName", "test");
-            intent.putExtra("CHAP_TYPE", 2);
+            intent.putExtra("CHAP_TYPE", ChatActivity.CHATTYPE_GROUP);
             startActivityForResult(intent, REQUEST_CHAT);
         } else {
             final Dialog MyDialog = DialogUtil.showLoadingDialog(mActivity, "数据读取中...");
@@ -409,7 +409,7 @@ public class GameFriendContactsFragment extends BaseFragment implements View.OnC
                         intent.putExtra("userId", userId);
                         intent.putExtra("nickName", nickName);
                         intent.putExtra("avatar", avatar);
-                        intent.putExtra("CHAP_TYPE", 1);
+                        intent.putExtra("CHAP_TYPE", ChatActivity.CHATTYPE_SINGLE);
                         startActivityForResult(intent, REQUEST_CHAT);
                     } catch (Exception e) {
                         Logger.error(LOGLEVEL, TAG, e);

@@ -421,12 +421,12 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
         if (nickName.equals("thisisagroup777")) {//群聊
             intent.putExtra("groupId", userId);
             intent.putExtra("nickName", "test");
-            intent.putExtra("CHAP_TYPE", 2);
+            intent.putExtra("CHAP_TYPE", ChatActivity.CHATTYPE_GROUP);
         } else {
             intent.putExtra("userId", userId);
             intent.putExtra("nickName", nickName);
             intent.putExtra("avatar", avatar);
-            intent.putExtra("CHAP_TYPE", 1);
+            intent.putExtra("CHAP_TYPE", ChatActivity.CHATTYPE_SINGLE);
         }
         startActivityForResult(intent, REQUEST_CHAT);
     }
