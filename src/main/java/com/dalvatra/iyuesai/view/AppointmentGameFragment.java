@@ -451,7 +451,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 			_getGameDetail(v.getTag(R.id.key).toString());
 			break;
 		case R.id.layAppGameChat:
-			if(Integer.parseInt(v.getTag(R.id.type).toString()) == 5){
+			if(Integer.parseInt(v.getTag(R.id.type).toString()) == AllGameAdapter.MYACTIVITY){
 				_getGameDetail(v.getTag(R.id.gameId).toString());
 			}else{
 				__showChat(v);
@@ -588,9 +588,9 @@ public class AppointmentGameFragment extends BaseFragment implements
 		if (!Setting.getPassport().equals(
 				(String) v.getTag(R.id.key))) {
 			int _type = Integer.parseInt(v.getTag(R.id.type).toString());
-			if (_type == 0 || _type == 3) {
+			if (_type == AllGameAdapter.TOREGISTER || _type == AllGameAdapter.CANCELREGISTER) {
 				_gameToRegister(v);
-			} else if (_type == 4 || _type == 5) {
+			} else if (_type == AllGameAdapter.TOFRIENDAREA || _type == AllGameAdapter.MYACTIVITY) {
 				__showTopicList(Integer.parseInt(v.getTag(R.id.sportTypeId)
 						.toString()), v.getTag(R.id.sportTypeName).toString());
 			}
