@@ -251,8 +251,8 @@ public class AppointmentGameSearchActivity extends BaseActivity implements
 		case R.id.layAppGameChat:
 
 			int _type = Integer.parseInt(view.getTag(R.id.type).toString());
-			// On the chat button, type 5 opens the game detail instead of a chat.
-			if (_type == 5) {
+			// On the chat button, MYACTIVITY opens the game detail instead of a chat.
+			if (_type == AllGameAdapter.MYACTIVITY) {
 				// 约战详情
 				activityId = view.getTag(R.id.gameId).toString();
 				_getGameDetail(activityId);
@@ -284,19 +284,18 @@ public class AppointmentGameSearchActivity extends BaseActivity implements
 			return;
 		}
 		int _type = Integer.parseInt(v.getTag(R.id.type).toString());
-		// Types 0 and 3 go to registration; 4 and 5 open the topic list for the sport type. Other
-		// types do nothing.
-		if (_type == 0 || _type == 3) {
+		// Other types do nothing.
+		if (_type == AllGameAdapter.TOREGISTER || _type == AllGameAdapter.CANCELREGISTER) {
 
 			_gameToRegister(v);
 
-		} else if (_type == 4) {
+		} else if (_type == AllGameAdapter.TOFRIENDAREA) {
 
 			__showTopicList(
 					Integer.parseInt(v.getTag(R.id.sportTypeId).toString()), v
 							.getTag(R.id.sportTypeName).toString());
 
-		} else if (_type == 5) {
+		} else if (_type == AllGameAdapter.MYACTIVITY) {
 
 			__showTopicList(
 					Integer.parseInt(v.getTag(R.id.sportTypeId).toString()), v
