@@ -562,9 +562,9 @@ public class AppointmentGameFragment extends BaseFragment implements
 				long time = date.getTime();
 				String token = Setting.getPassport();
                 try {
-                    String sogn = SHAUtil.hex_sha1(Setting.getUserId() + String.valueOf(time));
+                    String sign = SHAUtil.hex_sha1(Setting.getUserId() + String.valueOf(time));
                     Uri content_url = Uri.parse(link
-                            + "&_token=" + token + "&_t=" + time + "&_sign=" + sogn);
+                            + "&_token=" + token + "&_t=" + time + "&_sign=" + sign);
                     intent.setData(content_url);
                     startActivity(intent);
                 }catch (Exception e){
