@@ -693,7 +693,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 							} else if ((pullMode & 1) != 0) {
 								mPullToRefreshView_game.onHeaderRefreshComplete();
 							}
-							startMtmer();
+							startTimer();
 						} else {
 							try {
 								JSONArray games = response
@@ -732,7 +732,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 							if (!mSlideUpdate) {
 								__getSlideShow(true);
 							}
-							startMtmer();
+							startTimer();
 						}
 					}
 				}), mSiteId, sportTypeId, mStatus1, mGame_type, "", mLongitude,
@@ -813,7 +813,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 		}
 	}
 
-	private void startMtmer() {
+	private void startTimer() {
 		mTimer.cancel();
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
@@ -827,7 +827,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.startMtmer();
+		this.startTimer();
 	}
 
 	@Override
