@@ -498,9 +498,9 @@ public class AppointmentGameFragment extends BaseFragment implements
 			v.setVisibility(View.GONE);
 			break;
 		case R.id.frameGameSearch:
-			InputMethodManager mInputMethodManager11 = (InputMethodManager) mActivity
+			InputMethodManager inputMethodManager = (InputMethodManager) mActivity
 					.getSystemService(mActivity.INPUT_METHOD_SERVICE);
-			mInputMethodManager11.hideSoftInputFromWindow(
+			inputMethodManager.hideSoftInputFromWindow(
 					mEditGameQuery.getWindowToken(), 0);
 			v.setVisibility(View.GONE);
 			mImgSearch.setVisibility(View.VISIBLE);
@@ -528,8 +528,8 @@ public class AppointmentGameFragment extends BaseFragment implements
 		if (!queryStr.equals("")) {
 			mFrameGameSearch.setVisibility(View.GONE);
 			mImgSearch.setVisibility(View.VISIBLE);
-			InputMethodManager mInputMethodManager11 = (InputMethodManager) mActivity.getSystemService(mActivity.INPUT_METHOD_SERVICE);
-			mInputMethodManager11.hideSoftInputFromWindow(mEditGameQuery.getWindowToken(), 0);
+			InputMethodManager inputMethodManager = (InputMethodManager) mActivity.getSystemService(mActivity.INPUT_METHOD_SERVICE);
+			inputMethodManager.hideSoftInputFromWindow(mEditGameQuery.getWindowToken(), 0);
 			Intent intent = new Intent(mActivity, AppointmentGameSearchActivity.class);
 			intent.putExtra("type", AppointmentGameSearchActivity.HASQUERYSTR);
 			intent.putExtra("query", queryStr);
