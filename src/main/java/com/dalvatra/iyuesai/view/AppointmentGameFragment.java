@@ -675,8 +675,7 @@ public class AppointmentGameFragment extends BaseFragment implements
 		if (!MyDialog.isShowing()) {
 			MyDialog.show();
 		}
-		String _tt = gameMap_sport.values().toString();
-		String sportTypeId = _tt.replace("[", "").replace("]", "").trim()
+		String sportTypeId = gameMap_sport.values().toString().replace("[", "").replace("]", "").trim()
 				.replaceAll(" ", "");
 		this.myPage.SearchSport(this.mActivity.getNetcallTag(),
 				this.mActivity.prepareCallBack(new BaseActivity.ICallback() {
