@@ -163,18 +163,18 @@ public class InterestActivity extends BaseActivity implements View.OnClickListen
 				 */
 				@Override
 				public int compare(Object arg0, Object arg1) {
-					int strartTime0;
+					int result;
 					try {
 						JSONObject user0 = ((JSONObject) arg0);
 						JSONObject user1 = ((JSONObject) arg1);
 						int id0 = user0.getInt("id");
 						int id1 = user1.getInt("id");
-						strartTime0 = (id0 > id1) ? 1 : ((id0 < id1) ? -1 : 0);
+						result = (id0 > id1) ? 1 : ((id0 < id1) ? -1 : 0);
 					} catch (Exception e) {
-						strartTime0 = 0;
+						result = 0;
 						Logger.error(LOGLEVEL, TAG, e);
 					}
-					return strartTime0;
+					return result;
 				}
 			}
 			ComparatorUser comparator = new ComparatorUser();
