@@ -37,7 +37,7 @@ public class ImageEditorActivity extends BaseActivity implements View.OnClickLis
     */
     public static final String INIT_POS = "init_pos";
     /**
-     * This key is used twice: the caller supplies the path list under it, and __backToPublsih
+     * This key is used twice: the caller supplies the path list under it, and __backToPublish
      * returns the edited list under the same key.
      */
     public static final String IMAGE_LIST = "image_list";
@@ -240,7 +240,7 @@ public class ImageEditorActivity extends BaseActivity implements View.OnClickLis
                 break;
             }
             case R.id.txtAction: {
-                __backToPublsih();
+                __backToPublish();
                 break;
             }
             case R.id.layCrop: {
@@ -266,7 +266,7 @@ public class ImageEditorActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void __backToPublsih() {
+    private void __backToPublish() {
         final Intent intent = new Intent();
         // The result is set before copying starts. The activity finishes from the worker thread
         // once the copies are done.
