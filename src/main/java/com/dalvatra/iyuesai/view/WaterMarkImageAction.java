@@ -112,7 +112,7 @@ class WaterMarkImageAction extends ItemAction {
 		// The image's top offset within the frame's parent, used as the top bound when resizing.
 		mPadding = frame.getTop()+mTop;
 	}
-	private void __roate() {
+	private void __rotate() {
 		try {
 			// Steps 45 degrees at a time, starting from 360, so the first call gives 315. It wraps
 			// to 315 after 0.
@@ -543,7 +543,7 @@ class WaterMarkImageAction extends ItemAction {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.imgWMRotate:
-				__roate();
+				__rotate();
 				break;
 			case R.id.imgWMClose:
 				// GONE removes the wrapper from layout, not just from view.
