@@ -29,9 +29,9 @@ class CropAction extends ItemAction {
     class Param {
         int aspectX, aspectY, width, height;
 
-        public Param(int axsx, int axsy, int w, int h) {
-            aspectX = axsx;
-            aspectY = axsy;
+        public Param(int aspectX, int aspectY, int w, int h) {
+            this.aspectX = aspectX;
+            this.aspectY = aspectY;
             width = w;
             height = h;
         }
