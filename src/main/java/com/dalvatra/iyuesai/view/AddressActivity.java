@@ -329,9 +329,9 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 				if (mInitDone && position>0) {
 					try {
 						if (mProvinces != null && mProvinces.size() > position) {
-							String pvic = mProvinceMap.get(mProvinces
+							String provinceId = mProvinceMap.get(mProvinces
 									.get(position));
-							__getCityList(pvic, "选择城市", "", null);
+							__getCityList(provinceId, "选择城市", "", null);
 						}
 					} catch (Exception e) {
 						Logger.error(LOGLEVEL, TAG, e);
@@ -350,8 +350,8 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 				if (mInitDone && position>0) {
 					try {
 						if (mCities != null && mCities.size() > position) {
-							String ctyic = mCityMap.get(mCities.get(position));
-							__getDistrictList(ctyic, "选择区县", "", null);
+							String cityId = mCityMap.get(mCities.get(position));
+							__getDistrictList(cityId, "选择区县", "", null);
 						}
 					} catch (Exception e) {
 						Logger.error(LOGLEVEL, TAG, e);
