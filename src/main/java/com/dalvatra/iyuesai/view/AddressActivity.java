@@ -595,9 +595,9 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 		mCurPoint = geoPoint;
 		// Clearing first keeps exactly one marker on the map.
 		mBaiduMap.clear();
-		 OverlayOptions ooA = new MarkerOptions().position(geoPoint).icon(mOverlayIcon)
+		 OverlayOptions markerOptions = new MarkerOptions().position(geoPoint).icon(mOverlayIcon)
  				.zIndex(9).draggable(true); 
-		 mBaiduMap.addOverlay(ooA);
+		 mBaiduMap.addOverlay(markerOptions);
 	}
 
 	@Override
