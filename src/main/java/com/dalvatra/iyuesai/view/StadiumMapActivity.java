@@ -94,11 +94,11 @@ public class StadiumMapActivity extends BaseActivity {
     // The map centres on the middle list entry, not on the points' geometric centre. For example,
     // with 5 points it uses index 2. An empty list throws here.
     LatLng pCenter = mPointlist.get(mPointlist.size()/2).point;
-    MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(pCenter);
-    MapStatusUpdate y = MapStatusUpdateFactory.zoomTo(mZoom);
+    MapStatusUpdate center = MapStatusUpdateFactory.newLatLng(pCenter);
+    MapStatusUpdate zoom = MapStatusUpdateFactory.zoomTo(mZoom);
     // The centre is applied before the zoom, as two separate status updates.
-    mBaiduMap.setMapStatus(u);
-    mBaiduMap.setMapStatus(y);
+    mBaiduMap.setMapStatus(center);
+    mBaiduMap.setMapStatus(zoom);
   }
 
   private void __initEvent() {
