@@ -483,16 +483,16 @@ public class GameFriendContactsFragment extends BaseFragment implements View.OnC
                 case MotionEvent.ACTION_MOVE:
                     int xdiff = (int) ev.getRawX() - lastX;
                     View delBtn = v.findViewById(R.id.txtFriendsDelete);
-                    View delBtn_tempView_tempdelBtn = null;
+                    View lastDelBtn = null;
                     if (_tempView != null)
-                        delBtn_tempView_tempdelBtn = _tempView.findViewById(R.id.txtFriendsDelete);
+                        lastDelBtn = _tempView.findViewById(R.id.txtFriendsDelete);
                     // A drag of more than 8 raw pixels to the right hides both the previous and
                     // the current row's button. A drag of more than 8 to the left shows the
                     // current one.
                     if (xdiff > 8) {
-                        if (delBtn_tempView_tempdelBtn != null && delBtn_tempView_tempdelBtn.getVisibility() == View.VISIBLE) {
-                            delBtn_tempView_tempdelBtn.startAnimation(mDelBtnHiddenAnim);
-                            delBtn_tempView_tempdelBtn.setVisibility(View.GONE);
+                        if (lastDelBtn != null && lastDelBtn.getVisibility() == View.VISIBLE) {
+                            lastDelBtn.startAnimation(mDelBtnHiddenAnim);
+                            lastDelBtn.setVisibility(View.GONE);
                         }
                         if (delBtn.getVisibility() == View.VISIBLE) {
                             delBtn.startAnimation(mDelBtnHiddenAnim);
@@ -500,8 +500,8 @@ public class GameFriendContactsFragment extends BaseFragment implements View.OnC
                         }
                         _tempView = v;
                     } else if (xdiff < -8 && showDelete) {
-                        if (delBtn_tempView_tempdelBtn != null && delBtn_tempView_tempdelBtn.getVisibility() == View.VISIBLE) {
-                            delBtn_tempView_tempdelBtn.setVisibility(View.GONE);
+                        if (lastDelBtn != null && lastDelBtn.getVisibility() == View.VISIBLE) {
+                            lastDelBtn.setVisibility(View.GONE);
                         }
                         if (delBtn.getVisibility() == View.GONE) {
                             showDelete = false;

@@ -445,14 +445,14 @@ public class GameFriendListActivity extends BaseActivity implements View.OnClick
 				case MotionEvent.ACTION_MOVE:
 					int xdiff=(int)event.getRawX()-lastX;
 					View delBtn = v.findViewById(R.id.txtFriendsDelete);
-					View _tempdelBtn=null;
+					View lastDelBtn=null;
 					if(_tempView!=null){
-						_tempdelBtn = _tempView.findViewById(R.id.txtFriendsDelete);
+						lastDelBtn = _tempView.findViewById(R.id.txtFriendsDelete);
 					}
 					if(xdiff>6){
-						if(_tempdelBtn!=null&&_tempdelBtn.getVisibility()==View.VISIBLE){
-							_tempdelBtn.startAnimation(mDelBtnHiddenAnim);
-							_tempdelBtn.setVisibility(View.GONE);
+						if(lastDelBtn!=null&&lastDelBtn.getVisibility()==View.VISIBLE){
+							lastDelBtn.startAnimation(mDelBtnHiddenAnim);
+							lastDelBtn.setVisibility(View.GONE);
 						}
 						if(delBtn.getVisibility()==View.VISIBLE){
 							delBtn.startAnimation(mDelBtnHiddenAnim);
@@ -461,8 +461,8 @@ public class GameFriendListActivity extends BaseActivity implements View.OnClick
 						_tempView = v;
 					}
 					else if(xdiff<-6 && showDelete){ // 控制显示隐藏
-						if(_tempdelBtn!=null&&_tempdelBtn.getVisibility()==View.VISIBLE){
-							_tempdelBtn.setVisibility(View.GONE);
+						if(lastDelBtn!=null&&lastDelBtn.getVisibility()==View.VISIBLE){
+							lastDelBtn.setVisibility(View.GONE);
 						}
 						if(delBtn.getVisibility()==View.GONE){
 							showDelete=false;

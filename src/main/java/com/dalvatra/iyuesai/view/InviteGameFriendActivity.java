@@ -499,15 +499,15 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
                     int currentX = (int) event.getRawX();
                     int dx = currentX - lastX;
                     View delBtn = view.findViewById(R.id.txtFriendsDelete1);
-                    View _tempdelBtn = null;
-                    if (_tempView != null) _tempdelBtn = _tempView.findViewById(R.id.txtFriendsDelete1);
+                    View lastDelBtn = null;
+                    if (_tempView != null) lastDelBtn = _tempView.findViewById(R.id.txtFriendsDelete1);
                     //图标向右滑动
                     if (dx > 8) {
                         //_tempView是点击包含删除按钮的itme
-                        //_tempdelBtn是点击itme的删除按钮；delBtn当前itme删除按钮
-                        if (_tempdelBtn != null && _tempdelBtn.getVisibility() == View.VISIBLE) {
-                            _tempdelBtn.startAnimation(mDelBtnHiddenAnim);
-                            _tempdelBtn.setVisibility(View.GONE);
+                        //lastDelBtn是点击itme的删除按钮；delBtn当前itme删除按钮
+                        if (lastDelBtn != null && lastDelBtn.getVisibility() == View.VISIBLE) {
+                            lastDelBtn.startAnimation(mDelBtnHiddenAnim);
+                            lastDelBtn.setVisibility(View.GONE);
                         }
                         if (delBtn.getVisibility() == View.VISIBLE) {
                             delBtn.startAnimation(mDelBtnHiddenAnim);
@@ -517,8 +517,8 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
                         // row's button and at most one delete button stays visible.
                         _tempView = view;
                     } else if (dx < -8 && showDelete) {
-                        if (_tempdelBtn != null && _tempdelBtn.getVisibility() == View.VISIBLE) {
-                            _tempdelBtn.setVisibility(View.GONE);
+                        if (lastDelBtn != null && lastDelBtn.getVisibility() == View.VISIBLE) {
+                            lastDelBtn.setVisibility(View.GONE);
                         }
                         if (delBtn.getVisibility() == View.GONE) {
                             showDelete = false;
@@ -546,8 +546,8 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
     private void hiddenDelBtn() {
         // Only the last swiped row is checked, and only when that row itself is visible.
         if (_tempView != null && _tempView.getVisibility() == View.VISIBLE) {
-            View _tempdelBtn = _tempView.findViewById(R.id.txtFriendsDelete1);
-            _tempdelBtn.setVisibility(View.GONE);
+            View lastDelBtn = _tempView.findViewById(R.id.txtFriendsDelete1);
+            lastDelBtn.setVisibility(View.GONE);
         }
     }
 
