@@ -220,8 +220,8 @@ public class TagTopicListActivity extends BaseActivity implements View.OnClickLi
 				JSONArray arr = result.getJSONArray("topics");
 				if (result.has("count")) {
 					// Example: count 25 with pageSize 10 gives 2.5, which rounds up to 3 pages.
-					double taskNum = result.getInt("count") * 1.0 / item.pageSize;
-					item.totalPage = (int) Math.ceil(taskNum);
+					double numPage = result.getInt("count") * 1.0 / item.pageSize;
+					item.totalPage = (int) Math.ceil(numPage);
 				}
 
 				// Page 1 replaces the tab's rows. Later pages are appended.
