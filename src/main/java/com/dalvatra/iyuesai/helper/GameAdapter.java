@@ -442,9 +442,9 @@ public class GameAdapter extends BaseAdapter {
     /**
      * 显示比赛详情
      */
-    private void __showGameDetail(int mGameId1) {
+    private void __showGameDetail(int gameId) {
         Intent i = new Intent(mActivity, GameDetailListActivity.class);
-        i.putExtra("gameId", mGameId1);
+        i.putExtra("gameId", gameId);
         // The result returns to mActivity's onActivityResult with request code 5.
         mActivity.startActivityForResult(i, 5);
     }
