@@ -253,7 +253,7 @@ public class GameDetailAdapter extends BaseAdapter {
 				if(photos != null && photos.length() > 0) {
 					final int size = photos.length();
 					
-					ImageUtil.NinePicResult c = ImageUtil.getInstance().handelNinePic(photos, imgTopicLay);
+					ImageUtil.NinePicResult c = ImageUtil.getInstance().handleNinePic(photos, imgTopicLay);
 					// Every image gets the same list instance. The list is complete once the loop
 					// ends, so a click on image i gets all URLs plus index i.
 					ArrayList<String> arr = new ArrayList<String>();

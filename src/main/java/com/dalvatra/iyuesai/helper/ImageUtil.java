@@ -344,7 +344,7 @@ public class ImageUtil {
 	 * Fills container with the thumbnails of photos (objects with a server-relative "photo" path),
 	 * three to a row. Every photo gets an entry in both lists of the result.
 	 */
-	public NinePicResult handelNinePic(JSONArray photos, LinearLayout container) {
+	public NinePicResult handleNinePic(JSONArray photos, LinearLayout container) {
 		NinePicResult result = new NinePicResult();
 		container.removeAllViews();
 		container.setOrientation(LinearLayout.VERTICAL);

@@ -73,7 +73,7 @@ public class TopicAdapter extends CommonJsonAdapter {
 				// result.urlList and result.imgList must each hold at least photos.length()
 				// entries, or get(j) throws.
 				ImageUtil.NinePicResult result = 
-						ImageUtil.getInstance().handelNinePic(photos, viewHolder.imgTopic);
+						ImageUtil.getInstance().handleNinePic(photos, viewHolder.imgTopic);
 				// Every thumbnail gets this same list instance as its data tag. The list is filled
 				// while the loop runs, but by the time a click happens it holds all URLs, so each
 				// key j indexes into the full list.

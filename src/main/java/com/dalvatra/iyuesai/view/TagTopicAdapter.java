@@ -111,11 +111,11 @@ class TagTopicAdapter  extends CommonJsonAdapter {
         holder.imgTopic.setVisibility(LinearLayout.VISIBLE);
 
         int picCount = jsonArray.length();
-        ImageUtil.NinePicResult result = ImageUtil.getInstance().handelNinePic(jsonArray, holder.imgTopic);
+        ImageUtil.NinePicResult result = ImageUtil.getInstance().handleNinePic(jsonArray, holder.imgTopic);
         // All image views in a row share this one list. Each view's key is its index, and the list
         // holds every URL once the loop ends.
         ArrayList<String> imageList = new ArrayList<String>();
-        // The loop relies on handelNinePic returning at least as many URLs and views as there are
+        // The loop relies on handleNinePic returning at least as many URLs and views as there are
         // photos.
         for (int i = 0; i < picCount; i++) {
           String imgUrl = result.urlList.get(i);

@@ -252,7 +252,7 @@ public class TopicDetailActivity extends BaseActivity implements
 								int len = albumList.length();
 
 								ImageUtil.NinePicResult result = ImageUtil
-										.getInstance().handelNinePic(albumList,
+										.getInstance().handleNinePic(albumList,
 												imgTopic);
 								// All images share this one list, and each image's key tag is its
 								// index in it. The list is fully built by the end of the loop, so
