@@ -1070,7 +1070,7 @@ public class MyPage extends BaseLogic {
 			sMyFriendId.add(friendPId);
 	}
 	
-	public void updateActiviy(final BaseActivity activity,
+	public void updateActivity(final BaseActivity activity,
 			final IHttpCallback callback)
 	{
 		final String[] type = {"signup", "create"};

@@ -77,7 +77,7 @@ public class MyActivityActivity extends BaseActivity implements
 
 	private void __refreshData() {
 		final Dialog MyDialog = DialogUtil.showLoadingDialog(this, "数据载入中...");
-		mMyPage.updateActiviy(this, new IHttpCallback() {
+		mMyPage.updateActivity(this, new IHttpCallback() {
 
 			@Override
 			public void handle(int retCode, Object response) {
