@@ -229,7 +229,7 @@ public class GameFriendsFragment extends BaseFragment implements View.OnClickLis
         mListAppointFriend.setAdapter(mFriendAdapter);
 
         mTagTopicAdapter = new TagTopicAdapter(mTopics, mActivity,this);
-        mTagTopicAdapter.setShowForwar(true);
+        mTagTopicAdapter.setShowForward(true);
         mListAppointTopic.setAdapter(mTagTopicAdapter);
 
     }

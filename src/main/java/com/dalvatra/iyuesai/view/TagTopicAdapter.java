@@ -38,13 +38,13 @@ class TagTopicAdapter  extends CommonJsonAdapter {
 
   /**
    * This constructor does not set showForward, so it keeps its default of false until
-   * setShowForwar is called.
+   * setShowForward is called.
    */
   public TagTopicAdapter(JSONArray jsonArray, Context c, View.OnClickListener listener) {
     super(jsonArray, c, listener);
   }
 
-  public void setShowForwar(boolean value) {
+  public void setShowForward(boolean value) {
     showForward = value;
   }
 
