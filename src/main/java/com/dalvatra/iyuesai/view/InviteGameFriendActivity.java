@@ -378,7 +378,7 @@ public class InviteGameFriendActivity extends BaseActivity implements View.OnCli
             // selected id. An exception stops the remaining forwards and skips the completion
             // alert. The loading dialog is always dismissed.
             for (String to : mListFriendAdapter.getSelectedId()) {
-                ChatActivity.activityInstance.forwardMessage_1(forward_msg_id, to.trim());
+                ChatActivity.activityInstance.forwardMessage(forward_msg_id, to.trim());
             }
             // The screen finishes only when the user closes the completion alert.
             DialogUtil.alertCallback(this, "", "转发完成！", new IHttpCallback() {

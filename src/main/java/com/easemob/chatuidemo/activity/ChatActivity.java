@@ -48,7 +48,7 @@ import java.util.Map;
  * The chat screen: the messages of one conversation and a text box to send. Extras: "userId"
  * (one-to-one) or "groupId" (group), the type under "CHAP_TYPE" or "chatType" (1 single, the
  * default; 2 group), and "nickName"/"avatar" of the peer. A long press on a message forwards it
- * through InviteGameFriendActivity, which calls back forwardMessage_1 on activityInstance.
+ * through InviteGameFriendActivity, which calls back forwardMessage on activityInstance.
  */
 public class ChatActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = "ChatActivity";
@@ -200,7 +200,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Sends the message with the given id again, to one user.
      */
-    public void forwardMessage_1(String forwardMsgId, String toUserId) {
+    public void forwardMessage(String forwardMsgId, String toUserId) {
         EMMessage source = EMChatManager.getInstance().getMessage(forwardMsgId);
         if (source == null) {
             throw new IllegalArgumentException("no message " + forwardMsgId);
