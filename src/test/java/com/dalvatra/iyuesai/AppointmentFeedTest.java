@@ -37,7 +37,7 @@ public class AppointmentFeedTest extends AppointmentTesting {
     static FragmentWrapperActivity feed() throws Exception {
         loggedIn();
         Intent it = new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class);
-        it.putExtra(FragmentWrapperActivity.FRAGMENT_CLASS, 0);
+        it.putExtra(FragmentWrapperActivity.FRAGMENT_CLASS, FragmentWrapperActivity.APPOINTMENT_GAME);
         return start(FragmentWrapperActivity.class, it);
     }
 

@@ -68,7 +68,7 @@ public class ChatTest extends AppTesting {
         EMMessage last = EMChatManager.getInstance().getConversation("passport_10005").getLastMessage();
         String time = DateUtils.getTimestampString(new Date(last.getMsgTime()));
         assertEquals(Arrays.asList(time, "周六打球吗", time, "七点", time, "好啊"), texts(chat.findViewById(R.id.hxChatList)));
-        ListView rows = (ListView) page(2).findViewById(R.id.listGameFriends);
+        ListView rows = (ListView) page(FragmentWrapperActivity.GAME_FRIEND).findViewById(R.id.listGameFriends);
         assertEquals("passport_10005", server.last("GetUserInfo.json").param("userId"));
         assertEquals(Arrays.asList("小周", time, "好啊"), texts(rows.getChildAt(1)));
     }
@@ -83,7 +83,7 @@ public class ChatTest extends AppTesting {
 
     @Test
     public void groupChatWithTwoFriendsThenDeleteIt() throws Exception {
-        FragmentWrapperActivity list = page(2);
+        FragmentWrapperActivity list = page(FragmentWrapperActivity.GAME_FRIEND);
         click(list, R.id.txtAction);
         Intent inv = nextStarted();
         Activity invite = follow(inv);
@@ -112,7 +112,7 @@ public class ChatTest extends AppTesting {
 
     @Test
     public void conflictIsToldAndChatLogsInAgain() {
-        page(2);
+        page(FragmentWrapperActivity.GAME_FRIEND);
         EMChatManager.getInstance().disconnect("conflict");
         settle();
         AlertDialog d = (AlertDialog) dialog();
@@ -136,7 +136,7 @@ public class ChatTest extends AppTesting {
 
     @Test
     public void incomingVoiceCallShowsCallersName() throws Exception {
-        page(2);
+        page(FragmentWrapperActivity.GAME_FRIEND);
         EMChatManager.getInstance().receiveVoiceCall("passport_10005");
         settle();
         assertEquals("passport_10005", server.last("GetUserInfo.json").param("userId"));

@@ -43,7 +43,7 @@ public class FriendsTest extends AppTesting {
 
     @Test
     public void recommendedFollowAndUnfollow() {
-        FragmentWrapperActivity home = page(3);
+        FragmentWrapperActivity home = page(FragmentWrapperActivity.DISCOVER_PAGE);
         assertEquals("passport_10001", server.last("GetRecommendUser.json").param("userId"));
         ListView list = (ListView) home.findViewById(R.id.listRecommendFriends);
         assertEquals(Arrays.asList("阿明", "30", "路跑", "足球", "小周", "24", "羽毛球"), texts(list));
@@ -59,7 +59,7 @@ public class FriendsTest extends AppTesting {
     public void recommendedUserWithoutGenderCanBeFollowed() {
         server.reply("GetRecommendUser.json", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"count\":1,\"users\":["
                 + "{\"id\":\"passport_10008\",\"nickName\":\"阿强\",\"avatar\":\"\",\"age\":\"28\",\"interest\":\"路跑\",\"location\":\"北京市\"}]}}}");
-        ListView list = (ListView) page(3).findViewById(R.id.listRecommendFriends);
+        ListView list = (ListView) page(FragmentWrapperActivity.DISCOVER_PAGE).findViewById(R.id.listRecommendFriends);
         tap(list, 0, R.id.imgAddFriend);
         assertEquals("passport_10008", server.last("AddFriend.json").param("userId"));
         assertTrue(MyPage.sMyFriendId.contains("passport_10008"));
@@ -67,7 +67,7 @@ public class FriendsTest extends AppTesting {
 
     @Test
     public void recommendedPageFilters() {
-        FragmentWrapperActivity a = page(1);
+        FragmentWrapperActivity a = page(FragmentWrapperActivity.GAMEFRIEND);
         ((ViewPager) a.findViewById(R.id.vpYSFriend)).setCurrentItem(1);
         settle();
         ListView list = (ListView) a.findViewById(R.id.listAppointFriend);
@@ -102,7 +102,7 @@ public class FriendsTest extends AppTesting {
 
     @Test
     public void scanReachesThatUsersPageWithTimelineAndFollow() throws Exception {
-        FragmentWrapperActivity home = page(3);
+        FragmentWrapperActivity home = page(FragmentWrapperActivity.DISCOVER_PAGE);
         click(home, R.id.layScan);
         Intent scan = nextStarted();
         CaptureActivity capture = (CaptureActivity) follow(scan);
@@ -167,7 +167,7 @@ public class FriendsTest extends AppTesting {
     @Test
     public void failedFollowChangesNothing() {
         server.reply("AddFriend.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
-        FragmentWrapperActivity home = page(3);
+        FragmentWrapperActivity home = page(FragmentWrapperActivity.DISCOVER_PAGE);
         ListView list = (ListView) home.findViewById(R.id.listRecommendFriends);
         tap(list, 1, R.id.imgAddFriend);
         assertEquals("关注出错！", ShadowToast.getTextOfLatestToast());

@@ -87,7 +87,7 @@ public class TopicBrowseTest extends AppTesting {
 
     @Test
     public void tagTopicsInThreeOrdersWithPaging() throws Exception {
-        View root = page(5).getWindow().getDecorView();
+        View root = page(FragmentWrapperActivity.TOPIC_LIST).getWindow().getDecorView();
         assertTrue(texts(root).containsAll(Arrays.asList("夜跑", "减脂", "约球", "奥森夜跑路线分享", "5回复")));
         assertEquals("true", server.last("GetTopicList.json").param("isFavor"));
         clickText(root, "减脂");
@@ -122,7 +122,7 @@ public class TopicBrowseTest extends AppTesting {
 
     @Test
     public void sportGameAndFollowedTopics() throws Exception {
-        FragmentWrapperActivity main = page(5);
+        FragmentWrapperActivity main = page(FragmentWrapperActivity.TOPIC_LIST);
         View root = main.getWindow().getDecorView();
         click(main, R.id.txtTitle);
         clickText(root, "球类");
@@ -137,7 +137,7 @@ public class TopicBrowseTest extends AppTesting {
         assertTrue(texts(game.getWindow().getDecorView()).contains("奥森夜跑路线分享"));
 
         loggedIn();
-        View followed = page(1).getWindow().getDecorView();
+        View followed = page(FragmentWrapperActivity.GAMEFRIEND).getWindow().getDecorView();
         assertEquals("stub-passport-10001", server.last("GetFriendTimeline.json").param("passport"));
         assertTrue(texts(followed).containsAll(Arrays.asList("#城市夜跑挑战赛#", "#装备#", "新跑鞋求推荐")));
     }
@@ -145,7 +145,7 @@ public class TopicBrowseTest extends AppTesting {
     @Test
     public void titleOpensSportsWhenSportListFails() throws Exception {
         server.reply("GetSportTypeList.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
-        FragmentWrapperActivity main = page(5);
+        FragmentWrapperActivity main = page(FragmentWrapperActivity.TOPIC_LIST);
         click(main, R.id.txtTitle);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layTopicPageClass).getVisibility());
     }
@@ -153,6 +153,6 @@ public class TopicBrowseTest extends AppTesting {
     @Test
     public void topicsShowWhenTagsFail() throws Exception {
         server.reply("GetRecommendTag.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
-        assertTrue(texts(page(5).getWindow().getDecorView()).contains("奥森夜跑路线分享"));
+        assertTrue(texts(page(FragmentWrapperActivity.TOPIC_LIST).getWindow().getDecorView()).contains("奥森夜跑路线分享"));
     }
 }

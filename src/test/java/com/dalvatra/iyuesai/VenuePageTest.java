@@ -26,7 +26,7 @@ public class VenuePageTest extends VenueTesting {
         replyFrom("venues");
         Setting.setItem("site_city", "武汉市");
         FragmentWrapperActivity discover = start(FragmentWrapperActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                FragmentWrapperActivity.class).putExtra(FragmentWrapperActivity.FRAGMENT_CLASS, 3));
+                FragmentWrapperActivity.class).putExtra(FragmentWrapperActivity.FRAGMENT_CLASS, FragmentWrapperActivity.DISCOVER_PAGE));
         click(discover, R.id.layStadium);
         FragmentWrapperActivity page = (FragmentWrapperActivity) follow(nextStarted());
 

@@ -18,7 +18,7 @@ public abstract class VenueTesting extends AppTesting {
     protected static FragmentWrapperActivity venuePage() throws Exception {
         replyFrom("venues");
         return start(FragmentWrapperActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                FragmentWrapperActivity.class).putExtra(FragmentWrapperActivity.FRAGMENT_CLASS, 9));
+                FragmentWrapperActivity.class).putExtra(FragmentWrapperActivity.FRAGMENT_CLASS, FragmentWrapperActivity.STADIUM_PAGE));
     }
 
     /** Clicks the nearest clickable view around the visible text under root, and settles. */
