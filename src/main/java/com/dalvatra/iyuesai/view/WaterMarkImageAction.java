@@ -249,13 +249,7 @@ class WaterMarkImageAction extends ItemAction {
 		mLayWaterWrap.setBackgroundResource(0);
 		mLayWaterMark.setVisibility(View.INVISIBLE);
 		// Captured here on the UI thread, where the view is safe to draw.
-		Bitmap captured= null;
-		try {
-			captured= __convertView2Img(mLayWaterMark);
-		} catch (Exception e) {
-			Logger.error(LOGLEVEL, TAG, e);
-		}
-		final Bitmap shot= captured;
+		final Bitmap shot= __convertView2Img(mLayWaterMark);
 		
 		// Scaling and saving run off the UI thread. The dialog is dismissed in finally on both
 		// success and failure.
@@ -282,12 +276,18 @@ class WaterMarkImageAction extends ItemAction {
 		});
 		
 	}
+	/** The view drawn into a new bitmap, or null when it cannot be, which the save then reports. */
 	Bitmap __convertView2Img(View src) {
-		Bitmap bitmap = Bitmap.createBitmap(src.getWidth(),
-			src.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		src.draw(canvas);
-		return bitmap;
+		try {
+			Bitmap bitmap = Bitmap.createBitmap(src.getWidth(),
+				src.getHeight(), Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			src.draw(canvas);
+			return bitmap;
+		} catch (Exception e) {
+			Logger.error(LOGLEVEL, TAG, e);
+			return null;
+		}
 	}
 	Bitmap __scaleBitmap(Bitmap bitmap,Matrix matrix) {
 		Bitmap dstBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap

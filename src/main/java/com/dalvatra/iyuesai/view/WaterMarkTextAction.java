@@ -172,13 +172,7 @@ class WaterMarkTextAction extends WaterMarkImageAction {
 		mTxtWM3.setBackgroundResource(0);
 		mLayTxtWMContainer.setVisibility(View.INVISIBLE);
 		// Captured here on the UI thread, where the view is safe to draw.
-		Bitmap captured = null;
-		try {
-			captured = __convertView2Img(mLayTxtWMContainer);
-		} catch (Exception e) {
-			Logger.error(LOGLEVEL, TAG, e);
-		}
-		final Bitmap shot = captured;
+		final Bitmap shot = __convertView2Img(mLayTxtWMContainer);
 		// Scaling and saving run off the UI thread; the dialog is dismissed in finally whether
 		// saving worked or failed.
 		MyApplication.getThreadPool().execute(new Runnable() {
