@@ -63,6 +63,15 @@ public class RegisterTest extends AppTesting {
         assertEquals(View.VISIBLE, reg.findViewById(R.id.user_newregister_done).getVisibility());
     }
 
+    /** Names the user, takes the birthday the picker opens at, and finishes. */
+    private static void namePage(Activity reg, String nickName) {
+        type(reg, R.id.edtNickName, nickName);
+        click(reg, R.id.txtBirthday);
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        click(reg, R.id.btnRegFinish);
+    }
+
     private static String alert() {
         AlertDialog d = (AlertDialog) dialog();
         String msg = shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
@@ -152,11 +161,7 @@ public class RegisterTest extends AppTesting {
         codePage(reg);
         type(reg, R.id.edtPwd, "Run2014");
         click(reg, R.id.btnDone);
-        type(reg, R.id.edtNickName, "快跑小李");
-        click(reg, R.id.txtBirthday);
-        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        click(reg, R.id.btnRegFinish);
+        namePage(reg, "快跑小李");
         assertNull(dialog());
         assertFalse(Setting.isLoggined());
     }
@@ -188,11 +193,7 @@ public class RegisterTest extends AppTesting {
         assertEquals("密码格式不正确: " + reg.getString(R.string.register_password_hint), alert());
         type(reg, R.id.edtPwd, "abc123");
         click(reg, R.id.btnDone);
-        type(reg, R.id.edtNickName, "李!");
-        click(reg, R.id.txtBirthday);
-        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        click(reg, R.id.btnRegFinish);
+        namePage(reg, "李!");
         assertEquals("昵称格式不正确: " + reg.getString(R.string.register_nickname_hint2), alert());
         for (StubServer.Request r : server.requests("registerMobile.do")) assertNotNull(r.param("action"));
         assertFalse(Setting.isLoggined());
