@@ -144,11 +144,7 @@ public class AppointmentGameSearchActivity extends BaseActivity implements
 		}
 		// Every page fetches 10 items, so page numbers map to consistent offsets. The full-page
 		// checks in the callback compare against this size.
-		if(pageNum ==1){
-			mPageSize =10;
-		}else{
-			mPageSize =10;
-		}
+		mPageSize =10;
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mEditGameQuery.getWindowToken(), 0);

@@ -526,10 +526,7 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 		// Every page asks for 10 items, so page numbers map to consistent offsets. The next-page
 		// flag and the footer are both judged against the size requested for this call. For
 		// example, page 1 returning 10 items keeps the footer enabled, and returning 3 disables it.
-		if (pageNum == 1)
-			mPageSize_recommendgame = 10;
-		else
-			mPageSize_recommendgame = 10;
+		mPageSize_recommendgame = 10;
 
 		mGamePage.getRecommendGame(mActivity.getNetcallTag(), mActivity.prepareCallBack(new BaseActivity.ICallback() {
 			@Override
@@ -598,11 +595,7 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 		
 		final Dialog MyDialog = DialogUtil.showLoadingDialog(mActivity,"数据载入中...");
 
-		if (pageNum == 1) {
-			mPageSize_allgame = 10;
-		} else {
-			mPageSize_allgame = 10;
-		}
+		mPageSize_allgame = 10;
 
 		mGamePage.gamePage(mActivity.getNetcallTag(), mActivity.prepareCallBack(new BaseActivity.ICallback() {
 			@Override
@@ -659,11 +652,7 @@ public class GamePageFragment extends BaseFragment implements View.OnClickListen
 		
 		final Dialog MyDialog = DialogUtil.showLoadingDialog(mActivity,"数据载入中...");
 
-		if (pageNum == 1) {
-			mPageSize_allgame = 10;
-		} else {
-			mPageSize_allgame = 10;
-		}
+		mPageSize_allgame = 10;
 
 		mGamePage.searchGames(mActivity.getNetcallTag(), mActivity.prepareCallBack(new BaseActivity.ICallback() {
 			@Override
