@@ -116,9 +116,8 @@ public class MyInfoTest extends AppTesting {
         assertEquals("昵称已存在", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void newAvatarIsCroppedUploadedAndSet() throws Exception {
-        MyInfoActivity a = info();
+    /** Picks an album photo as the new avatar and returns the crop request, with its cropped result in mCropped. */
+    private Intent avatarCrop(MyInfoActivity a) throws Exception {
         click(a, R.id.imgAvatar);
         dialog().findViewById(R.id.txtAlbum).performClick();
         Intent pick = nextStarted();
@@ -136,17 +135,37 @@ public class MyInfoTest extends AppTesting {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(path, crop.getData().getPath());
         assertEquals(160, crop.getIntExtra("outputX", 0));
-        Intent cropped = new Intent().putExtra("data", Bitmap.createScaledBitmap(photo, 160, 160, true));
+        mCropped = new Intent().putExtra("data", Bitmap.createScaledBitmap(photo, 160, 160, true));
+        return crop;
+    }
 
+    private Intent mCropped;
+
+    @Test
+    public void newAvatarIsCroppedUploadedAndSet() throws Exception {
+        MyInfoActivity a = info();
+        Intent crop = avatarCrop(a);
         server.reply("upload", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"url\":\"avatar/10001_new.jpg\"}}}");
         server.reply("checkSSO.do", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"user\":{\"profile\":\"avatar/10001_new.jpg\"}}}}");
-        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, cropped);
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, mCropped);
         settle();
         StubServer.Part up = server.last("upload").part("avatar");
         assertArrayEquals(Files.readAllBytes(new File(FileUtil.getAvatar()).toPath()), up.data); // the saved crop
         assertEquals("avatar/10001_new.jpg", server.last("updateProfile.do").form.get("profile"));
         assertEquals("avatar/10001_new.jpg", Setting.getItem("profile"));
         assertNotNull(server.last("10001_new_3_80.png"));
+    }
+
+    @Test
+    public void aFailedAvatarUploadLeavesTheProfileAlone() throws Exception {
+        MyInfoActivity a = info();
+        Intent crop = avatarCrop(a);
+        server.reply("upload", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, mCropped);
+        settle();
+        assertNotNull(server.last("upload"));
+        assertNull(server.last("updateProfile.do"));
+        assertEquals("头像上传失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -229,6 +248,16 @@ public class MyInfoTest extends AppTesting {
         tap((GridView) in.findViewById(R.id.gvMyInterest), "足球");
         click(in, R.id.txtAction);
         assertEquals("足球", server.last("updateProfile.do").form.get("interest"));
+    }
+
+    @Test
+    public void aFailedSportListClosesTheLoadingDialog() throws Exception {
+        server.reply("GetSportTypeList.json", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        info();
+        click(mMenu, R.id.layShowInterest);
+        follow(nextStarted());
+        assertNotNull(server.last("GetSportTypeList.json"));
+        assertNull(dialog());
     }
 
     private static void tap(GridView grid, String name) {

@@ -72,6 +72,19 @@ public class RegisterTest extends AppTesting {
         click(reg, R.id.btnRegFinish);
     }
 
+    /** Picks an album photo as the avatar and hands back its crop, which is then uploaded. */
+    private static void avatar(Activity reg) throws Exception {
+        click(reg, R.id.imgAvatar);
+        dialog().findViewById(R.id.txtAlbum).performClick();
+        Intent pick = nextStarted();
+        File photo = File.createTempFile("photo", ".jpg");
+        photo.deleteOnExit();
+        shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(reg).receiveResult(nextStarted(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888)));
+        settle();
+    }
+
     private static String alert() {
         AlertDialog d = (AlertDialog) dialog();
         String msg = shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
@@ -101,15 +114,7 @@ public class RegisterTest extends AppTesting {
         type(reg, R.id.edtPwd, "Run2014");
         click(reg, R.id.btnDone);
 
-        click(reg, R.id.imgAvatar);
-        dialog().findViewById(R.id.txtAlbum).performClick();
-        Intent pick = nextStarted();
-        File photo = File.createTempFile("photo", ".jpg");
-        photo.deleteOnExit();
-        shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        shadowOf(reg).receiveResult(nextStarted(), Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888)));
-        settle();
+        avatar(reg);
         StubServer.Part avatar = server.last("upload").part("avatar");
         assertTrue(avatar.data.length > 0);
 
@@ -164,6 +169,21 @@ public class RegisterTest extends AppTesting {
         namePage(reg, "快跑小李");
         assertNull(dialog());
         assertFalse(Setting.isLoggined());
+    }
+
+    @Test
+    public void aFailedSecondAvatarUploadKeepsTheFirst() throws Exception {
+        RegisterActivity reg = start(RegisterActivity.class);
+        mobilePage(reg, "13912345678");
+        codePage(reg);
+        type(reg, R.id.edtPwd, "Run2014");
+        click(reg, R.id.btnDone);
+        avatar(reg);
+        server.reply("upload", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
+        avatar(reg);
+        assertEquals(2, server.requests("upload").size());
+        namePage(reg, "快跑小李");
+        assertTrue(server.last("updateProfile.do").form.get("profile").endsWith("_avatar.jpg"));
     }
 
     @Test

@@ -111,7 +111,8 @@ public class InterestActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * Shared loading dialog. It is created in onCreate, shown when the request starts, and
-	 * dismissed at the end of showData even if parsing failed.
+	 * dismissed at the end of showData even if parsing failed, or at once when the reply has no
+	 * sport types.
 	 */
 	Dialog MyDialog = null;
 
@@ -121,7 +122,11 @@ public class InterestActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void handle(int retCode, boolean netError, JSONObject response) throws JSONException {
 				// Flattens the tree: only entries under each type's "childs" become grid items. A
-				// type without "childs" adds nothing.
+				// type without "childs" adds nothing. A reply without "sportTypes" closes the
+				// dialog before the failure is passed on.
+				if (!response.has("sportTypes")) {
+					MyDialog.dismiss();
+				}
 				JSONArray sportTypes = response.getJSONArray("sportTypes");
 				JSONArray result = new JSONArray();
 				int sportTypeCount = sportTypes.length();

@@ -520,6 +520,10 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void onUploadDone(int responseCode, final String message) {
+			if (responseCode != UploadUtil.UPLOAD_SUCCESS) {
+				Logger.toast("头像上传失败");
+				return;
+			}
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("profile", message);
 			final LoginNRegister login = new LoginNRegister();

@@ -920,8 +920,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onUploadDone(int responseCode, final String message) {
 			// The returned value is stored under "profile" and sent with gender and birthday when
-			// registration finishes.
-			uploadMsgMap.put("profile", message);
+			// registration finishes. A failed upload keeps the earlier one.
+			if (responseCode == UploadUtil.UPLOAD_SUCCESS)
+				uploadMsgMap.put("profile", message);
 			MyAvatarDialog.dismiss();
 			Logger.info(LOGLEVEL, TAG, "upload avatar done %s", message);
 			// drawAvatar updates an ImageView, so it is posted to the UI thread.
