@@ -1,6 +1,7 @@
 package com.dalvatra.iyuesai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,6 +176,39 @@ public class PublishTopicTest extends AppTesting {
         click(p, R.id.txtAction);
         assertEquals("没有主题", alertTitle());
         assertNull(server.last("PublishTopic.json"));
+    }
+
+    @Test
+    public void aFailedPictureUploadOrPublishKeepsTheTopicOpen() throws Exception {
+        picture("a.jpg", "b1", "相机");
+        picture("b.jpg", "b1", "相机");
+        PublishTopicActivity p = open("", "tagId", 7);
+        ((GridView) p.findViewById(R.id.gridSelPics)).getChildAt(0).findViewById(R.id.imgPhoto).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.txtCamera).performClick();
+        shadowOf(p).receiveResult(nextStarted(), Activity.RESULT_OK, null);
+        settle();
+        ArrayList<String> edited = new ArrayList<String>();
+        for (String[] row : mMedia.rows) edited.add(row[0]);
+        shadowOf(p).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putStringArrayListExtra("image_list", edited));
+        settle();
+        type(p, R.id.edtContent, "周日晨跑");
+        String refused = "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}";
+        server.answer("upload", r -> r.parts.get(0).fileName.equals("b.jpg") ? refused
+                : "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"url\":\"pic/a.jpg\"}}}");
+        click(p, R.id.txtAction);
+        assertEquals(2, server.requests("upload").size());
+        assertNull(server.last("PublishTopic.json"));
+        assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
+        assertNull(dialog());
+
+        server.reply("upload", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"url\":\"pic/x.jpg\"}}}");
+        server.reply("PublishTopic.json", refused);
+        click(p, R.id.txtAction);
+        assertEquals("pic/x.jpg,pic/x.jpg", server.last("PublishTopic.json").form.get("photos"));
+        assertEquals("服务器发生错误了，请重试", ShadowToast.getTextOfLatestToast());
+        assertNull(dialog());
+        assertFalse(p.isFinishing());
     }
 
     @Test

@@ -74,8 +74,8 @@ public class PublishTopicActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-        // Shown for the whole publish, including photo uploads, and dismissed only in the publish
-        // callback.
+        // Shown for the whole publish, including photo uploads, and dismissed in the publish
+        // callback or after the last upload when one failed.
         mProgress = DialogUtil.createLoadingDialog(this, "发布中,请稍候...");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.publish_topic);
@@ -250,8 +250,11 @@ public class PublishTopicActivity extends BaseActivity implements View.OnClickLi
 				} else {
 					String error = ErrorUtil.getNetError(data,  "话题发布不成功");
 			        Logger.info(LOGLEVEL, TAG, "error:%s", error);
+					Logger.toast(error);
+					mProgress.dismiss();
+					return;
 				}
-				// Runs for any ret: the dialog closes and the screen finishes with RESULT_OK.
+				// Runs once published: the dialog closes and the screen finishes with RESULT_OK.
 				mProgress.dismiss();
 				
 				MyPage.changeTopicCount(1);
@@ -402,6 +405,7 @@ public class PublishTopicActivity extends BaseActivity implements View.OnClickLi
 	 *
 	 */
 	class Uploader implements UploadUtil.OnUploadProcessListener {
+		private int mDoneCount = 0;
 
 		public void initUpload(int fileSize) {
 		}
@@ -411,14 +415,19 @@ public class PublishTopicActivity extends BaseActivity implements View.OnClickLi
 
 		public void onUploadDone(int responseCode, String url) {
 			synchronized(this) {
+				mDoneCount++;
 				if (responseCode == 1) {
 					mUrlList.add(url);
 					Logger.info(LOGLEVEL, TAG, "upload done%d:%s", mUrlList.size(), url);
 				}
 				// The callback that brings the URL count up to the photo count publishes, e.g. the
-				// third successful upload of 3 photos.
+				// third successful upload of 3 photos. If one failed, the last callback closes the
+				// dialog and nothing is published.
 				if (mUrlList.size() == mPhotoList.size()) {
 					__publishAll();
+				} else if (mDoneCount == mPhotoList.size()) {
+					mProgress.dismiss();
+					Logger.toast("图片上传失败");
 				}
 			}
 		}
