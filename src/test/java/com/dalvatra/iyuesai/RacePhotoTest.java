@@ -1,12 +1,15 @@
 package com.dalvatra.iyuesai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dalvatra.iyuesai.stub.StubServer;
@@ -52,6 +55,40 @@ public class RacePhotoTest extends GamesTesting {
         assertEquals(View.VISIBLE, v.findViewById(R.id.layShowQds02).getVisibility());
         click(v, R.id.imgQdsSave);
         assertEquals("完成", texts(dialog().getWindow().getDecorView()).get(0));
+    }
+
+    @Test
+    public void aZoomedPhotoDraggedPastItsEdgeGoesBackToThePager() throws Exception {
+        ImageSliderActivity v = viewer();
+        v.onWindowFocusChanged(true);
+        settle();
+        ViewGroup pager = (ViewGroup) v.findViewById(R.id.vpImage);
+        View img = pager.getChildAt(0);
+        touch(img, 0, MotionEvent.ACTION_DOWN, 160);  // a double tap zooms in
+        touch(img, 50, MotionEvent.ACTION_UP, 160);
+        touch(img, 150, MotionEvent.ACTION_DOWN, 160);
+        touch(img, 200, MotionEvent.ACTION_UP, 160);
+        touch(img, 1000, MotionEvent.ACTION_DOWN, 100);
+        touch(img, 1050, MotionEvent.ACTION_MOVE, 300); // to the image's left edge
+        assertTrue(pagerHeld(pager));
+        touch(img, 1100, MotionEvent.ACTION_MOVE, 400); // past it
+        assertFalse(pagerHeld(pager));
+    }
+
+    private static long sDownAt;
+
+    private static void touch(View img, long at, int action, float x) {
+        if (action == MotionEvent.ACTION_DOWN) sDownAt = at;
+        MotionEvent e = MotionEvent.obtain(sDownAt, at, action, x, 186, 0);
+        img.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Whether a child keeps the pager from taking the touch (ViewGroup's FLAG_DISALLOW_INTERCEPT). */
+    private static boolean pagerHeld(ViewGroup pager) throws Exception {
+        java.lang.reflect.Field f = ViewGroup.class.getDeclaredField("mGroupFlags");
+        f.setAccessible(true);
+        return (f.getInt(pager) & 0x80000) != 0;
     }
 
     @Test

@@ -71,10 +71,11 @@ public class ZoomImageView extends ImageView {
 	public boolean onTouchEvent(MotionEvent event) {
 		if(getDrawable() == null)
 			return super.onTouchEvent(event);
-		mScaleDetector.onTouchEvent(event);
-		mGestureDetector.onTouchEvent(event);
+		// Held before the gestures run, so a drag at the image's edge can hand the event back.
 		if(getParent() != null && (mScale > 1f || event.getPointerCount() > 1))
 			getParent().requestDisallowInterceptTouchEvent(true);
+		mScaleDetector.onTouchEvent(event);
+		mGestureDetector.onTouchEvent(event);
 		return true;
 	}
 
