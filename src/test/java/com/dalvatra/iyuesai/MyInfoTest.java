@@ -116,8 +116,8 @@ public class MyInfoTest extends AppTesting {
         assertEquals("昵称已存在", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Picks an album photo as the new avatar and returns the crop request, with its cropped result in mCropped. */
-    private Intent avatarCrop(MyInfoActivity a) throws Exception {
+    /** Picks an album photo as the new avatar and hands back its crop, which is then uploaded. */
+    private void newAvatar(MyInfoActivity a) throws Exception {
         click(a, R.id.imgAvatar);
         dialog().findViewById(R.id.txtAlbum).performClick();
         Intent pick = nextStarted();
@@ -135,20 +135,17 @@ public class MyInfoTest extends AppTesting {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(path, crop.getData().getPath());
         assertEquals(160, crop.getIntExtra("outputX", 0));
-        mCropped = new Intent().putExtra("data", Bitmap.createScaledBitmap(photo, 160, 160, true));
-        return crop;
+        Intent cropped = new Intent().putExtra("data", Bitmap.createScaledBitmap(photo, 160, 160, true));
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, cropped);
+        settle();
     }
-
-    private Intent mCropped;
 
     @Test
     public void newAvatarIsCroppedUploadedAndSet() throws Exception {
         MyInfoActivity a = info();
-        Intent crop = avatarCrop(a);
         server.reply("upload", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"url\":\"avatar/10001_new.jpg\"}}}");
         server.reply("checkSSO.do", "{\"code\":200,\"error\":false,\"messages\":{\"data\":{\"user\":{\"profile\":\"avatar/10001_new.jpg\"}}}}");
-        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, mCropped);
-        settle();
+        newAvatar(a);
         StubServer.Part up = server.last("upload").part("avatar");
         assertArrayEquals(Files.readAllBytes(new File(FileUtil.getAvatar()).toPath()), up.data); // the saved crop
         assertEquals("avatar/10001_new.jpg", server.last("updateProfile.do").form.get("profile"));
@@ -159,10 +156,8 @@ public class MyInfoTest extends AppTesting {
     @Test
     public void aFailedAvatarUploadLeavesTheProfileAlone() throws Exception {
         MyInfoActivity a = info();
-        Intent crop = avatarCrop(a);
         server.reply("upload", "{\"code\":500,\"error\":true,\"messages\":{\"error\":{\"code\":\"internal_error\"}}}");
-        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, mCropped);
-        settle();
+        newAvatar(a);
         assertNotNull(server.last("upload"));
         assertNull(server.last("updateProfile.do"));
         assertEquals("头像上传失败", ShadowToast.getTextOfLatestToast());
